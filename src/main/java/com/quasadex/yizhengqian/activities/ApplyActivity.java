@@ -1,0 +1,262 @@
+package com.quasadex.yizhengqian.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.Device;
+import com.tellafen.crypto.FileType;
+import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.enroll.OnlineEnroll;
+import com.tellafen.crypto.enroll.server.request.RequestForm;
+import com.quasadex.yizhengqian.R;
+import com.quasadex.yizhengqian.baseUI.BaseActivity;
+import com.quasadex.yizhengqian.http.MyUrl;
+import com.quasadex.yizhengqian.utils.CertUtil;
+import com.quasadex.yizhengqian.utils.CountDownTimerUtils;
+import com.quasadex.yizhengqian.utils.MyToast;
+import com.quasadex.yizhengqian.utils.PreferenceUtils;
+
+/**
+ * 申请证书
+ */
+public class ApplyActivity extends BaseActivity implements View.OnClickListener {
+
+    private TextView tvPhone, tvSendCode, tvNext;
+    private EditText etCode;
+    private LinearLayout mTopBack;
+    private TextView mTopTitle;
+
+    private String phone = PreferenceUtils.getString("telno", "");
+    private String username = "";
+    private String idCard = "";
+    private String acceptNo = "";
+    private String sealB64 = "";
+    private String code = "";
+    private String signCertB64 = "";
+    private String certG = "测试印章用户二704225";
+    private String accout = "ceshi";
+    private String pwd = "YOUR_PASSWORD";
+    private String password = "YOUR_SEAL_SERVICE_PASSWORD";
+    private String newCertG = "";
+    private int userType = 0;
+    private String sealName = "";
+    private String sealOwner = "";
+    private long sealStart;
+    private long sealExprie;
+
+    private OnlineEnroll client;
+    private Device device;
+    private Cert cert;
+    public static ApplyActivity applyActivity;
+
+    ProviderManager providerManager;
+
+    @Override
+    protected int provideContentViewId() {
+        return R.layout.activity_apply;
+    }
+
+    @Override
+    protected void initView() {
+        applyActivity = this;
+        if (getIntent() != null) {
+            sealB64 = getIntent().getStringExtra("sealB64");
+            Log.e("wk", "SealB64==" + sealB64);
+        }
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("checkCode.success");
+        intentFilter.addAction("checkCode.failure");
+        intentFilter.addAction("apply.success");
+        intentFilter.addAction("apply.failure");
+        intentFilter.addAction("success.getRandom");
+        intentFilter.addAction("success.interLogin");
+        registerReceiver(broadcastReceiver, intentFilter);
+
+        mTopBack = (LinearLayout) findViewById(R.id.top_back_ly);
+        mTopTitle = (TextView) findViewById(R.id.top_title_tv);
+        mTopTitle.setText("手机验证");
+        mTopBack.setOnClickListener(this);
+
+        tvPhone = (TextView) findViewById(R.id.tv_apply_phone);
+        etCode = (EditText) findViewById(R.id.et_apply_code);
+        tvSendCode = (TextView) findViewById(R.id.tv_apply_send_code);
+        tvNext = (TextView) findViewById(R.id.tv_apply_next);
+        tvPhone.setText(phone);
+        tvSendCode.setOnClickListener(this);
+        tvNext.setOnClickListener(this);
+        client = new OnlineEnroll(this, MyUrl.ONLINE_URL);
+        username = PreferenceUtils.getString("Name", "");
+        idCard = PreferenceUtils.getString("IDCard", "");
+
+        creatMyDialog("请稍候···");
+
+        try {
+            providerManager = ProviderManager.Factory.getInstance(this);
+        } catch (Exception e) {
+            Log.e("wkException", e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        hideMyDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.top_back_ly:
+                finish();
+                break;
+            case R.id.tv_apply_send_code:
+                CountDownTimerUtils timer = new CountDownTimerUtils(tvSendCode, 60000, 1000);
+                timer.start();
+                getCode();
+                break;
+            case R.id.tv_apply_next:
+                next();
+                break;
+        }
+    }
+
+    /**
+     * 获取验证码
+     */
+    private void getCode() {
+        Log.e("wk->username+idCard", username + "||||" + phone + "||||" + idCard);
+        final RequestForm rf = new RequestForm();
+        rf.SetStringItem("ProjectID", "YOUR_PROJECT_ID");
+        rf.SetStringItem("DivID", "个人");
+        rf.SetStringItem("UserName", username);
+        rf.SetStringItem("OperatorName", username);
+        rf.SetStringItem("OperatorPhone", phone);
+        rf.SetStringItem("IdentityCard", idCard);
+        rf.SetStringItem("appopenmoney", "0");
+        rf.SetStringItem("TOKENTYPE", "1");
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    acceptNo = client.requestNew(rf);
+                    client.getCkeckCode(acceptNo);
+                } catch (Exception e) {
+                    Log.e("wkException", e.toString());
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 验证码校验
+     */
+    private void next() {
+        code = etCode.getText().toString().trim();
+        if (TextUtils.isEmpty(code)) {
+            MyToast.shortToast(this, "请输入验证码");
+            return;
+        }
+        showMyDialog();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    client.certInstallCheck(acceptNo, code);
+                    Intent intent = new Intent();
+                    intent.setAction("checkCode.success");
+                    sendBroadcast(intent);
+                } catch (Exception e) {
+                    Intent intent = new Intent();
+                    intent.setAction("checkCode.failure");
+                    sendBroadcast(intent);
+                    Log.e("wkException", e.toString());
+
+                }
+            }
+        }).start();
+    }
+
+    private void equipmentApply() {//申请证书
+        String bksPwd = System.currentTimeMillis() + "";
+        try {
+            device = CertUtil.getProviderManager(this)
+                    .createFileDevice(bksPwd, FileType.BKS, ProviderManager.FileDevicePosition.SDCard);
+            if (!device.isOpened()) {
+                device.open();
+            }
+            if (!device.isLogined()) {
+                device.login("123456");
+            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        client.doNew(acceptNo, device, code, username, false);
+                        Log.e("wk", "doNewSuccess");
+                        cert = device.getSignCert(0);
+                        signCertB64 = cert.getCertB64();
+                        newCertG = cert.getSubjectItem(7, 0);
+                        sealName = cert.getSubjectItem(0, 0) + "签章";
+                        sealOwner = cert.getSubjectItem(0, 0);
+                        sealStart = cert.getNotBefore().getTime();
+                        sealExprie = cert.getNotAfter().getTime();
+
+                        //申请成功广播
+                        Intent intent = new Intent();
+                        intent.setAction("apply.success");
+                        sendBroadcast(intent);
+                    } catch (Exception e) {
+                        Intent intent = new Intent();
+                        intent.setAction("apply.failure");
+                        intent.putExtra("Exception", e.toString());
+                        sendBroadcast(intent);
+                    }
+                }
+            }).start();
+        } catch (Exception e) {
+            Intent intent = new Intent();
+            intent.setAction("apply.failure");
+            intent.putExtra("Exception", e.toString());
+            sendBroadcast(intent);
+        }
+    }
+
+    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "checkCode.success":
+                    equipmentApply();
+                    break;
+                case "checkCode.failure":
+                    hideMyDialog();
+                    MyToast.shortToast(ApplyActivity.this, "验证码错误");
+                    break;
+                case "apply.failure":
+                    hideMyDialog();
+                    Log.e("wkApplyFail", intent.getStringExtra("Exception"));
+                    MyToast.shortToast(ApplyActivity.this, intent.getStringExtra("Exception"));
+                    break;
+            }
+        }
+    };
+}

@@ -1,0 +1,10 @@
+package com.tellafen.ext.crypto.sm4;
+
+import org2.bouncycastle.jce.provider.JCEKeyGenerator;
+
+public class SM4KeyGeneratorSpi extends JCEKeyGenerator {
+	public SM4KeyGeneratorSpi() {
+		// The default key size is 16.
+		super("SM4", 16, new SM4KeyGenerator());
+	}
+}

@@ -1,0 +1,6 @@
+package com.tellafen.identity.asynctask;
+
+public interface IIsViewActive {
+
+    boolean isViewActive();
+}

@@ -1,0 +1,6 @@
+package com.tellafen.identity.asynctask;
+
+public interface IPostExecute<Result> {
+
+    void onPostExecute(Result result);
+}

@@ -1,0 +1,4 @@
+package com.tellafen.identity.corp;
+
+public class CorpActivity {
+}
