@@ -3,16 +3,21 @@ package com.tellafen.ext.digest.sm3;
 import org2.bouncycastle.jce.provider.JDKMessageDigest;
 
 public class SM3Digest extends JDKMessageDigest implements Cloneable {
+	private final SM3Engine engine;
+
 	public SM3Digest() {
-		super(new SM3Engine());
+		this(new SM3Engine());
+	}
+
+	private SM3Digest(SM3Engine engine) {
+		super(engine);
+		this.engine = engine;
 	}
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		SM3Digest d = (SM3Digest)super.clone();
 		// Copies the engine state so that the clone and the original can go on hashing
 		// independently.
-		d.digest = new SM3Engine((SM3Engine)digest);
-		return d;
+		return new SM3Digest(new SM3Engine(engine));
 	}
 }
