@@ -25,6 +25,12 @@ public class ClientTestDemo {
 		ClientTestDemo.dataSecurityDemo();
 	}
 
+	/** The address as given, or its host and port taken from the system property pelraren.server (e.g. http://127.0.0.1:8081). */
+	static String server(String url) {
+		String base = System.getProperty("pelraren.server");
+		return base == null ? url : url.replaceFirst("^http://[^/]+", base);
+	}
+
 	/**
 	 * Submits a signed data record (interface 0001) with its signature, signing certificate,
 	 * timestamp token, timestamp certificate and seal. It then prints the server's JSON reply.
@@ -82,7 +88,7 @@ public class ClientTestDemo {
 	    DataSecurity data = protoContent.build();
 	    
 	    //发送请求,传递发送地址，protobuf格式数据
-	    JSONObject json = new InterfaceServiceImpl().DataSecurityProtoService("http://192.168.3.201:8080/xinbibao/appService/dataSecurity",data);
+	    JSONObject json = new InterfaceServiceImpl().DataSecurityProtoService(server("http://192.168.3.201:8080/xinbibao/appService/dataSecurity"),data);
 	    // The JSON reply is printed whole. A failure code is not detected here, so it only shows
 	    // up in the output.
 	    System.out.println("--------------json----------------"+json.toString());
@@ -120,7 +126,7 @@ public class ClientTestDemo {
 	    FileSecurity file = protoContent.build();
 	    
 	    //发送请求,传递发送地址，protobuf格式数据
-	    JSONObject json = new InterfaceServiceImpl().FileSecurityProto("http://192.168.3.201:8080/preservation/appService/fileSecurity", file);
+	    JSONObject json = new InterfaceServiceImpl().FileSecurityProto(server("http://192.168.3.201:8080/preservation/appService/fileSecurity"), file);
 	  
 	    System.out.println("--------------json----------------"+json.toString());
 	}
@@ -147,7 +153,7 @@ public class ClientTestDemo {
 	    protoContent.setQuerySubject(qu.build());
 	    QueryData data = protoContent.build();
 	    //发送请求,传递发送地址，protobuf格式数据
-	    JSONObject json = new InterfaceServiceImpl().QueryDataProto("http://127.0.0.1:8081/preservation/appService/queryData",data);
+	    JSONObject json = new InterfaceServiceImpl().QueryDataProto(server("http://127.0.0.1:8081/preservation/appService/queryData"),data);
 	  
 	    System.out.println("--------------json----------------"+json.toString());
 	    
@@ -184,7 +190,7 @@ public class ClientTestDemo {
 	    protoContent.setQuerySubject(qu.build());
 	    QueryData data = protoContent.build();
 	    //发送请求,传递发送地址，protobuf格式数据
-	   JSONObject json = new InterfaceServiceImpl().QueryDataProto("http://127.0.0.1:8081/preservation/appService/queryData",data);
+	   JSONObject json = new InterfaceServiceImpl().QueryDataProto(server("http://127.0.0.1:8081/preservation/appService/queryData"),data);
 	  
 	   System.out.println("--------------json----------------"+json.toString());
 
@@ -228,7 +234,7 @@ public class ClientTestDemo {
 	    protoContent.setQuerySubject(qu.build());
 	    QueryData data = protoContent.build();
 	    //发送请求,传递发送地址，protobuf格式数据
-	    JSONObject json = new InterfaceServiceImpl().VerifyDataProto("http://192.168.3.201:8080/preservation/appService/verifyData",data);
+	    JSONObject json = new InterfaceServiceImpl().VerifyDataProto(server("http://192.168.3.201:8080/preservation/appService/verifyData"),data);
 	  
 	    // print is used without a newline, unlike the other demos.
 	    System.out.print(json.toString());	
@@ -283,7 +289,7 @@ public class ClientTestDemo {
 	    DataSecurity data = protoContent.build();
 	    
 	    //发送请求,传递发送地址，protobuf格式数据
-	    JSONObject json = new InterfaceServiceImpl().ceshi("http://192.168.3.201:8080/preservation/appService/dataSecuritycs",data);
+	    JSONObject json = new InterfaceServiceImpl().ceshi(server("http://192.168.3.201:8080/preservation/appService/dataSecuritycs"),data);
 	    // The reply is printed without checking returnCode.
 	    System.out.println("--------------json----------------"+json.toString());
 	}

@@ -32,7 +32,7 @@ public class ClientTestDemoGs {
 		// 测试参数
 		InterfaceServiceImpl interfaceServiceImpl = new InterfaceServiceImpl();
 		// This sample points at a local server on port 8081 and uses sample request values.
-		String url="http://127.0.0.1:8081/preservation/signatureService/ceshiThird";
+		String url=ClientTestDemo.server("http://127.0.0.1:8081/preservation/signatureService/ceshiThird");
 		String appNo="12130104201808095031";
 		String certSn ="00000019900101000X";
 
@@ -54,7 +54,7 @@ public class ClientTestDemoGs {
 		Date signTime=new Date();
 		// 测试参数
 		InterfaceServiceImpl interfaceServiceImpl = new InterfaceServiceImpl();
-		String url="http://127.0.0.1:8081/preservation/signatureService/saveSignature";
+		String url=ClientTestDemo.server("http://127.0.0.1:8081/preservation/signatureService/saveSignature");
 		JSONObject param=new JSONObject();
 
 		String appNo="12130105201808135000";
@@ -95,7 +95,7 @@ public class ClientTestDemoGs {
 	{
 		// 测试参数
 		InterfaceServiceImpl interfaceServiceImpl = new InterfaceServiceImpl();
-		String url="http://127.0.0.1:8081/preservation/signatureService/verifySignature";
+		String url=ClientTestDemo.server("http://127.0.0.1:8081/preservation/signatureService/verifySignature");
 		String appNo="12130105201808135000";
 		String signerCertID="000000198001010001";// 证书id
 		// This sample value is sent as is and is not a real signature value.

@@ -2606,14 +2606,14 @@ public final class QueryDataProto {
     static {
         // Serialized descriptor of queryData.proto
         String[] descriptorData = {
-                "\n\017queryData.proto\022\021com.pelraRen.model\"\200\002" +
+                "\n\017queryData.proto\022\022com.pelraRen.model\"\201\002" +
                         "\n\tQueryData\022\016\n\006mackey\030\001 \002(\t\022\r\n\005appId\030\002 \002" +
-                        "(\t\022\025\n\rinterfaceCode\030\003 \002(\t\022?\n\014querySubjec" +
-                        "t\030\004 \001(\0132).com.pelraRen.model.QueryData.Qu" +
+                        "(\t\022\025\n\rinterfaceCode\030\003 \002(\t\022@\n\014querySubjec" +
+                        "t\030\004 \001(\0132*.com.pelraRen.model.QueryData.Qu" +
                         "erySubject\022\022\n\nreturnCode\030\005 \001(\t\022\025\n\rreturn" +
                         "Message\030\006 \001(\t\032Q\n\014QuerySubject\022\022\n\nbusiness" +
                         "Id\030\001 \002(\t\022\024\n\014dataSaveCode\030\002 \001(\t\022\027\n\017dataFin" +
-                        "gerPrint\030\003 \001(\tB#\n\021com.pelraRen.modelB\016Quer" +
+                        "gerPrint\030\003 \001(\tB$\n\022com.pelraRen.modelB\016Quer" +
                         "yDataProto"
         };
         // The callback stores the built file descriptor. It returns null because there are no
