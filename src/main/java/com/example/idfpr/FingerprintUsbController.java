@@ -108,7 +108,7 @@ public class FingerprintUsbController {
             @Override
             public final void onPermissionDenied(UsbDevice device) {
                 UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-                PendingIntent mIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                PendingIntent mIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 usbManager.requestPermission(device, mIntent);
             }
