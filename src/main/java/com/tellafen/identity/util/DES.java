@@ -53,7 +53,7 @@ public class DES {
         for(int n = 0; n < b.length; n++){
             stmp = Integer.toHexString(b[n] & 0XFF);
             if(stmp.length() == 1)
-                hs = hs +"" + stmp;
+                hs = hs +"0" + stmp;
             else
                 hs = hs + stmp;
         }
@@ -75,7 +75,7 @@ public class DES {
      */
     private static String padTo8(String src){
         while(src.length() % 8 != 0){
-            src = src + "";
+            src = src + "=";
         }
         return src;
     }
