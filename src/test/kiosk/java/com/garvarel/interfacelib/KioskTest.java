@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The kiosk library run from its example activity. The JVM runs in the private mount namespace of
@@ -191,15 +192,19 @@ public class KioskTest {
 		UsbDevice d = plug(UsbFingerSensor.VENDOR_ID, UsbFingerSensor.PRODUCT_ID, false);
 		ExampleActivity a = start(1);
 		ZAZ_api api = a.api;
+		byte[] img = new byte[256 * 360];
+		int[] w = new int[1], h = new int[1];
+		assertTrue(api.Init_Fp());
+		a.sendBroadcast(new Intent("com.aspl_gz.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, d));
+		ShadowLooper.idleMainLooper();
+		assertEquals("permission denied, not begun", -1, api.UpFpimage(img, w, h));
 		assertTrue(api.Init_Fp());
 		// the user grants the permission asked for
 		a.sendBroadcast(new Intent("com.aspl_gz.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
 				.putExtra(UsbManager.EXTRA_DEVICE, d));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
 		byte[] one = finger(128, 180, 0, 1);
 		FingerSensor.press(one, 256, 360);
-		byte[] img = new byte[256 * 360];
-		int[] w = new int[1], h = new int[1];
 		assertEquals(1, api.UpFpimage(img, w, h));
 		assertArrayEquals(one, img);
 		Bitmap[] bmp = new Bitmap[1];
