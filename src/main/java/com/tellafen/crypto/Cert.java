@@ -156,6 +156,16 @@ public interface Cert {
      * @return 证书使用者
      */
     public DN getSubjectDN();
+
+    /**
+     * The subject DN as a string in the order a signing control writes it.
+     */
+    public String getSubjectSameWithSignCtrl();
+
+    /**
+     * The issuer DN as a string in the order a signing control writes it.
+     */
+    public String getIssuerSameWithSignCtrl();
     
     /**
      * 是否RSA证书

@@ -69,7 +69,7 @@ public final class DES {
     	String stmp="";
     	for (int n=0;n<b.length;n++){
     	    stmp=(Integer.toHexString(b[n] & 0XFF));
-    	    if (stmp.length()==1) hs=hs+""+stmp;
+    	    if (stmp.length()==1) hs=hs+"0"+stmp;
     	    else hs=hs+stmp;
     	}
     	return hs.toUpperCase();
@@ -89,7 +89,7 @@ public final class DES {
     private static String padTo8(String instr){
     	String tmp = instr;
     	while(tmp.length() % 8 != 0){
-    		tmp = tmp+"";
+    		tmp = tmp+"=";
     	}
     	return tmp;
     }      

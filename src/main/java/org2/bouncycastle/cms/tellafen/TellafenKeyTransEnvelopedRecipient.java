@@ -22,8 +22,6 @@ import org2.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org2.bouncycastle.cms.CMSException;
 import org2.bouncycastle.cms.KeyTransRecipient;
 import org2.bouncycastle.cms.RecipientOperator;
-import org2.bouncycastle.cms.jcajce.EnvelopedDataHelper;
-import org2.bouncycastle.jcajce.NamedJcaJceHelper;
 import org2.bouncycastle.operator.InputDecryptor;
 
 /**
@@ -86,8 +84,8 @@ public class TellafenKeyTransEnvelopedRecipient implements KeyTransRecipient {
 
             String oid = TellafenEnvelopedAlg.getAlgByCMSAlgOID(encryptedKeyAlgorithm.getAlgorithm());
             if (!TellafenEnvelopedAlg.isDeviceAlg(oid)) {
-                final Cipher dataCipher = new EnvelopedDataHelper(new NamedJcaJceHelper(providerName))
-                        .createContentCipher(new SecretKeySpec(secretKeyBuff, ""), encryptedKeyAlgorithm);
+                final Cipher dataCipher = Cipher.getInstance(encryptedKeyAlgorithm.getAlgorithm().getId(), providerName);
+                dataCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKeyBuff, ""), oaepSpec);
                 return new RecipientOperator(new InputDecryptor() {
 
                     public AlgorithmIdentifier getAlgorithmIdentifier() {

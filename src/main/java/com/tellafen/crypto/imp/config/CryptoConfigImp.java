@@ -54,11 +54,11 @@ public class CryptoConfigImp extends CryptoConfig {
 		    else if( pc instanceof ProviderConfigLmtf ) {
 		    	p = new ProviderLmtf((ProviderConfigLmtf)pc);
 		    }
-		    else if( pc instanceof ProviderConfigLmkj ) {
-		        p = new ProviderLmkj((ProviderConfigLmkj)pc);
-		    }
 		    else if( pc instanceof ProviderConfigLmotg ) {
 		    	p = new ProviderLmotg((ProviderConfigLmotg)pc);
+		    }
+		    else if( pc instanceof ProviderConfigLmkj ) {
+		        p = new ProviderLmkj((ProviderConfigLmkj)pc);
 		    }
 		    else if( pc instanceof ProviderConfigZfsim ) {
 		        p = new ProviderZfsim((ProviderConfigZfsim)pc);

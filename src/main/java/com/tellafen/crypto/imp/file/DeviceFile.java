@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
+import com.tellafen.crypto.DeviceListener;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.Provider;
 import com.tellafen.crypto.ProviderManager;
@@ -879,6 +880,7 @@ public class DeviceFile extends DeviceBase {
 
         try {
             keyStoreEx.writeData(key, isCrypt, data);
+            notifyDataChanged(this, key, DeviceListener.DataChangeType.Update);
             LogUtil.debug(getKeyStoreTag(), "write data " + key);
         } catch (Exception e) {
             LogUtil.error(getKeyStoreTag(), "write data failed " + key);
@@ -894,6 +896,7 @@ public class DeviceFile extends DeviceBase {
 
         try {
             keyStoreEx.deleteData(key);
+            notifyDataChanged(this, key, DeviceListener.DataChangeType.Delete);
             LogUtil.debug(getKeyStoreTag(), "delete data " + key);
         } catch (Exception e) {
             LogUtil.error(getKeyStoreTag(), "delete data failed " + key);
@@ -983,7 +986,9 @@ public class DeviceFile extends DeviceBase {
             login();
         }
 
-        return new ContainerFile(this, name);
+        Container container = new ContainerFile(this, name);
+        notifyContainerCreated(container);
+        return container;
     }
 
     @Override

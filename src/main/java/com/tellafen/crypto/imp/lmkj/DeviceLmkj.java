@@ -192,7 +192,8 @@ public class DeviceLmkj extends DeviceBase {
 		// 首次登录，使用默认密码
 		// 保存一次pin码后不再使用默认密码
 		if (pin == null) {
-			loginPin = getDefaultLogin();
+			login(getDefaultLogin());
+			return;
 		} else {
 			loginPin = pin;
 		}

@@ -613,7 +613,7 @@ public class DevicePkcs11 extends DeviceBase {
 			if(kts!=null){
 				for(int i=0;i<kts.length;i++){
 					if(alg.startsWith(kts[i].getAlg())){
-						CommonSecretKey csk=new CommonSecretKey(kts[i].getKeyType());
+						DefinedSecretKey csk=new DefinedSecretKey(kts[i].getKeyType());
 						if(keyValue!=null){
 							csk.getValue().setByteArrayValue(keyValue);
 						}

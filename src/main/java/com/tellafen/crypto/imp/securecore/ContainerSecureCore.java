@@ -293,7 +293,7 @@ public class ContainerSecureCore extends ContainerBase {
         byte[] x = pubkey.getXCoordinate();
 		byte[] y = pubkey.getYCoordinate();
 
-		System.arraycopy(Util.intToByte(keyLen), 0, capData, 0, 4);
+		System.arraycopy(intToByte(keyLen), 0, capData, 0, 4);
 
         System.arraycopy(x, 0, capData, (4 + (64 - x.length)), x.length);
         System.arraycopy(y, 0, capData, (4 + (64 - y.length) + 64), y.length);

@@ -20,11 +20,6 @@ public class DefaultMessageBox extends MessageBox implements DialogInterface.OnC
 	public static final int BUTTON_CANCEL = -2;
 	private UIOperation op;
 	private AlertDialog.Builder builder;
-	private Context context;
-	private int[] buttons;
-	private Drawable drawable;
-	private String message;
-	private String title;
 
 	public DefaultMessageBox(Context context, String title, String message, int buttons[])
 	{
@@ -42,7 +37,6 @@ public class DefaultMessageBox extends MessageBox implements DialogInterface.OnC
 
 	public int doModal()
 	{
-		// Uses this class's own fields rather than the values given to the super constructors.
 		builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(message);

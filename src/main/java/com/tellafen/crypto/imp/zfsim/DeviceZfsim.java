@@ -176,8 +176,7 @@ public class DeviceZfsim extends DeviceBase {
 		// cached for later implicit logins.
 		String l = pin;
 		if (l == null) {
-			l = getDefaultLogin();
-			login(l);
+			login(getDefaultLogin());
 		} else
 			login(l);
 	}
@@ -342,7 +341,7 @@ public class DeviceZfsim extends DeviceBase {
 			// Containers from an earlier listing are closed first, so the list returned before
 			// becomes invalid; the same list object is refilled and returned.
 			finalizeContainers();
-			List<String> strList = zfSimKeyInterface.listContainers(hApp);
+			String[] strList = zfSimKeyInterface.listContainers(hApp);
 
 			for (String containerName : strList) {
 
