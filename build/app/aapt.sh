@@ -3,6 +3,7 @@
 #  - each AAR is unpacked to target/aars/<name>; its classes.jar goes onto the class path (unpacked into target/classes);
 #  - aapt makes R for com.quasadex.yizhengqian (constant ids), com.tellafen.identity and every library package,
 #    from src/main/res with each AAR's res/ as overlay, and the resource apk that Robolectric loads;
+#  - the androidx.test AARs that Robolectric brings go onto the test class path (target/test-classes);
 #  - com/android/tools/test_config.properties tells Robolectric where the apk, manifest and assets are.
 set -euo pipefail
 ROOT="$1"
@@ -22,6 +23,14 @@ for a in "$T"/aar-files/*.aar; do
     pkgs="$pkgs:$p"
   fi
 done
+# Robolectric's own AARs (androidx.test): classes only, on the test class path
+mkdir -p "$T/test-classes"
+for a in "$T"/aar-test-files/*.aar; do
+  [ -f "$a" ] || continue
+  rm -rf "$T/aar-tmp" && mkdir -p "$T/aar-tmp" && (cd "$T/aar-tmp" && unzip -qo "$a" classes.jar)
+  (cd "$T/test-classes" && unzip -qo "$T/aar-tmp/classes.jar")
+done
+rm -rf "$T/aar-tmp"
 assets="$ROOT/src/main/assets"
 [ -d "$assets" ] || assets="$T/aapt-empty-assets"
 aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 33 \
