@@ -44,7 +44,16 @@ final class Fixtures {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
         TxSDKActivity.interface_appID = "";
         TxSDKActivity.interface_appMacKey = "";
-        return new IdentityServer(18088, APP_ID, MAC_KEY).start();
+        for (int i = 0; ; i++) {
+            try {
+                return new IdentityServer(18088, APP_ID, MAC_KEY).start();
+            } catch (java.net.BindException busy) {
+                if (i == 600) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** An NV21 frame of a card's front: the field strip (stubs com.idcard.CardImage) and a grey head photo. */

@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import com.ui.card.TRCardScan;
 
@@ -14,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.identity.IdentityServer;
@@ -56,17 +62,37 @@ public class PersonCheckTest {
     }
 
     /** From the host's start to the OCR confirmation page, with a card of the given number. */
-    static OCRMessageActivity scanCard(Activity host, String num) throws Exception {
-        Intent txIntent = next(host, TxSDKActivity.class);
+    static OCRMessageActivity scanCard(Activity host, String num) {
+        return start(OCRMessageActivity.class, scan(next(host, TxSDKActivity.class), cardFrame("张三", num)));
+    }
+
+    /** TxSDKActivity started with the intent; its scan screen is shown the frame; the page it starts next. */
+    static Intent scan(Intent txIntent, byte[] frame) {
         TxSDKActivity tx = start(TxSDKActivity.class, txIntent);
         tx.findViewById(R.id.BtIDCARD).performClick();
-        ShadowActivity.IntentForResult scanIntent = shadowOf(tx).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult scanIntent = nextForResult(tx, TRCardScan.class);
         TRCardScan scan = start(TRCardScan.class, scanIntent.intent);
         Camera camera = ReflectionHelpers.getField(scan, "camera");
-        shadowOf(camera).invokePreviewCallback(cardFrame("张三", num));
-        assertTrue(scan.isFinishing());
+        shadowOf(camera).invokePreviewCallback(frame);
+        if (!scan.isFinishing()) {
+            scan.onBackPressed();
+        }
         shadowOf(tx).receiveResult(scanIntent.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        return start(OCRMessageActivity.class, next(tx, OCRMessageActivity.class));
+        lastTx = tx;
+        return next(tx, OCRMessageActivity.class);
+    }
+
+    static TxSDKActivity lastTx;
+
+    /** The page of class c that was started for a result, or null. */
+    static ShadowActivity.IntentForResult nextForResult(Activity a, Class<?> c) {
+        for (ShadowActivity.IntentForResult i = shadowOf(a).getNextStartedActivityForResult(); i != null;
+             i = shadowOf(a).getNextStartedActivityForResult()) {
+            if (i.intent.getComponent() != null && i.intent.getComponent().getClassName().equals(c.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     static Activity host() {
@@ -96,14 +122,14 @@ public class PersonCheckTest {
         Camera camera = ReflectionHelpers.getField(face, "mCamera");
         shadowOf(camera).invokePreviewCallback(faceFrame(60, 10));
         waitFor(() -> text(face, R.id.tv_fragment_face_notice).equals("请抬头取照"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(camera).invokePreviewCallback(faceFrame(60, 30));
         Intent[] all = new Intent[1];
         waitFor(() -> (all[0] = next(face, AllMessageActivity.class)) != null);
         HTSdkEndActivity end = start(HTSdkEndActivity.class, next(start(AllMessageActivity.class, all[0]), HTSdkEndActivity.class));
         assertEquals(text(end, R.id.failReason), "认证成功", text(end, R.id.jbresult));
         end.findViewById(R.id.exitapp).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         Intent result = shadowOf(host).getResultIntent();
@@ -111,5 +137,58 @@ public class PersonCheckTest {
         assertEquals(VALID_ID, result.getStringExtra("cardNumber"));
         assertTrue(result.getStringExtra("jbResult").contains("\"returnCode\":\"0000\""));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void invalidIdNumberEndsAtVerifyState() {
+        OCRMessageActivity ocr = scanCard(host(), BAD_ID);
+        ocr.findViewById(R.id.next_message).performClick();
+        VerifyStateActivity state = start(VerifyStateActivity.class, next(ocr, VerifyStateActivity.class));
+        assertEquals("认证失败", text(state, R.id.jbresult));
+        assertEquals("身份证号码校验位错误", text(state, R.id.failReason));
+    }
+
+    @Test
+    public void pictureWithoutCardIsNotRead() {
+        Intent ocr = scan(next(host(), TxSDKActivity.class), blank(235));
+        assertEquals(null, ocr);
+        assertEquals("拍照点击返回或者引擎过期\n", text(lastTx, R.id.textViewResult));
+    }
+
+    /** What OCRMessageActivity sends to the face step for the valid card. */
+    static Intent toFace() {
+        return new Intent(RuntimeEnvironment.getApplication(), FaceLiveActivity.class).putExtra("name", "张三")
+                .putExtra("num", VALID_ID).putExtra("sex", "1").putExtra("cardhead", "").putExtra("cardback", "");
+    }
+
+    @Test
+    public void faceStepTimesOut() throws Exception {
+        FaceLiveActivity face = faceLive(toFace());
+        Camera camera = ReflectionHelpers.getField(face, "mCamera");
+        shadowOf(camera).invokePreviewCallback(faceFrame(60, 10));
+        waitFor(() -> text(face, R.id.tv_fragment_face_notice).equals("请抬头取照"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        face.starttime -= 31000; // the user took 31 s (the page's clock is the wall clock)
+        shadowOf(camera).invokePreviewCallback(faceFrame(60, 30));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("认证超时，请重新认证", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, next(face, AllMessageActivity.class));
+    }
+
+    @Test
+    public void serverDownTakesTheConnectionFailurePath() {
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllMessageActivity.class).putExtra("name", "张三")
+                .putExtra("cardnum", VALID_ID).putExtra("cardhead", "").putExtra("livehead", "");
+        TxSDKActivity.interface_appID = APP_ID;
+        TxSDKActivity.interface_appMacKey = MAC_KEY;
+        AllMessageActivity all = start(AllMessageActivity.class, intent);
+        assertEquals("与服务器连接失败，请检查网络是否连接", textOf(all));
+        assertEquals(null, next(all, HTSdkEndActivity.class));
+    }
+
+    static String textOf(Activity a) {
+        android.view.ViewGroup content = a.findViewById(android.R.id.content);
+        return ((TextView) content.getChildAt(0)).getText().toString();
     }
 }
