@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,8 +102,11 @@ public class PersonCheckTest {
         return start(IdentityActivity.class, intent);
     }
 
+    static ActivityController<FaceLiveActivity> faceLive;
+
     static FaceLiveActivity faceLive(Intent intent) {
-        FaceLiveActivity face = start(FaceLiveActivity.class, intent);
+        faceLive = Robolectric.buildActivity(FaceLiveActivity.class, intent).setup();
+        FaceLiveActivity face = faceLive.get();
         SurfaceView preview = face.findViewById(R.id.sfv_preview);
         for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(preview.getHolder());
@@ -173,6 +177,7 @@ public class PersonCheckTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("认证超时，请重新认证", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, next(face, AllMessageActivity.class));
+        faceLive.pause();
     }
 
     @Test
