@@ -30,9 +30,13 @@ import org2.bouncycastle.util.encoders.Hex;
 public class ExtProviderTest {
     private static final byte[] MSG = "message to sign".getBytes();
     private static KeyPair keyPair;
+    /** A "BC2" that a Robolectric test registered from its own class loader: set aside while these tests run. */
+    private static java.security.Provider other;
 
     @BeforeClass
     public static void setUp() {
+        other = Security.getProvider("BC2");
+        Security.removeProvider("BC2");
         Security.addProvider(new BouncyCastleProvider());
         SM2KeyPairGenerator generator = new SM2KeyPairGenerator();
         try {
@@ -41,6 +45,14 @@ public class ExtProviderTest {
             throw new IllegalStateException(e);
         }
         keyPair = generator.generateKeyPair();
+    }
+
+    @org.junit.AfterClass
+    public static void tearDown() {
+        Security.removeProvider("BC2");
+        if (other != null) {
+            Security.addProvider(other);
+        }
     }
 
     @Test
