@@ -1,5 +1,6 @@
 package com.tellafen.crypto.imp.lmblue;
 
+import com.tellafen.crypto.imp.lmkj.DeviceLmkj;
 import com.tellafen.crypto.imp.lmkj.ProviderLmkj;
 
 /**
@@ -9,5 +10,10 @@ public class ProviderLmblue extends ProviderLmkj {
 
     public ProviderLmblue(ProviderConfigLmblue config) {
         super(config);
+    }
+
+    @Override
+    protected DeviceLmkj newDevice(String name) {
+        return new DeviceLmblue(this, name, getConfig().getAuthCode(), getConfig().getAppName(), getConfig().getContainerName());
     }
 }

@@ -110,6 +110,11 @@ public class ProviderLmkj extends ProviderBase {
 			}
 		}
 	}
+	/** The device of this provider's kind (lmkj, lmblue, lmotg, lmtf) for an enumerated name. */
+	protected DeviceLmkj newDevice(String name) {
+		return new DeviceLmkj(this, name, config.getAuthCode(), config.getAppName(), config.getContainerName());
+	}
+
 	@Override
 	public List<? extends Device> listDevices() {
 		List<DeviceLmkj> deviceLmkjs = new ArrayList<DeviceLmkj>();
@@ -138,10 +143,10 @@ public class ProviderLmkj extends ProviderBase {
 				// An empty binding list accepts every enumerated device; otherwise only bound ids
 				// are returned.
 				if (bindedDevice.isEmpty()) {
-					deviceLmkjs.add(new DeviceLmkj(this,deviceInfos.get(i),config.getAuthCode(),config.getAppName(),config.getContainerName()));
+					deviceLmkjs.add(newDevice(deviceInfos.get(i)));
 					LogUtil.debug(getConfig().getName(), "add device,id=" + deviceInfos.get(i));
 				} else if (bindedDevice.contains(deviceInfos.get(i))) {
-					deviceLmkjs.add(new DeviceLmkj(this,deviceInfos.get(i),config.getAuthCode(),config.getAppName(),config.getContainerName()));
+					deviceLmkjs.add(newDevice(deviceInfos.get(i)));
 					LogUtil.debug(getConfig().getName(), "add device,id=" + deviceInfos.get(i));
 				}
 			}

@@ -1,5 +1,6 @@
 package com.tellafen.crypto.imp.lmotg;
 
+import com.tellafen.crypto.imp.lmkj.DeviceLmkj;
 import com.tellafen.crypto.imp.lmkj.ProviderLmkj;
 
 public class ProviderLmotg extends ProviderLmkj {
@@ -11,4 +12,8 @@ public class ProviderLmotg extends ProviderLmkj {
 		super(providerConfig);
 	}
 	
+	@Override
+	protected DeviceLmkj newDevice(String name) {
+		return new DeviceLmotg(this, name, getConfig().getAuthCode(), getConfig().getAppName(), getConfig().getContainerName());
+	}
 }

@@ -1,5 +1,6 @@
 package com.tellafen.crypto.imp.lmtf;
 
+import com.tellafen.crypto.imp.lmkj.DeviceLmkj;
 import com.tellafen.crypto.imp.lmkj.ProviderLmkj;
 
 /* 
@@ -21,5 +22,10 @@ public class ProviderLmtf extends ProviderLmkj  {
 	{
 		// The config is passed straight to ProviderLmkj, which handles all provider behaviour.
 		super(config);
+	}
+
+	@Override
+	protected DeviceLmkj newDevice(String name) {
+		return new DeviceLmtf(this, name, getConfig().getAuthCode(), getConfig().getAppName(), getConfig().getContainerName());
 	}
 }

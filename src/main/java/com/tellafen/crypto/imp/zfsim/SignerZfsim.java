@@ -20,7 +20,7 @@ public class SignerZfsim extends SignerBase {
 	private long[] hHash=new long[2];
 
 	public SignerZfsim(ContainerZfsim container ,String digestAlg, String pad) {
-		if("" == container.getType()){
+		if("SM2" == container.getType()){
 			this.container = container ;
 			out.reset();
 		}else {
@@ -33,7 +33,7 @@ public class SignerZfsim extends SignerBase {
 	public void signUpdate(byte[] data, int offset, int length)
 			throws SignException {
 		try{
-			if ( "" == container.getType() ){
+			if ( "SM2" == container.getType() ){
 				out.write(data, offset, length );
 			}else{
 				sha1.update(data,offset, length);
@@ -51,14 +51,14 @@ public class SignerZfsim extends SignerBase {
 			long[] pulDigestLen=new long[1];
 			//signature
 			container.open();
-			if ( "" == container.getType() ){
+			if ( "SM2" == container.getType() ){
 				byte[] digest=out.toByteArray();
 				out.reset();
 				SM3Digest lmsm3=new SM3Digest(container.getSignX509Cert().getPublicKey());
 				digest=lmsm3.Digest(digest);
 				pulDigestLen[0]=digest.length;
 				int iSignatureLen= container.getKeyLen( true )/8;
-				sign = zfSimKeyInterface.Sign( container.hContainer, digest, pulDigestLen[0], "", iSignatureLen );
+				sign = zfSimKeyInterface.Sign( container.hContainer, digest, pulDigestLen[0], "SM2", iSignatureLen );
 			}else{
 				pulDigestLen[0]=sha1.getDigestSize();
 				byte[] digest=new byte[(int)pulDigestLen[0]];

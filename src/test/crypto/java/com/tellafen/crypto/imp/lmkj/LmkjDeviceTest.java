@@ -1,0 +1,204 @@
+package com.tellafen.crypto.imp.lmkj;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+
+import com.tellafen.crypto.Container;
+import com.tellafen.crypto.Device;
+import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.SKey;
+import com.tellafen.crypto.Signer;
+import com.tellafen.crypto.exception.DataException;
+import com.tellafen.crypto.exception.DeviceException;
+import com.tellafen.crypto.exception.KeyException;
+import com.tellafen.crypto.exception.LoginException;
+import com.tellafen.crypto.exception.SignException;
+import com.tellafen.crypto.imp.DeviceJobs;
+import com.tellafen.crypto.imp.lmblue.DeviceLmblue;
+import com.tellafen.crypto.imp.lmblue.ProviderLmblue;
+import com.tellafen.crypto.imp.lmotg.DeviceLmotg;
+import com.tellafen.crypto.imp.lmotg.ProviderLmotg;
+import com.tellafen.crypto.imp.lmtf.DeviceLmtf;
+import com.tellafen.crypto.imp.lmtf.ProviderLmtf;
+import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org2.bouncycastle.jce.interfaces.ECPrivateKey;
+
+/** The LongMai mToken through lmkj and its bluetooth (lmblue), OTG (lmotg) and TF (lmtf) kinds. */
+@RunWith(RobolectricTestRunner.class)
+public class LmkjDeviceTest {
+    private static final byte[] DATA = "data signed and encrypted on the mToken".getBytes();
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Lists the one mToken of the provider of providers/TYPE.xml and formats it (user PIN 123456). */
+    private Device formatted(String type) throws Exception {
+        ProviderManager pm = DeviceJobs.manager(context, type);
+        List<Device> devices = pm.listDevice();
+        assertEquals(1, devices.size());
+        Device d = devices.get(0);
+        d.format("", "LMKJ TEST");
+        return d;
+    }
+
+    @Test
+    public void eachKindRunsItsOwnProviderAndDevice() throws Exception {
+        Object[][] kinds = {
+                {"lmkj", ProviderLmkj.class, DeviceLmkj.class},
+                {"lmblue", ProviderLmblue.class, DeviceLmblue.class},
+                {"lmotg", ProviderLmotg.class, DeviceLmotg.class},
+                {"lmtf", ProviderLmtf.class, DeviceLmtf.class}};
+        for (Object[] k : kinds) {
+            Device d = formatted((String) k[0]);
+            assertEquals(k[1], d.getProvider().getClass());
+            assertEquals(k[2], d.getClass());
+            d.open();
+            d.login("123456");
+            assertEquals("lmkj-key", d.getDeviceInfo().getType());
+            job(d);
+        }
+    }
+
+    private void job(Device d) throws Exception {
+        // RSA container: key pair, certificate, signature (the gated sign is refused), encryption
+        Container c = d.createContainer("RSA");
+        c.generateKeyPair(1024);
+        c.setCert(true, DeviceJobs.cert(DeviceJobs.rsa(c.getPubKey(true)), "lmkj rsa", true));
+        Container rc = d.listContainer().get(0);
+        assertEquals("RSA", rc.getType());
+        assertTrue(sign(rc, "SHA1WithRSA"));
+        rc.importKeyPair(rsaKey().getEncoded(), null);
+        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(rc.createAsymCrypter(true).crypt(DATA)));
+
+        // SM2 container in its place
+        c = d.createContainer("SM2");
+        c.generateKeyPair(256);
+        c.setCert(true, DeviceJobs.cert(DeviceJobs.sm2(c.getPubKey(true)), "lmkj sm2", true));
+        rc = d.listContainer().get(0);
+        assertEquals("SM2", rc.getType());
+        assertTrue(sign(rc, "SM3WithSM2"));
+        SM2KeyPairGenerator sg = new SM2KeyPairGenerator();
+        sg.initialize(SM2KeyPairGenerator.GetParameterSpec(), new SecureRandom());
+        KeyPair exch = sg.generateKeyPair();
+        rc.importKeyPair(fixed(((ECPrivateKey) exch.getPrivate()).getD()), null);
+        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(rc.createAsymCrypter(true).crypt(DATA)));
+
+        // secret keys: the gated createSymCrypter is refused, the crypters behind it work
+        for (String alg : new String[] {"DESede/CBC/PKCS5Padding", "AES/ECB/NoPadding"}) {
+            SKey key = d.generateKey("k1", alg);
+            try {
+                d.createSymCrypter(alg, true, key);
+                fail("licence");
+            } catch (DeviceException e) {
+                System.out.println("createSymCrypter: " + e.getDetailMessage());
+            }
+            byte[] iv = new byte[alg.startsWith("AES") ? 16 : 8];
+            byte[] plain = Arrays.copyOf(DATA, 32);
+            byte[] enc = d.createSymCrypter(alg, true, key, iv).symCrypt(plain);
+            assertFalse(Arrays.equals(plain, Arrays.copyOf(enc, 32)));
+            assertArrayEquals(plain, d.createSymCrypter(alg, false, d.getKey("k1"), iv).symCrypt(enc));
+        }
+
+        // SOF files
+        d.writeData("notes", DATA, false);
+        assertTrue(Arrays.asList(d.enumData()).contains("notes"));
+        assertArrayEquals(DATA, d.readData("notes"));
+        d.deleteData("notes");
+        assertFalse(Arrays.asList(d.enumData()).contains("notes"));
+
+        // PIN change, then unlock back to the default PIN
+        d.setPassword("123456", "654321");
+        d.logout();
+        d.login("654321");
+        d.initPassword("", "123456");
+        d.logout();
+        d.login("123456");
+        assertTrue(d.isLogined());
+    }
+
+    private static boolean sign(Container c, String alg) throws Exception {
+        Signer s = c.createSigner(alg);
+        try {
+            s.sign(DATA);
+            fail("licence");
+        } catch (SignException e) {
+            System.out.println("sign: " + e.getDetailMessage());
+        }
+        s.signUpdate(DATA);
+        return c.getCert(true).verifySignature(alg, DATA, s.signFinal());
+    }
+
+    /** A 1024-bit key whose every part fills its fixed-width slot of the mToken's key blob. */
+    private static RSAPrivateCrtKey rsaKey() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        for (;;) {
+            RSAPrivateCrtKey k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+            BigInteger[] half = {k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient()};
+            boolean full = k.getPrivateExponent().bitLength() > 1016;
+            for (BigInteger v : half) {
+                full &= v.bitLength() > 504;
+            }
+            if (full) {
+                return k;
+            }
+        }
+    }
+
+    private static byte[] fixed(BigInteger v) {
+        byte[] b = v.toByteArray();
+        byte[] r = new byte[32];
+        System.arraycopy(b, Math.max(0, b.length - 32), r, Math.max(0, 32 - b.length), Math.min(32, b.length));
+        return r;
+    }
+
+    @Test
+    public void faults() throws Exception {
+        Device d = formatted("lmkj");
+        d.open();
+        for (int left = 9; left >= 8; left--) {
+            try {
+                d.login("000000");
+                fail("wrong PIN");
+            } catch (LoginException e) {
+                assertTrue(e.getDetailMessage(), e.getDetailMessage().contains(left + "次"));
+            }
+        }
+        d.login("123456");
+        try {
+            d.readData("missing");
+            fail("missing file");
+        } catch (DataException e) {
+        }
+        try {
+            d.generateKey("k2", "RC4");
+            fail("unsupported algorithm");
+        } catch (KeyException e) {
+        }
+    }
+}
