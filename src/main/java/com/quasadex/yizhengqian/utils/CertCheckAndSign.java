@@ -29,7 +29,7 @@ public class CertCheckAndSign {
         try {
             Cert cert = findCert(PreferenceUtils.getString("certG", ""));
             if (cert == null) {
-                listener.onSignFailed("证书不存在", new NoCertExistException());
+                listener.onSignFailed("", new NoCertExistException());
                 return;
             }
             cert.getContainer().getDevice().login(PIN);

@@ -80,4 +80,12 @@ public final class Host {
         }
         throw new AssertionError("timed out");
     }
+
+    /** The SDK's manager is one per process: drop what a test left in it. */
+    public static void stopSdk() throws Exception {
+        com.tellafen.crypto.ProviderManager pm = com.tellafen.crypto.ProviderManager.Factory.getInstance(RuntimeEnvironment.getApplication());
+        pm.reset();
+        pm.finalize();
+        pm.clearProviders();
+    }
 }
