@@ -42,6 +42,7 @@ import com.tellafen.crypto.imp.ui.DefaultLogin;
 import com.tellafen.crypto.imp.ui.DefaultProgress;
 import com.tellafen.crypto.imp.ui.DefaultProviderSelect;
 import com.tellafen.crypto.imp.ui.UIThread;
+import com.tellafen.crypto.util.ProviderCheckServer;
 
 import java.io.IOException;
 import java.security.NoSuchProviderException;
@@ -293,6 +294,7 @@ public class ProviderManagerImp implements ProviderManager {
             }
         }
         inited = true;
+        ProviderCheckServer.getInstance(activity.getApplicationContext(), this).startScreenBroadcastReceiver();
     }
 
     public UIThread getUIThread() {

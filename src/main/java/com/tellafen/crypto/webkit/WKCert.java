@@ -1,6 +1,7 @@
 package com.tellafen.crypto.webkit;
 
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Container;
@@ -32,6 +33,7 @@ public class WKCert  {
      * 获取base64编码的证书
      */
 
+    @JavascriptInterface
     public String getCertB64() {
         try {
             return cert.getCertB64();
@@ -46,6 +48,7 @@ public class WKCert  {
      * 是否签名证书
      * @return true 是，false 否
      */
+    @JavascriptInterface
     public boolean isSignCert() {
         return cert.isSignCert();
     }
@@ -54,6 +57,7 @@ public class WKCert  {
      * 是否加密证书
      * @return true 是，false 否
      */
+    @JavascriptInterface
     public boolean isEncryptCert() {
         return cert.isEncryptCert();
     }
@@ -62,6 +66,7 @@ public class WKCert  {
      * 是否为 RSA 证书
      * @return true 是，false 否
      */
+    @JavascriptInterface
     public boolean isRSACert() {
         return cert.isRSACert();
     }
@@ -71,12 +76,14 @@ public class WKCert  {
      * @return true 是，false 否
      */
 
+    @JavascriptInterface
     public boolean isSM2Cert() {
         return cert.isSM2Cert();
     }
     /**
      * 证书版本号
      */
+    @JavascriptInterface
     public int getVersion() {
         return cert.getVersion();
     }
@@ -84,6 +91,7 @@ public class WKCert  {
     /**
      * 证书有效期开始时间
      */
+    @JavascriptInterface
     public Date getNotBefore() {
         return cert.getNotBefore();
     }
@@ -91,12 +99,14 @@ public class WKCert  {
     /**
      * 证书有效期结束时间
      */
+    @JavascriptInterface
     public Date getNotAfter() {
         return cert.getNotAfter();
     }
     /**
      * 证书序列号(10进制)
      */
+    @JavascriptInterface
     public String getSerialNumber() {
         return cert.getSerialNumber().toString(10);
     }
@@ -104,6 +114,7 @@ public class WKCert  {
     /**
      * 证书序列号(16进制)
      */
+    @JavascriptInterface
     public String getSerialNumberHex() {
         return cert.getSerialNumber().toString(16);
     }
@@ -111,6 +122,7 @@ public class WKCert  {
     /**
      * 主题项，具体内容与证书格式有关
      */
+    @JavascriptInterface
     public String getSubject() {
         return cert.getSubject();
     }
@@ -118,6 +130,7 @@ public class WKCert  {
     /**
      * 获取特定主题项，code 可以是整数或名称
      */
+    @JavascriptInterface
     public String getSubjectItem(String code,String indexStr) {
         int index;
         try {
@@ -141,6 +154,7 @@ public class WKCert  {
     /**
      * 颁发者项，具体内容与证书格式有关
      */
+    @JavascriptInterface
     public String getIssuer() {
         return cert.getIssuer();
     }
@@ -148,6 +162,7 @@ public class WKCert  {
     /**
      * 获取特定颁发者项，code 可以是整数或名称
      */
+    @JavascriptInterface
     public String getIssuerItem(String code,String indexStr) {
         int index;
         try {
@@ -169,6 +184,7 @@ public class WKCert  {
     /**
      * 获取与签名证书相同策略的加密证书主题项
      */
+    @JavascriptInterface
     public String getSubjectSameWithSignCtrl() {
         return cert.getSubjectSameWithSignCtrl();
     }
@@ -176,6 +192,7 @@ public class WKCert  {
     /**
      * 获取与签名证书相同策略的加密证书颁发者项
      */
+    @JavascriptInterface
     public String getIssuerSameWithSignCtrl(){
         return cert.getIssuerSameWithSignCtrl();
     }
@@ -185,6 +202,7 @@ public class WKCert  {
      * @return 没有对应容器时返回 null
      */
 
+    @JavascriptInterface
     public WKDevice getDevice() {
         Container con = cert.getContainer();
         if(con ==null) return null;
@@ -194,6 +212,7 @@ public class WKCert  {
     /**
      * 获取base64编码的公钥
      */
+    @JavascriptInterface
     public String getPubKeyB64() {
         return cert.getPubKeyB64();
     }
@@ -203,6 +222,7 @@ public class WKCert  {
      * @param text 要签名的文本
      * @param signAlg 签名算法
      */
+    @JavascriptInterface
     public String signText(String text, String signAlg) {
         try {
             Container container = cert.getContainer();
@@ -226,6 +246,7 @@ public class WKCert  {
      * @param signAlg 签名算法
      */
 
+    @JavascriptInterface
     public String signB64(String bufBase64,String signAlg) {
         try {
             Container container = cert.getContainer();
@@ -251,6 +272,7 @@ public class WKCert  {
      * @param path 文件路径
      * @param signAlg 签名算法
      */
+    @JavascriptInterface
     public  String signFile(String path, String signAlg){
         try {
             Container container = cert.getContainer();
@@ -270,6 +292,7 @@ public class WKCert  {
      * 验证证书
      * @param certIssuer 颁发此证书的证书
      */
+    @JavascriptInterface
     public boolean VerifyByIssuer(WKCert certIssuer){
         // A null certIssuer throws here, since this method catches nothing.
         return cert.verify(certIssuer.getCert());
@@ -279,6 +302,7 @@ public class WKCert  {
      * 用PIN登录设备
      * @param pin
      */
+    @JavascriptInterface
     public void login(String pin) {
         try {
             Container container = cert.getContainer();
@@ -295,6 +319,7 @@ public class WKCert  {
     /**
      * 使用UI登录设备
      */
+    @JavascriptInterface
     public void uiLogin() {
         try {
             Container container = cert.getContainer();
@@ -311,6 +336,7 @@ public class WKCert  {
     /**
      * 登出设备
      */
+    @JavascriptInterface
     public void logout() {
         // Unlike login, exceptions from logout are not caught here.
         Container container = cert.getContainer();
@@ -324,6 +350,7 @@ public class WKCert  {
     /**
      * 检查是否已登录设备
      */
+    @JavascriptInterface
     public boolean isLogined() {
         Container container = cert.getContainer();
         if (container != null) {
@@ -338,6 +365,7 @@ public class WKCert  {
      * 使用加密证书公钥加密
      * @param bufBase64 要加密的base64编码
      */
+    @JavascriptInterface
     public String encryptB64(String bufBase64) {
         try {
             // Input and output use NO_WRAP, so the result holds no line breaks.
@@ -353,6 +381,7 @@ public class WKCert  {
      * 使用加密证书对应的私钥解密
      * @param bufBase64 base64编码的待解密数据
      */
+    @JavascriptInterface
     public String decryptB64(String bufBase64) {
         Container container = cert.getContainer();
         if (container != null) {
@@ -374,6 +403,7 @@ public class WKCert  {
      * 使用证书公钥加密 gbk 编码文本
      * @param  txt 待加密文本
      */
+    @JavascriptInterface
     public String encryptText(String txt) {
         try {
             byte[] buf = cert.extAsymEnCrypt(txt.getBytes("gbk"));
@@ -388,6 +418,7 @@ public class WKCert  {
      * 使用证书私钥解密 base64 编码的数据得到 gbk 编码的文本
      * @param  bufBase64 base64 编码的待解密数据
      */
+    @JavascriptInterface
     public String decryptText(String bufBase64) {
         Container container = cert.getContainer();
         if (container != null) {
@@ -411,6 +442,7 @@ public class WKCert  {
      * @param   signatureBase64  base64 编码签名
      * @param signAlg 签名算法
      */
+    @JavascriptInterface
     public boolean verifySignatureText(String txt, String signatureBase64, String signAlg){
         try {
             // Must use the same GBK encoding as signText, or signatures made there will not
@@ -431,6 +463,7 @@ public class WKCert  {
      * @param   signatureBase64  base64 编码签名
      * @param signAlg 签名算法
      */
+    @JavascriptInterface
     public boolean verifySignatureB64(String bufBase64, String signatureBase64, String signAlg){
         try {
             byte[] buf = Base64.decode(bufBase64, Base64.DEFAULT);
@@ -449,6 +482,7 @@ public class WKCert  {
      * @param   signatureBase64  base64 编码签名
      * @param signAlg 签名算法
      */
+    @JavascriptInterface
     public boolean verifySignatureFile(String filePath, String signatureBase64, String signAlg){
         try {
             Verifier verifier = cert.createExtVerifier(signAlg);

@@ -2,6 +2,7 @@ package com.tellafen.crypto.webkit;
 
 import android.content.Context;
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.tellafen.crypto.Cert;
@@ -44,6 +45,7 @@ public class WKCertManager {
 		this.context = context;
 		this.getProviderManager().setContext(context);
 		this.getProviderManager().setLicense("YOUR_LICENSE_KEY");
+		webView.addJavascriptInterface(this, "WKCertManager");
 	}
 	
 	/**
@@ -53,6 +55,7 @@ public class WKCertManager {
 		return ProviderManager.Factory.getInstance(context);
 	}
 	
+	@JavascriptInterface
 	public void initialize(){
 		try{
 			this.getProviderManager().initialize();
@@ -73,6 +76,7 @@ public class WKCertManager {
 	 * Packs major and minor as major*1000+minor, e.g. 2.15 gives 2015; the packing is only
 	 * unambiguous while minor stays below 1000. 0 means the call failed.
 	 */
+	@JavascriptInterface
 	public int getVersion(){
 		try{
 			Version version = this.getProviderManager().getVersion();
@@ -86,6 +90,7 @@ public class WKCertManager {
 	/**
 	 * Same packing as getVersion, but read from the assistor configuration.
 	 */
+	@JavascriptInterface
 	public int getAssistorVersion(){
 		try{
 			Version version = CryptoConfigFactory.getInstance(this.context).createFromAssistor(this.context).getVersion();
@@ -100,6 +105,7 @@ public class WKCertManager {
 	 * Devices are closed before loading again; loadDevice lists certificates only when no device
 	 * list exists.
 	 */
+	@JavascriptInterface
 	public void reloadDevice(){
 		this.closeAllDevice();
 		this.loadDevice();
@@ -109,6 +115,7 @@ public class WKCertManager {
 	 * Provider errors are ignored here, and the stored error is always cleared afterwards,
 	 * including any earlier one.
 	 */
+	@JavascriptInterface
 	public void reset(){
 		try{
 			this.getProviderManager().reset();
@@ -121,6 +128,7 @@ public class WKCertManager {
 	 * Lists certificates only when the provider has no device list yet, so repeated calls do not
 	 * list again.
 	 */
+	@JavascriptInterface
 	public void loadDevice(){
 		try{
 			if(this.getProviderManager().getDevices() == null)
@@ -130,6 +138,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public int getCertCount(){
 		try{
 			return this.getProviderManager().getCertCount();
@@ -143,6 +152,7 @@ public class WKCertManager {
 	 * The ordinal arrives as a string; a non-numeric value fails in parseInt and is reported
 	 * through the error field with a null result.
 	 */
+	@JavascriptInterface
 	public WKCert getCert(String ordinal){
 		try{
 			Cert provider_cert = this.getProviderManager().getCert(Integer.parseInt(ordinal));
@@ -157,6 +167,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public int getSignCertCount(){
 		try{
 			return this.getProviderManager().getSignCertCount();
@@ -166,6 +177,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert getSignCert(String ordinal){
 		try{
 			Cert provider_cert = this.getProviderManager().getSignCert(Integer.parseInt(ordinal));
@@ -180,6 +192,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public int getEncryptCertCount(){
 		try{
 			return this.getProviderManager().getEncryptCertCount();
@@ -189,6 +202,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert getEncryptCert(String ordinal){
 		try{
 			Cert provider_cert = this.getProviderManager().getEncryptCert(Integer.parseInt(ordinal));
@@ -206,6 +220,7 @@ public class WKCertManager {
 	/**
 	 * The selection result is wrapped without a null check, unlike getCert.
 	 */
+	@JavascriptInterface
 	public WKCert selectCert(boolean showSkf){
 		try{
 			return new WKCert(this, this.getProviderManager().selectCert(showSkf));
@@ -215,6 +230,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert selectSignCert(boolean showSkf){
 		try{
 			return new WKCert(this, this.getProviderManager().selectSignCert(showSkf));
@@ -224,6 +240,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert selectEncryptCert(boolean showSkf){
 		try{
 			return new WKCert(this, this.getProviderManager().selectEncryptCert(showSkf));
@@ -233,6 +250,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert getSelectCert(){
 		try{
 			Cert provider_cert = this.getProviderManager().getSelectCert();
@@ -247,6 +265,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public int getDeviceCount(){
 		try{
 			return this.getProviderManager().getDeviceCount();
@@ -256,6 +275,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKDevice getDevice(String ordinal){
 		try{
 			Device device = this.getProviderManager().getDevice(Integer.parseInt(ordinal));
@@ -266,6 +286,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKDevice getSelectDevice(){
 		try{
 			Device device = this.getProviderManager().getSelectDevice();
@@ -280,6 +301,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKDevice selectDevice(boolean showSkf){
 		try{
 			return new WKDevice(this, this.getProviderManager().selectDevice(showSkf));
@@ -289,6 +311,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public void closeAllDevice(){
 		try{
 			this.getProviderManager().closeAllDevice();
@@ -301,6 +324,7 @@ public class WKCertManager {
 	 * The text is handed to Cert.parse as given; a parse failure yields null plus an error
 	 * message.
 	 */
+	@JavascriptInterface
 	public WKCert createCertFromB64(String certB64){
 		try{
 			Cert cert = ObjectFactory.getInstance(this.context).createCert();
@@ -316,6 +340,7 @@ public class WKCertManager {
 	 * Any position other than exactly "Memory" means SD card, and a null position fails and sets
 	 * the error. Only "BKS" and "PKCS12" are accepted as file types.
 	 */
+	@JavascriptInterface
 	public WKDevice createFileDevice(String filename, String fileType, String position){
 		try{
 			ProviderManager.FileDevicePosition pos = ProviderManager.FileDevicePosition.SDCard;
@@ -338,6 +363,7 @@ public class WKCertManager {
 		}
 	}
 	
+	@JavascriptInterface
 	public void deleteFileDevice(WKDevice device){
 		try{
 			this.getProviderManager().deleteFileDevice(device.getDevice());
@@ -350,6 +376,7 @@ public class WKCertManager {
 	 * The PKCS#12 content is Base64-decoded before being passed on; position and file type follow
 	 * the same rules as createFileDevice.
 	 */
+	@JavascriptInterface
 	public WKDevice createFileDeviceWithPKCS12(String filename, String fileType, String pkcs12B64, String pwd, String position){
 		try{
 			ProviderManager.FileDevicePosition pos = ProviderManager.FileDevicePosition.SDCard;
@@ -373,6 +400,7 @@ public class WKCertManager {
 	}
 	
 
+	@JavascriptInterface
 	public WKUtil getUtil(){
 		return new WKUtil(this);
 	}
@@ -381,6 +409,7 @@ public class WKCertManager {
 	 * The error is never cleared automatically by a successful call; callers must clear it before
 	 * an operation to read its outcome.
 	 */
+	@JavascriptInterface
 	public void cleanError(){
 		this.error = "";
 	}
@@ -388,10 +417,12 @@ public class WKCertManager {
 	/**
 	 * Null and empty both count as no error, since setError may store a null exception message.
 	 */
+	@JavascriptInterface
 	public boolean hasError(){
 		return this.error != null && this.error.length() != 0;
 	}
 	
+	@JavascriptInterface
 	public String getError(){
 		return this.error;
 	}

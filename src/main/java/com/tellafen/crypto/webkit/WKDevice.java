@@ -1,6 +1,7 @@
 package com.tellafen.crypto.webkit;
 
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Device;
@@ -36,6 +37,7 @@ public class WKDevice {
 		return this.device.getDeviceInfo();
 	}
 	
+	@JavascriptInterface
 	public String getName(){
 		return this.device.getName();
 	}
@@ -44,6 +46,7 @@ public class WKDevice {
 		return manager;
 	}
 	
+	@JavascriptInterface
 	public void uiLogin(){
 		try{
 			this.device.login();
@@ -52,6 +55,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public void login(String pwd){
 		try{
 			this.device.login(pwd);
@@ -60,6 +64,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public int getCertCount(){
 		try{
 			return this.device.getCertCount();
@@ -69,6 +74,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert getCert(String ordinal){
 		try{
 			Cert cert = this.device.getCert(Integer.parseInt(ordinal));
@@ -83,6 +89,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public int getSignCertCount(){
 		try{
 			return this.device.getSignCertCount();
@@ -93,6 +100,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert getSignCert(String ordinal){
 		try{
 			Cert cert = this.device.getSignCert(Integer.parseInt(ordinal));
@@ -107,6 +115,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public int getEncryptCertCount(){
 		try{
 			return this.device.getEncryptCertCount();
@@ -116,6 +125,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert getEncryptCert(String ordinal){
 		try{
 			Cert cert = this.device.getEncryptCert(Integer.parseInt(ordinal));
@@ -130,6 +140,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert selectCert(boolean showSkf){
 		try{
 			return new WKCert(this.manager, this.device.selectCert(showSkf));
@@ -139,6 +150,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert selectSignCert(boolean showSkf){
 		try{
 			return new WKCert(this.manager, this.device.selectSignCert(showSkf));
@@ -148,6 +160,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public WKCert selectEncryptCert(boolean showSkf){
 		try{
 			return new WKCert(this.manager, this.device.selectEncryptCert(showSkf));
@@ -160,6 +173,7 @@ public class WKDevice {
 	/**
 	 * Unlike the other getters, this sets no error when nothing is selected.
 	 */
+	@JavascriptInterface
 	public WKCert getSelectCert(){
 		Cert cert = this.device.getSelectCert();
 		if(cert == null)
@@ -171,6 +185,7 @@ public class WKDevice {
 	 * Also clears the manager's error, which is shared by every device and certificate of that
 	 * manager.
 	 */
+	@JavascriptInterface
 	public void reset(){
 		this.device.reset();
 		this.manager.cleanError();
@@ -191,6 +206,7 @@ public class WKDevice {
 	 * A numeric id is mapped to an algorithm name first; if parsing or the mapping fails, the raw
 	 * string is asked about instead.
 	 */
+	@JavascriptInterface
 	public boolean supportEncryptAlg(String alg){
 		try{
 			int algId = Integer.parseInt(alg);
@@ -200,6 +216,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public SKey generateKey(String keyType, String alg){
 		try{
 			return this.device.generateKey(keyType, getAlg(alg));
@@ -209,6 +226,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public SKey importKeyB64(String keyType, String alg, String keyB64){
 		try{
 			return this.device.importKey(keyType, getAlg(alg), Base64.decode(keyB64, Base64.DEFAULT));
@@ -218,6 +236,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public String exportKeyB64(SKey key){
 		try{
 			return Base64.encodeToString(key.getKey(), Base64.DEFAULT);
@@ -227,6 +246,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public SKey getKey(String keyType){
 		try{
 			return this.device.getKey(keyType);
@@ -236,6 +256,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public void deleteKey(SKey key){
 		try{
 			this.device.deleteKey(key);
@@ -248,6 +269,7 @@ public class WKDevice {
 	 * Text is encoded with the manager charset before encryption and the ciphertext returned as
 	 * Base64; on failure "" is returned, so check hasError.
 	 */
+	@JavascriptInterface
 	public String encryptText(String text, String alg, SKey key){
 		try{
 			SymCrypter  crypter = this.device.createSymCrypter(getAlg(alg), true, key);
@@ -258,6 +280,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public String decryptText(String b64Text, String alg, SKey key){
 		try{
 			SymCrypter  crypter = this.device.createSymCrypter(getAlg(alg), false, key);
@@ -268,6 +291,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public String encryptB64(String dataB64, String alg, SKey key){
 		try{
 			SymCrypter  crypter = this.device.createSymCrypter(getAlg(alg), true, key);
@@ -282,6 +306,7 @@ public class WKDevice {
 	 * Unlike decryptText, the plaintext stays as Base64 bytes, so binary data is not passed
 	 * through a charset.
 	 */
+	@JavascriptInterface
 	public String decryptB64(String dataB64, String alg, SKey key){
 		try{
 			SymCrypter  crypter = this.device.createSymCrypter(getAlg(alg), false, key);
@@ -296,6 +321,7 @@ public class WKDevice {
 	 * A null or empty IV creates the crypter without an IV; otherwise the decoded bytes are used
 	 * as the IV.
 	 */
+	@JavascriptInterface
 	public void encryptInitB64(String alg, SKey key, String ivB64){
 		try{
 			if(ivB64 == null || ivB64.length()==0)
@@ -307,6 +333,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public String encryptUpdateB64(String dataB64){
 		if(this.defaultCrypter == null){
 			this.manager.setError("还没有初始化加密");
@@ -314,17 +341,16 @@ public class WKDevice {
 		}
 		try{
 			byte[] dataBuffer = Base64.decode(dataB64, Base64.DEFAULT);
-			// The output buffer is sized by the crypter for this input length and encoded whole,
-			// so any unused trailing bytes are returned too.
 			byte[] outputBuffer = new byte[this.defaultCrypter.getOutputLength(dataBuffer.length)];
-			this.defaultCrypter.symCryptUpdate(dataBuffer, 0, dataBuffer.length, outputBuffer, 0);
-			return  Base64.encodeToString(outputBuffer, Base64.DEFAULT);
+			int realLength = this.defaultCrypter.symCryptUpdate(dataBuffer, 0, dataBuffer.length, outputBuffer, 0);
+			return  Base64.encodeToString(outputBuffer, 0, realLength, Base64.DEFAULT);
 		}catch(Exception e){
 			this.manager.setError(e.getMessage());
 			return "";
 		}
 	}
 	
+	@JavascriptInterface
 	public String encryptFinalB64(){
 		if(this.defaultCrypter == null){
 			this.manager.setError("还没有初始化加密");
@@ -342,6 +368,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public void decryptInitB64(String alg, SKey key, String ivB64){
 		try{
 			if(ivB64 == null || ivB64.length()==0)
@@ -353,6 +380,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public String decryptUpdateB64(String dataB64){
 		if(this.defaultCrypter == null){
 			this.manager.setError("还没有初始化解密");
@@ -361,14 +389,15 @@ public class WKDevice {
 		try{
 			byte[] dataBuffer = Base64.decode(dataB64, Base64.DEFAULT);
 			byte[] outputBuffer = new byte[this.defaultCrypter.getOutputLength(dataBuffer.length)];
-			this.defaultCrypter.symCryptUpdate(dataBuffer, 0, dataBuffer.length, outputBuffer, 0);
-			return  Base64.encodeToString(outputBuffer, Base64.DEFAULT);
+			int realLength = this.defaultCrypter.symCryptUpdate(dataBuffer, 0, dataBuffer.length, outputBuffer, 0);
+			return  Base64.encodeToString(outputBuffer, 0, realLength, Base64.DEFAULT);
 		}catch(Exception e){
 			this.manager.setError(e.getMessage());
 			return "";
 		}
 	}
 	
+	@JavascriptInterface
 	public String decryptFinalB64(){
 		if(this.defaultCrypter == null){
 			this.manager.setError("还没有初始化解密");
@@ -388,6 +417,7 @@ public class WKDevice {
 	/**
 	 * The retry count is passed through as a string.
 	 */
+	@JavascriptInterface
 	public void format(String adminPwd, String maxPinRetryCount){
 		try{
 			this.device.format(adminPwd, maxPinRetryCount);
@@ -396,6 +426,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public void initPassword(String adminPassword, String newPassword){
 		try{
 			this.device.initPassword(adminPassword, newPassword);
@@ -404,6 +435,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public void connectDevice(){
 		try{
 			this.device.open();
@@ -412,6 +444,7 @@ public class WKDevice {
 		}
 	}
 	
+	@JavascriptInterface
 	public void disconnectDevice(){
 		try{
 			this.device.close();

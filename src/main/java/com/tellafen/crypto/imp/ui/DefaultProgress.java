@@ -26,14 +26,13 @@ public class DefaultProgress implements Progress
 
 	public void beginProgress(String title, String msg, int max)
 	{
-		// Starts the UI thread before the dialog is created, since the dialog is shown from that
-		// thread.
+		// The dialog is made and shown on the UI thread, so that its dismiss runs there too.
 		UIThread.startUIThread();
-		getDialog();
 
 		op = new UIOperation() {
 			public void doOperation() {
                             try{
+				getDialog();
 				dialog.setTitle((String) getParam("title"));
 				dialog.setMessage((String) getParam("msg"));
 				dialog.setMax((Integer) getParam("max"));
@@ -95,7 +94,6 @@ public class DefaultProgress implements Progress
 
 	public void endProgress()
 	{
-		// The dialog is dismissed on the calling thread rather than posted to the UI thread.
 		dialog.dismiss();
 		dialog = null;
 	}

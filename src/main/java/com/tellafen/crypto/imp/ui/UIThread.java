@@ -109,7 +109,7 @@ public class UIThread extends Thread
 				try{
 					// Blocks until run has created the handler and notified, so callers can post
 					// as soon as this returns.
-					uiThread.wait();
+					while (uiThread.mHandler == null) uiThread.wait();
 				}
 				catch(Exception e){}
 			}
