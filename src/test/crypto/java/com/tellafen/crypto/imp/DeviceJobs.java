@@ -44,11 +44,14 @@ public final class DeviceJobs {
         return pm;
     }
 
-    /** A certificate for the public key, issued by the test CA, for signing or for encryption. */
-    public static Cert cert(PublicKey key, String cn, boolean sign) throws Exception {
+    static {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
+    }
+
+    /** A certificate for the public key, issued by the test CA, for signing or for encryption. */
+    public static Cert cert(PublicKey key, String cn, boolean sign) throws Exception {
         if (ca == null) {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
             g.initialize(1024);
