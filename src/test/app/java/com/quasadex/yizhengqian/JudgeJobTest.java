@@ -74,9 +74,10 @@ public class JudgeJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ca.stop();
         identity.stop();
+        stopSdk();
     }
 
     /** The person check from the tips page to its end page's exit (card scan, face steps). */
@@ -92,7 +93,9 @@ public class JudgeJobTest {
         shadowOf(tx).receiveResult(scanIntent.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         OCRMessageActivity ocr = start(OCRMessageActivity.class, next(tx, OCRMessageActivity.class));
         ocr.findViewById(com.tellafen.identity.R.id.next_message).performClick();
-        FaceLiveActivity face = start(FaceLiveActivity.class, next(ocr, FaceLiveActivity.class));
+        ActivityController<FaceLiveActivity> facePage = Robolectric.buildActivity(FaceLiveActivity.class,
+                next(ocr, FaceLiveActivity.class)).setup();
+        FaceLiveActivity face = facePage.get();
         SurfaceView preview = face.findViewById(com.tellafen.identity.R.id.sfv_preview);
         for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(preview.getHolder());
@@ -104,6 +107,7 @@ public class JudgeJobTest {
         shadowOf(front).invokePreviewCallback((byte[]) fixture("faceFrame", 60, 30));
         Intent[] all = new Intent[1];
         waitFor(() -> (all[0] = next(face, AllMessageActivity.class)) != null);
+        facePage.pause(); // the user leaves the face page: its tracking thread stops
         HTSdkEndActivity end = start(HTSdkEndActivity.class, next(start(AllMessageActivity.class, all[0]), HTSdkEndActivity.class));
         assertEquals("认证成功", text(end, com.tellafen.identity.R.id.jbresult));
         end.findViewById(com.tellafen.identity.R.id.exitapp).performClick();
