@@ -243,7 +243,9 @@ public class CaServer {
             }
             case "certInstallCallBack.action": {
                 Application a = application(p);
-                if (a.certs == null) throw new Refused("证书尚未签发");
+                // unlock issues no certificate: its callback reports the new PIN set on the device
+                if (a.certs == null && !"00".equals(a.businessType)) throw new Refused("证书尚未签发");
+                if (!"2".equals(a.status)) throw new Refused("证书状态异常: " + a.status);
                 if ("1".equals(p.get("issuccess"))) {
                     a.status = "3";
                 } else {

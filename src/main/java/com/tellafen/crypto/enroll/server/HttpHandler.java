@@ -11,6 +11,9 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -53,7 +56,10 @@ public class HttpHandler {
 
     private synchronized CloseableHttpClient getClient() {
         if (client == null) {
-            connectionManager = new PoolingHttpClientConnectionManager();
+            // http only: the platform's own org.apache.http.conn.ssl classes shadow httpclient's
+            // SSL socket factory, which then can't be loaded.
+            connectionManager = new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
             RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT)
                     .setSocketTimeout(TIMEOUT).build();
             client = HttpClients.custom().setConnectionManager(connectionManager)
