@@ -88,9 +88,9 @@ final class Fixture {
         if (caKeys != null) {
             return;
         }
-        caKeys = rsa(1024);
-        caCert = cert("CN=Test CA,O=Tellafen Test,C=CN", caKeys.getPublic(), "CN=Test CA,O=Tellafen Test,C=CN",
-                caKeys.getPrivate(), KeyUsage.keyCertSign);
+        KeyPair ca = rsa(1024);
+        caCert = cert("CN=Test CA,O=Tellafen Test,C=CN", ca.getPublic(), "CN=Test CA,O=Tellafen Test,C=CN",
+                ca.getPrivate(), KeyUsage.keyCertSign);
         otherCaKeys = rsa(1024);
         otherCaCert = cert("CN=Other CA,C=CN", otherCaKeys.getPublic(), "CN=Other CA,C=CN",
                 otherCaKeys.getPrivate(), KeyUsage.keyCertSign);
@@ -99,6 +99,7 @@ final class Fixture {
         bobSign = sm2();
         bobEnc = sm2();
         carolSign = rsa(1024);
+        caKeys = ca;
     }
 
     static File dir(Context ctx) {
