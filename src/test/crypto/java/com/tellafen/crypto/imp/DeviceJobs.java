@@ -3,6 +3,7 @@ package com.tellafen.crypto.imp;
 import android.content.Context;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.Container;
 import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.config.CryptoConfigFactory;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
@@ -17,6 +18,8 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
 
+import org2.bouncycastle.asn1.ASN1Sequence;
+import org2.bouncycastle.asn1.DERInteger;
 import org2.bouncycastle.asn1.x509.KeyUsage;
 import org2.bouncycastle.asn1.x509.X509Extensions;
 import org2.bouncycastle.jce.X509Principal;
@@ -68,6 +71,22 @@ public final class DeviceJobs {
         g.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(sign ? KeyUsage.digitalSignature
                 : KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
         return new CertImp(g.generate(ca.getPrivate(), BouncyCastleProvider.PROVIDER_NAME).getEncoded());
+    }
+
+    /**
+     * SM2 encryption with the container, taking a ciphertext whose point coordinates keep 32
+     * bytes as DER integers: the devices' decrypt step copies the last 32 bytes of each and fails
+     * on a shorter one (about 1 in 256 ciphertexts).
+     */
+    public static byte[] sm2Encrypt(Container c, byte[] data) throws Exception {
+        for (;;) {
+            byte[] enc = c.createAsymCrypter(true).crypt(data);
+            ASN1Sequence seq = ASN1Sequence.getInstance(enc);
+            if (DERInteger.getInstance(seq.getObjectAt(0)).getValue().toByteArray().length >= 32
+                    && DERInteger.getInstance(seq.getObjectAt(1)).getValue().toByteArray().length >= 32) {
+                return enc;
+            }
+        }
     }
 
     /** An RSA public key from its X.509 encoding. */

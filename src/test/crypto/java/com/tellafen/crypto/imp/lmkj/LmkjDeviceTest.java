@@ -106,7 +106,7 @@ public class LmkjDeviceTest {
         sg.initialize(SM2KeyPairGenerator.GetParameterSpec(), new SecureRandom());
         KeyPair exch = sg.generateKeyPair();
         rc.importKeyPair(fixed(((ECPrivateKey) exch.getPrivate()).getD()), null);
-        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(rc.createAsymCrypter(true).crypt(DATA)));
+        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2Encrypt(rc, DATA)));
 
         // secret keys: the gated createSymCrypter is refused, the crypters behind it work
         for (String alg : new String[] {"DESede/CBC/PKCS5Padding", "AES/ECB/NoPadding"}) {

@@ -85,8 +85,7 @@ public class SecureCoreDeviceTest {
         ECPublicKey pub = (ECPublicKey) exch.getPublic();
         rc.importKeyPair(blob(((ECPrivateKey) exch.getPrivate()).getD()),
                 blob(pub.getQ().getX().toBigInteger(), pub.getQ().getY().toBigInteger()));
-        byte[] enc = rc.createAsymCrypter(true).crypt(DATA);
-        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(enc));
+        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2Encrypt(rc, DATA)));
 
         // secret key: the gated crypter is refused; the crypter the device makes behind the check works
         String alg = "AES/ECB/PKCS5Padding";
