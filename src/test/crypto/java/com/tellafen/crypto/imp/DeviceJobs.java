@@ -13,6 +13,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -87,6 +88,25 @@ public final class DeviceJobs {
                 return enc;
             }
         }
+    }
+
+    /** An SKF key blob: BitLen 256 (4 bytes, little-endian), then one 64-byte field per value, right-aligned. */
+    public static byte[] blob(BigInteger... values) {
+        byte[] b = new byte[4 + 64 * values.length];
+        b[1] = 1;
+        for (int i = 0; i < values.length; i++) {
+            byte[] v = values[i].toByteArray();
+            int n = Math.min(32, v.length);
+            System.arraycopy(v, v.length - n, b, 4 + 64 * i + 64 - n, n);
+        }
+        return b;
+    }
+
+    /** A new SM2 key pair. */
+    public static KeyPair sm2Pair() throws Exception {
+        SM2KeyPairGenerator g = new SM2KeyPairGenerator();
+        g.initialize(SM2KeyPairGenerator.GetParameterSpec(), new SecureRandom());
+        return g.generateKeyPair();
     }
 
     /** An RSA public key from its X.509 encoding. */

@@ -16,12 +16,8 @@ import com.tellafen.crypto.exception.KeyException;
 import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
 import com.tellafen.crypto.exception.SignException;
 import com.tellafen.crypto.imp.DeviceJobs;
-import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,18 +42,6 @@ public class SecureCoreDeviceTest {
         return d;
     }
 
-    /** The 132-byte SKF layout: BitLen, then 64-byte fields, each value right-aligned. */
-    private static byte[] blob(BigInteger... values) {
-        byte[] b = new byte[4 + 64 * values.length];
-        b[1] = 1;
-        for (int i = 0; i < values.length; i++) {
-            byte[] v = values[i].toByteArray();
-            int n = Math.min(32, v.length);
-            System.arraycopy(v, v.length - n, b, 4 + 64 * i + 64 - n, n);
-        }
-        return b;
-    }
-
     @Test
     public void secureCoreJob() throws Exception {
         Device d = device();
@@ -79,12 +63,10 @@ public class SecureCoreDeviceTest {
         assertTrue(rc.getCert(true).verifySignature("SM3WithSM2", DATA, s.signFinal()));
 
         // exchange key pair sent in an SM4 session key envelope, then SM2 encryption with it
-        SM2KeyPairGenerator g = new SM2KeyPairGenerator();
-        g.initialize(SM2KeyPairGenerator.GetParameterSpec(), new SecureRandom());
-        KeyPair exch = g.generateKeyPair();
+        KeyPair exch = DeviceJobs.sm2Pair();
         ECPublicKey pub = (ECPublicKey) exch.getPublic();
-        rc.importKeyPair(blob(((ECPrivateKey) exch.getPrivate()).getD()),
-                blob(pub.getQ().getX().toBigInteger(), pub.getQ().getY().toBigInteger()));
+        rc.importKeyPair(DeviceJobs.blob(((ECPrivateKey) exch.getPrivate()).getD()),
+                DeviceJobs.blob(pub.getQ().getX().toBigInteger(), pub.getQ().getY().toBigInteger()));
         assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2Encrypt(rc, DATA)));
 
         // secret key: the gated crypter is refused; the crypter the device makes behind the check works

@@ -30,6 +30,8 @@ import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.imp.zfnzsim.DeviceZfnzsim;
 import com.zf.softtoken.SoftToken;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
@@ -40,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org2.bouncycastle.jce.interfaces.ECPrivateKey;
+import org2.bouncycastle.jce.interfaces.ECPublicKey;
 
 /** ZF SIM keys (zfsim, zfnzsim) found by a Bluetooth discovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +142,22 @@ public class ZfSimDeviceTest {
             }
             s.signUpdate(DATA);
             assertTrue(rc.getCert(true).verifySignature(alg, DATA, s.signFinal()));
+
+            // an exchange key pair imported, then encryption with it
+            byte[] enc;
+            if ("RSA".equals(type)) {
+                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+                g.initialize(1024);
+                rc.importKeyPair(g.generateKeyPair().getPrivate().getEncoded(), null);
+                enc = rc.createAsymCrypter(true).crypt(DATA);
+            } else {
+                KeyPair exch = DeviceJobs.sm2Pair();
+                ECPublicKey pub = (ECPublicKey) exch.getPublic();
+                rc.importKeyPair(DeviceJobs.blob(((ECPrivateKey) exch.getPrivate()).getD()),
+                        DeviceJobs.blob(pub.getQ().getX().toBigInteger(), pub.getQ().getY().toBigInteger()));
+                enc = DeviceJobs.sm2Encrypt(rc, DATA);
+            }
+            assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(enc));
         }
 
         for (String alg : new String[] {"SMS4/CBC/PKCS5Padding", "DESede/ECB/NoPadding"}) {
