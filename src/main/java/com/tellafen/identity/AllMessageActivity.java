@@ -35,6 +35,14 @@ public class AllMessageActivity extends BaseActivity {
             req.put("cardNumber", intent.getStringExtra("cardnum"));
             req.put("idPicHead", intent.getStringExtra("cardhead"));
             req.put("picData", intent.getStringExtra("livehead"));
+            CorpInfoModel corp = (CorpInfoModel) intent.getSerializableExtra("ITT_MODEL");
+            if (intent.getIntExtra("ITT_TYPE", 0) == 2 && corp != null) {
+                // the company check (CorpAuthActivity): the company's fields go with its legal person's compare
+                req.put("corpname", corp.getCorpname()).put("uscc", corp.getUscc()).put("occ", corp.getOcc())
+                        .put("bankaccount", corp.getBankaccount()).put("accountname", corp.getAccountname())
+                        .put("bankname", corp.getBankname()).put("bankbranch", corp.getBankbranch())
+                        .put("bankcode", corp.getBankcode()).put("bankType", corp.getBanktype()).put("license", corp.getLicense());
+            }
             result = new FaceSdkManager(getApplicationContext()).getFaceSdkCompareResult(req);
         } catch (Exception e) {
             e.printStackTrace();

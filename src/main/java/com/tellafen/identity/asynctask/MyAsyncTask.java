@@ -31,7 +31,10 @@ public class MyAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Pro
     @SafeVarargs
     @Override
     protected final Result doInBackground(Params... params) {
-        return builder.doInBackground == null ? null : builder.doInBackground.doInBackground(this, params);
+        // start() on the raw builder passes an Object[]; the typed callbacks' bridge would not take it, so an
+        // empty argument list goes on as null
+        return builder.doInBackground == null ? null
+                : builder.doInBackground.doInBackground(this, params.length == 0 ? null : params);
     }
 
     @SafeVarargs

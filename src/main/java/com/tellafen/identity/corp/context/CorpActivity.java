@@ -222,7 +222,7 @@ public class CorpActivity extends BaseActivity implements EasyPermissions.Permis
                     corpInfoModel.setBankname(bankname);
                     corpInfoModel.setBankbranch(bankbranch);
                     corpInfoModel.setBankcode(bankcode);
-                    corpInfoModel.setBankcode(banktype);
+                    corpInfoModel.setBanktype(banktype);
 
 
                     next(corpInfoModel);

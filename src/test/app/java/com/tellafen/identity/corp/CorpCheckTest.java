@@ -1,0 +1,348 @@
+package com.tellafen.identity.corp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.tellafen.identity.AllMessageActivity;
+import com.tellafen.identity.FaceLiveActivity;
+import com.tellafen.identity.HTSdkEndActivity;
+import com.tellafen.identity.IdentityActivity;
+import com.tellafen.identity.OCRMessageActivity;
+import com.tellafen.identity.R;
+import com.tellafen.identity.TxSDKActivity;
+import com.tellafen.identity.corp.context.CorpAuthActivity;
+import com.tellafen.identity.corp.context.MoneyAuthActivity;
+import com.tellafen.identity.Interface.SecondVerifyCorpManager;
+import com.tellafen.identity.model.CorpInfoModel;
+import com.ui.card.TRCardScan;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stubserver.identity.IdentityServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the company check from the host's start of IdentityActivity (the company action) to the result it gets;
+ * job 3: SecondVerifyCorpManager on the code it got; the faults of their branches. */
+@RunWith(RobolectricTestRunner.class)
+public class CorpCheckTest {
+    static final String APP_ID = "identity-app-01", MAC_KEY = "identity-mac-key-01";
+    static final String CORP = "北京测试科技有限公司", USCC = "911101051234567883", OCC = "12345678-8";
+    static final String ACCOUNT = "11050162540000000123", PERSON_ID = "11010519491231002X";
+    static final int W = 640, H = 480;
+    IdentityServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        TxSDKActivity.interface_appID = "";
+        TxSDKActivity.interface_appMacKey = "";
+        for (int i = 0; server == null; i++) { // the port of string interface_url_base; another build may hold it
+            try {
+                server = new IdentityServer(18088, APP_ID, MAC_KEY).start();
+            } catch (java.net.BindException e) {
+                if (i > 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void companyCheckComesBackToTheHost() throws Exception {
+        Activity host = Robolectric.buildActivity(IdentityActivity.class, new Intent()
+                .putExtra("ITT_VERIFY_TYPE", "com.tellafen.identity.CORP_VERIFY")
+                .putExtra("interface_appID", APP_ID).putExtra("interface_appMacKey", MAC_KEY)).setup().get();
+        ActivityController<CorpAuthActivity> cc = Robolectric.buildActivity(CorpAuthActivity.class, next(host, CorpAuthActivity.class)).setup();
+        CorpAuthActivity corp = cc.get();
+        fillCompany(corp, "中国建设银行");
+
+        set(corp, R.id.corp_corpname_et, " ");
+        tap(corp, R.id.corp_auth_tv);
+        assertEquals("请输入企业名称", ShadowToast.getTextOfLatestToast());
+        assertNull(next(corp, TxSDKActivity.class));
+
+        set(corp, R.id.corp_corpname_et, CORP);
+        tap(corp, R.id.corp_auth_tv);
+        Intent legal = next(corp, TxSDKActivity.class);
+        assertTrue(ShadowToast.getTextOfLatestToast(), legal != null);
+        assertEquals(2, legal.getIntExtra("ITT_TYPE", 0));
+        HTSdkEndActivity end = legalPerson(legal);
+        assertEquals(text(end, R.id.failReason), "法人认证通过，已向对公账户打款，请填写打款金额", text(end, R.id.jbresult));
+        end.findViewById(R.id.exitapp).performClick();
+
+        cc.newIntent(next(end, CorpAuthActivity.class));
+        assertTrue(corp.isFinishing());
+        MoneyAuthActivity money = Robolectric.buildActivity(MoneyAuthActivity.class, next(corp, MoneyAuthActivity.class)).setup().get();
+        set(money, R.id.money_money_et, server.corp.deposit(ACCOUNT));
+        tap(money, R.id.money_next_tv);
+        waitFor(() -> shadowOf(host).getResultIntent() != null);
+
+        Intent result = shadowOf(host).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertEquals("0000", result.getStringExtra("returnCode"));
+        assertEquals("1001", result.getStringExtra("personReturnCode"));
+        assertEquals(CORP, result.getStringExtra("corpname"));
+        assertEquals("CCB", result.getStringExtra("banktype"));
+        assertEquals("张三", result.getStringExtra("fullName"));
+        assertEquals(PERSON_ID, result.getStringExtra("cardNumber"));
+        assertTrue(host.isFinishing());
+
+        // job 3: the host checks the code it got back (SecondVerifyCorpManager, 30001)
+        JSONObject again = new SecondVerifyCorpManager(host).getSecondVerifyCorpResult(
+                new JSONObject().put("secondVerifyCode", result.getStringExtra("secondVerifyCode")), MAC_KEY, APP_ID);
+        assertEquals("0000", again.getString("returnCode"));
+        assertEquals(CORP + "|" + USCC + "|张三", again.getString("corpname") + "|" + again.getString("uscc") + "|" + again.getString("fullName"));
+    }
+
+    @Test
+    public void companyTheServerRefusesStaysOnTheForm() throws Exception {
+        ActivityController<CorpAuthActivity> cc = Robolectric.buildActivity(CorpAuthActivity.class).setup();
+        CorpAuthActivity corp = cc.get();
+        fillCompany(corp, "招商银行");
+        set(corp, R.id.corp_uscc_et, USCC.substring(0, 17) + "4");
+        tap(corp, R.id.corp_auth_tv);
+        HTSdkEndActivity end = legalPerson(next(corp, TxSDKActivity.class));
+        assertEquals("认证失败", text(end, R.id.jbresult));
+        assertEquals("统一社会信用代码校验位错误", text(end, R.id.failReason));
+        end.findViewById(R.id.exitapp).performClick();
+        cc.newIntent(next(end, CorpAuthActivity.class));
+        assertTrue(!corp.isFinishing() && next(corp, MoneyAuthActivity.class) == null);
+        assertNull(server.corp.deposit(ACCOUNT));
+    }
+
+    @Test
+    public void bankListUnreachableShowsTheFailure() throws Exception {
+        CorpAuthActivity corp = Robolectric.buildActivity(CorpAuthActivity.class).setup().get();
+        server.stop();
+        tap(corp, R.id.corp_banktype_tv);
+        waitFor(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!(ShadowDialog.getLatestDialog() instanceof AlertDialog));
+    }
+
+    /** The deposit page's branches: no code, empty amount, a code the server doesn't know, a legal person under review. */
+    @Test
+    public void moneyAuthBranches() throws Exception {
+        CorpInfoModel model = new CorpInfoModel();
+        model.setPersonReturnCode("1001");
+        assertTrue(Robolectric.buildActivity(MoneyAuthActivity.class, new Intent().putExtra("ITT_MODEL", model)).setup().get().isFinishing());
+
+        model.setSecondVerifyCode("0123456789abcdef");
+        MoneyAuthActivity money = Robolectric.buildActivity(MoneyAuthActivity.class, new Intent().putExtra("ITT_MODEL", model)).setup().get();
+        tap(money, R.id.money_next_tv);
+        assertEquals("请输入打款金额", ShadowToast.getTextOfLatestToast());
+        set(money, R.id.money_money_et, "0.5");
+        tap(money, R.id.money_next_tv);
+        waitFor(money::isFinishing);
+        assertEquals("二次验证码无效", ShadowToast.getTextOfLatestToast());
+        assertEquals("0001", corpResult().getReturnCode());
+
+        model.setPersonReturnCode("1002");
+        Robolectric.buildActivity(MoneyAuthActivity.class, new Intent().putExtra("ITT_MODEL", model)).setup();
+        assertEquals("1001", corpResult().getReturnCode());
+    }
+
+    @Test
+    public void secondVerifyOfAnUnknownCompany() throws Exception {
+        JSONObject r = new SecondVerifyCorpManager(RuntimeEnvironment.getApplication())
+                .getSecondVerifyCorpResult(new JSONObject().put("secondVerifyCode", "feedface"), MAC_KEY, APP_ID);
+        assertEquals("0001", r.getString("returnCode"));
+        assertNull(new SecondVerifyCorpManager(RuntimeEnvironment.getApplication())
+                .getSecondVerifyCorpResult(new JSONObject().put("secondVerifyCode", "feedface"), "wrong-key", APP_ID));
+    }
+
+    /** The model of the last company broadcast (string identity_corp_verify_brc). */
+    static CorpInfoModel corpResult() {
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.tellafen.identity.CORP_VERIFY", last.getAction());
+        return (CorpInfoModel) last.getSerializableExtra("ITT_MODEL");
+    }
+
+    /** Types the company, picks the bank from the server's list and the licence photo from the gallery. */
+    static void fillCompany(CorpAuthActivity corp, String bank) throws Exception {
+        tap(corp, R.id.corp_banktype_tv);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog banks = (AlertDialog) ShadowDialog.getLatestDialog();
+        int i = 0;
+        while (!banks.getListView().getItemAtPosition(i).toString().equals(bank)) {
+            i++;
+        }
+        banks.getListView().performItemClick(null, i, i);
+        set(corp, R.id.corp_corpname_et, CORP);
+        set(corp, R.id.corp_uscc_et, USCC);
+        set(corp, R.id.corp_occ_et, OCC);
+        set(corp, R.id.corp_bankaccount_et, ACCOUNT);
+        set(corp, R.id.corp_accountname_et, CORP);
+        tap(corp, R.id.corp_license_im);
+        PopupWindow pop = ReflectionHelpers.getField(corp, "pop");
+        assertTrue(pop.isShowing());
+        pop.getContentView().findViewById(R.id.pop_corp_pic_ll).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(corp).getNextStartedActivityForResult();
+        assertTrue(next(corp, Intent.ACTION_GET_CONTENT) != null);
+        File f = new File(corp.getCacheDir(), "licence.jpg");
+        Bitmap b = Bitmap.createBitmap(200, 140, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(corp).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
+    /** The legal person's check: card scan, confirmation, liveness, compare; ends on the result page. */
+    static HTSdkEndActivity legalPerson(Intent legal) throws Exception {
+        TxSDKActivity tx = Robolectric.buildActivity(TxSDKActivity.class, legal).setup().get();
+        tx.findViewById(R.id.BtIDCARD).performClick();
+        ShadowActivity.IntentForResult scanIntent = shadowOf(tx).getNextStartedActivityForResult();
+        TRCardScan scan = Robolectric.buildActivity(TRCardScan.class, scanIntent.intent).setup().get();
+        Camera camera = ReflectionHelpers.getField(scan, "camera");
+        shadowOf(camera).invokePreviewCallback(cardFrame("张三", PERSON_ID));
+        shadowOf(tx).receiveResult(scanIntent.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        OCRMessageActivity ocr = Robolectric.buildActivity(OCRMessageActivity.class, next(tx, OCRMessageActivity.class)).setup().get();
+        ocr.findViewById(R.id.next_message).performClick();
+        FaceLiveActivity face = Robolectric.buildActivity(FaceLiveActivity.class, next(ocr, FaceLiveActivity.class)).setup().get();
+        SurfaceView preview = face.findViewById(R.id.sfv_preview);
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(preview.getHolder());
+        }
+        Camera front = ReflectionHelpers.getField(face, "mCamera");
+        shadowOf(front).invokePreviewCallback(faceFrame(60, 10));
+        waitFor(() -> text(face, R.id.tv_fragment_face_notice).equals("请抬头取照"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(front).invokePreviewCallback(faceFrame(60, 30));
+        Intent[] compare = {null};
+        waitFor(() -> (compare[0] = next(face, AllMessageActivity.class)) != null);
+        AllMessageActivity all = Robolectric.buildActivity(AllMessageActivity.class, compare[0]).setup().get();
+        Intent endIntent = next(all, HTSdkEndActivity.class);
+        assertTrue(((TextView) ReflectionHelpers.getField(all, "state")).getText().toString(), endIntent != null);
+        return Robolectric.buildActivity(HTSdkEndActivity.class, endIntent).setup().get();
+    }
+
+    /** A card front picture as the OCR stand-in reads it (stubs com.idcard.CardImage): field strip and head block. */
+    static byte[] cardFrame(String name, String num) {
+        byte[] f = blank(235);
+        byte[] text = (name + "|男|汉|19491231|北京市朝阳区建国路1号|" + num).getBytes(StandardCharsets.UTF_8);
+        int[] bits = new int[32 + text.length * 8];
+        int v = (0xCA5D << 16) | text.length;
+        for (int i = 0; i < bits.length; i++) {
+            bits[i] = i < 32 ? (v >>> (31 - i)) & 1 : (text[(i - 32) / 8] >> (7 - (i - 32) % 8)) & 1;
+            if (bits[i] == 1) {
+                fill(f, (i % (W / 8)) * 8, (i / (W / 8)) * 8, 8, 8, 16);
+            }
+        }
+        fill(f, W * 65 / 100, H * 30 / 100, W * 30 / 100, H * 60 / 100, 120);
+        return f;
+    }
+
+    /** A front camera frame with a face; the mouth and nose as wide as given. */
+    static byte[] faceFrame(int mouth, int nose) {
+        byte[] f = blank(250);
+        fill(f, 195, 115, 250, 250, 190);
+        fill(f, 320 - nose / 2, 200, nose, 40, 100);
+        fill(f, 320 - mouth / 2, 300, mouth, 20, 20);
+        return f;
+    }
+
+    static byte[] blank(int y) {
+        byte[] f = new byte[W * H * 3 / 2];
+        Arrays.fill(f, 0, W * H, (byte) y);
+        Arrays.fill(f, W * H, f.length, (byte) 128);
+        return f;
+    }
+
+    static void fill(byte[] f, int x, int y, int w, int h, int v) {
+        for (int j = y; j < y + h; j++) {
+            Arrays.fill(f, j * W + x, j * W + x + w, (byte) v);
+        }
+    }
+
+    /** The last page started of that class or action (the started pages are one list for the whole app). */
+    static Intent next(Activity a, Object page) {
+        String name = page instanceof Class ? ((Class<?>) page).getName() : (String) page;
+        Intent found = null;
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (name.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().equals(name)) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void set(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    /** A tap, half a second after the last one (the corp pages drop double clicks, by the wall clock). */
+    static void tap(Activity a, int id) throws InterruptedException {
+        Thread.sleep(510);
+        a.findViewById(id).performClick();
+    }
+
+    /** Runs the main looper until the condition holds (the pages post from worker threads). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            if (done.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+}
