@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -22,7 +23,10 @@ import com.tellafen.identity.IdentityActivity;
 import com.tellafen.identity.OCRMessageActivity;
 import com.tellafen.identity.R;
 import com.tellafen.identity.TxSDKActivity;
+import com.tellafen.identity.corp.context.BankActivity;
+import com.tellafen.identity.corp.context.CorpActivity;
 import com.tellafen.identity.corp.context.CorpAuthActivity;
+import com.tellafen.identity.corp.context.MoneyActivity;
 import com.tellafen.identity.corp.context.MoneyAuthActivity;
 import com.tellafen.identity.Interface.SecondVerifyCorpManager;
 import com.tellafen.identity.model.CorpInfoModel;
@@ -60,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the company check from the host's start of IdentityActivity (the company action) to the result it gets;
- * job 3: SecondVerifyCorpManager on the code it got; the faults of their branches. */
+ * job 2: the older flow; job 3: SecondVerifyCorpManager on the code it got; the faults of their branches. */
 @RunWith(RobolectricTestRunner.class)
 public class CorpCheckTest {
     static final String APP_ID = "identity-app-01", MAC_KEY = "identity-mac-key-01";
@@ -146,6 +150,48 @@ public class CorpCheckTest {
         assertEquals(CORP + "|" + USCC + "|张三", again.getString("corpname") + "|" + again.getString("uscc") + "|" + again.getString("fullName"));
     }
 
+    /** Job 2: the older flow, CorpActivity (20001) -> MoneyActivity (40001) -> sdk_end_corp; BankActivity forwards the model. */
+    @Test
+    public void olderCompanyFlowEndsAtTheCorpEndAction() throws Exception {
+        ActivityController<CorpActivity> cc = Robolectric.buildActivity(CorpActivity.class).setup();
+        CorpActivity corp = cc.get();
+        tap(corp, R.id.corp_next_tv);
+        assertEquals("请先完成法人认证", ShadowToast.getTextOfLatestToast());
+        tap(corp, R.id.corp_auth_tv);
+        HTSdkEndActivity end = legalPerson(next(corp, TxSDKActivity.class));
+        assertEquals("认证成功", text(end, R.id.jbresult));
+        end.findViewById(R.id.exitapp).performClick();
+        cc.newIntent(next(end, CorpActivity.class)).pause().resume();
+        assertEquals(View.VISIBLE, corp.findViewById(R.id.corp_next_tv).getVisibility());
+
+        String[][] fields = {{"" + R.id.corp_corpname_et, CORP}, {"" + R.id.corp_uscc_et, USCC}, {"" + R.id.corp_occ_et, OCC},
+                {"" + R.id.corp_bankaccount_et, ACCOUNT}, {"" + R.id.corp_accountname_et, CORP},
+                {"" + R.id.corp_bankname_et, "中国工商银行北京分行"}, {"" + R.id.corp_bankbranch_et, "北京朝阳门支行"},
+                {"" + R.id.corp_bankcode_et, "10210000001"}, {"" + R.id.corp_banktype_et, "ICBC"}};
+        for (String[] f : fields) {
+            set(corp, Integer.parseInt(f[0]), f[1]);
+        }
+        pickLicence(corp);
+        tap(corp, R.id.corp_next_tv);
+        assertEquals("银行行号校验错误", ShadowToast.getTextOfLatestToast());
+        set(corp, R.id.corp_bankcode_et, "102100000013");
+        tap(corp, R.id.corp_next_tv);
+        Intent[] step = {null};
+        waitFor(() -> (step[0] = next(corp, MoneyActivity.class)) != null);
+
+        MoneyActivity money = Robolectric.buildActivity(MoneyActivity.class, step[0]).setup().get();
+        set(money, R.id.money_money_et, server.corp.deposit(ACCOUNT));
+        tap(money, R.id.money_next_tv);
+        waitFor(() -> (step[0] = next(money, "com.example.activity.ACTION_ENDSDK_CORP.yzq")) != null);
+        CorpInfoModel m = (CorpInfoModel) step[0].getSerializableExtra("ITT_MODEL");
+        assertEquals("0000|ICBC|102100000013|张三", m.getReturnCode() + "|" + m.getBanktype() + "|" + m.getBankcode() + "|" + m.getFullName());
+
+        BankActivity bank = Robolectric.buildActivity(BankActivity.class, new Intent().putExtra("ITT_MODEL", m)).setup().get();
+        tap(bank, R.id.identity_bank_next_tv);
+        assertEquals(USCC, ((CorpInfoModel) next(bank, "com.example.activity.ACTION_ENDSDK_CORP.yzq").getSerializableExtra("ITT_MODEL")).getUscc());
+        assertTrue(bank.isFinishing());
+    }
+
     @Test
     public void companyTheServerRefusesStaysOnTheForm() throws Exception {
         ActivityController<CorpAuthActivity> cc = Robolectric.buildActivity(CorpAuthActivity.class).setup();
@@ -225,6 +271,11 @@ public class CorpCheckTest {
         set(corp, R.id.corp_occ_et, OCC);
         set(corp, R.id.corp_bankaccount_et, ACCOUNT);
         set(corp, R.id.corp_accountname_et, CORP);
+        pickLicence(corp);
+    }
+
+    /** The licence photo: the popup's gallery choice, answered with a picture file. */
+    static void pickLicence(Activity corp) throws Exception {
         tap(corp, R.id.corp_license_im);
         PopupWindow pop = ReflectionHelpers.getField(corp, "pop");
         assertTrue(pop.isShowing());
