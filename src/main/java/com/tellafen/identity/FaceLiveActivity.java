@@ -88,7 +88,7 @@ public class FaceLiveActivity extends BaseActivity{
 	// used to get the device orientation
 	private Accelerometer mAcc;
 	// stops the tracking thread
-	private boolean mStopTrack;
+	private volatile boolean mStopTrack;
 	private int isAlign = 1;
 	private int step = 1;
 	private MediaPlayer voicePlayer;

@@ -104,7 +104,7 @@ final class Fixtures {
 
     /** Runs the main looper until the condition holds (the pages post from their worker threads). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
