@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The kiosk library run from its example activity. The JVM runs in the private mount namespace of
- * stubs/kiosk/native/ns-java.sh: /dev/ttyS3, /sys/zhwpower and /mnt/sdcard are this run's own.
+ * stubs/kiosk/native/ns/bin/java: /dev/ttyS3, /sys/zhwpower and /mnt/sdcard are this run's own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorConnection.class)
