@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.tellafen.identity.model.CorpInfoModel;
 import com.tellafen.identity.util.DES;
@@ -21,14 +20,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /**
- * Helpers of the company check pages.
+ * Helpers of the company check pages (the toast and empty checks are those of v1.common.PalUtils).
  */
-public class PalUtils {
+public class PalUtils extends com.tellafen.identity.v1.common.PalUtils {
     /** The DES key of the interface envelope (as the Interface managers use it). */
     private static final String DATA_KEY = "aGViY2E=";
     private static final long CLICK_INTERVAL = 500;
     private static long lastClick;
-    private static Toast mToast;
 
     /** True for a second click within half a second of the last one. */
     public static synchronized boolean isDClick() {
@@ -36,19 +34,6 @@ public class PalUtils {
         boolean d = now - lastClick < CLICK_INTERVAL;
         lastClick = now;
         return d;
-    }
-
-    public static void showShortToast(Context context, String text) {
-        if (mToast == null) {
-            mToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-        } else {
-            mToast.setText(text);
-        }
-        mToast.show();
-    }
-
-    public static boolean isEmpty(String str) {
-        return str == null || str.trim().length() == 0;
     }
 
     public static String getCachePath(Context context) {
