@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 已打开的页面，finishAll 一次关闭全部
+ * 已打开的页面
  */
 public class ActivityCollector {
     private static final List<Activity> activities = new ArrayList<>();
@@ -17,14 +17,5 @@ public class ActivityCollector {
 
     public static void removeActivity(Activity activity) {
         activities.remove(activity);
-    }
-
-    public static void finishAll() {
-        for (Activity activity : new ArrayList<>(activities)) {
-            if (!activity.isFinishing()) {
-                activity.finish();
-            }
-        }
-        activities.clear();
     }
 }

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 /**
  * An AsyncTask put together from callbacks: newBuilder().setPreExecute(..).setDoInBackground(..)
- * .setViewActive(..).setPostExecute(..).start(params). Progress and the result reach the page only while
- * its IIsViewActive says it is active.
+ * .setViewActive(..).setPostExecute(..).start(params). The result reaches the page only while its
+ * IIsViewActive says it is active.
  */
 public class MyAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>
         implements IPublishProgress<Progress> {
@@ -43,14 +43,6 @@ public class MyAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Pro
         publishProgress(values);
     }
 
-    @SafeVarargs
-    @Override
-    protected final void onProgressUpdate(Progress... values) {
-        if (builder.progressUpdate != null && isActive()) {
-            builder.progressUpdate.onProgressUpdate(values);
-        }
-    }
-
     @Override
     protected void onPostExecute(Result result) {
         if (builder.postExecute != null && isActive()) {
@@ -65,7 +57,6 @@ public class MyAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Pro
     public static class Builder<Params, Progress, Result> {
         private IPreExecute preExecute;
         private IDoInBackground<Params, Progress, Result> doInBackground;
-        private IProgressUpdate<Progress> progressUpdate;
         private IPostExecute<Result> postExecute;
         private IIsViewActive viewActive;
 
@@ -76,11 +67,6 @@ public class MyAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Pro
 
         public Builder<Params, Progress, Result> setDoInBackground(IDoInBackground<Params, Progress, Result> doInBackground) {
             this.doInBackground = doInBackground;
-            return this;
-        }
-
-        public Builder<Params, Progress, Result> setProgressUpdate(IProgressUpdate<Progress> progressUpdate) {
-            this.progressUpdate = progressUpdate;
             return this;
         }
 

@@ -220,24 +220,12 @@ public class CorpInfoModel implements Serializable {
         this.telno = telno;
     }
 
-    public String getCardback() {
-        return cardback;
-    }
-
     public void setCardback(String cardback) {
         this.cardback = cardback;
     }
 
-    public String getInterface_appID() {
-        return interface_appID;
-    }
-
     public void setInterface_appID(String interface_appID) {
         this.interface_appID = interface_appID;
-    }
-
-    public String getInterface_appMacKey() {
-        return interface_appMacKey;
     }
 
     public void setInterface_appMacKey(String interface_appMacKey) {
