@@ -18,10 +18,6 @@ public class CallbackContext {
         answer(false, message);
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     private synchronized void answer(boolean ok, String message) {
         if (finished) {
             return;
