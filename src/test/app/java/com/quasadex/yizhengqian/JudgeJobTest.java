@@ -17,6 +17,7 @@ import com.quasadex.yizhengqian.http.MyUrl;
 import com.quasadex.yizhengqian.utils.PreferenceUtils;
 import com.tellafen.identity.AllMessageActivity;
 import com.tellafen.identity.FaceLiveActivity;
+import com.tellafen.identity.Fixtures;
 import com.tellafen.identity.HTSdkEndActivity;
 import com.tellafen.identity.OCRMessageActivity;
 import com.tellafen.identity.TxSDKActivity;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import stubserver.ca.CaServer;
@@ -54,23 +54,12 @@ public class JudgeJobTest {
     private CaServer ca;
     private IdentityServer identity;
 
-    /** The identity check's test input (phone, server, pictures): com.tellafen.identity.Fixtures. */
-    static Object fixture(String name, Object... args) throws Exception {
-        for (Method m : Class.forName("com.tellafen.identity.Fixtures").getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     @Before
     public void setUp() throws Exception {
         ca = new CaServer(0);
         ca.start();
         MyUrl.ONLINE_URL = ca.getUrl();
-        identity = (IdentityServer) fixture("device");
+        identity = Fixtures.device();
     }
 
     @After
@@ -89,7 +78,7 @@ public class JudgeJobTest {
         ShadowActivity.IntentForResult scanIntent = nextForResult(tx, TRCardScan.class);
         TRCardScan scan = start(TRCardScan.class, scanIntent.intent);
         Camera camera = ReflectionHelpers.getField(scan, "camera");
-        shadowOf(camera).invokePreviewCallback((byte[]) fixture("cardFrame", "张三", ID));
+        shadowOf(camera).invokePreviewCallback(Fixtures.cardFrame("张三", ID));
         shadowOf(tx).receiveResult(scanIntent.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         OCRMessageActivity ocr = start(OCRMessageActivity.class, next(tx, OCRMessageActivity.class));
         ocr.findViewById(com.tellafen.identity.R.id.next_message).performClick();
@@ -101,10 +90,10 @@ public class JudgeJobTest {
             cb.surfaceCreated(preview.getHolder());
         }
         Camera front = ReflectionHelpers.getField(face, "mCamera");
-        shadowOf(front).invokePreviewCallback((byte[]) fixture("faceFrame", 60, 10));
+        shadowOf(front).invokePreviewCallback(Fixtures.faceFrame(60, 10));
         waitFor(() -> text(face, com.tellafen.identity.R.id.tv_fragment_face_notice).equals("请抬头取照"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        shadowOf(front).invokePreviewCallback((byte[]) fixture("faceFrame", 60, 30));
+        shadowOf(front).invokePreviewCallback(Fixtures.faceFrame(60, 30));
         Intent[] all = new Intent[1];
         waitFor(() -> (all[0] = next(face, AllMessageActivity.class)) != null);
         facePage.pause(); // the user leaves the face page: its tracking thread stops

@@ -21,10 +21,10 @@ import stubserver.identity.IdentityServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device, the identity server stand-in and the pictures (card, face frames) the tests feed in. */
-final class Fixtures {
-    static final String APP_ID = "identity-app-01";
-    static final String MAC_KEY = "identity-mac-key-01";
-    static final String VALID_ID = "11010519491231002X";
+public final class Fixtures {
+    public static final String APP_ID = "identity-app-01";
+    public static final String MAC_KEY = "identity-mac-key-01";
+    public static final String VALID_ID = "11010519491231002X";
     static final String BAD_ID = "110105194912310021";
     static final int W = 640, H = 480;
 
@@ -32,7 +32,7 @@ final class Fixtures {
     }
 
     /** A phone with a back and a front camera, storage, camera permission and playable prompts; the server. */
-    static IdentityServer device() throws Exception {
+    public static IdentityServer device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -57,7 +57,7 @@ final class Fixtures {
     }
 
     /** An NV21 frame of a card's front: the field strip (stubs com.idcard.CardImage) and a grey head photo. */
-    static byte[] cardFrame(String name, String num) {
+    public static byte[] cardFrame(String name, String num) {
         byte[] f = blank(235);
         byte[] text = (name + "|男|汉|19491231|北京市朝阳区建国路1号|" + num).getBytes(StandardCharsets.UTF_8);
         int[] bits = new int[32 + text.length * 8];
@@ -79,7 +79,7 @@ final class Fixtures {
     }
 
     /** A frame with a 250 px face; the mouth (dark) and nose (mid grey) as wide as given. */
-    static byte[] faceFrame(int mouthWidth, int noseWidth) {
+    public static byte[] faceFrame(int mouthWidth, int noseWidth) {
         byte[] f = blank(250);
         fill(f, 195, 115, 250, 250, 190);
         fill(f, 320 - noseWidth / 2, 200, noseWidth, 40, 100);
@@ -87,7 +87,7 @@ final class Fixtures {
         return f;
     }
 
-    static byte[] blank(int y) {
+    public static byte[] blank(int y) {
         byte[] f = new byte[W * H * 3 / 2];
         java.util.Arrays.fill(f, 0, W * H, (byte) y);
         java.util.Arrays.fill(f, W * H, f.length, (byte) 128);
@@ -103,7 +103,7 @@ final class Fixtures {
     }
 
     /** Runs the main looper until the condition holds (the pages post from their worker threads). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
@@ -114,7 +114,7 @@ final class Fixtures {
         throw new AssertionError("timed out");
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,13 +1,10 @@
 package com.tellafen.identity.corp;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
@@ -42,22 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubserver.identity.IdentityServer;
 
+import static com.tellafen.identity.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,35 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
  * job 2: the older flow; job 3: SecondVerifyCorpManager on the code it got; the faults of their branches. */
 @RunWith(RobolectricTestRunner.class)
 public class CorpCheckTest {
-    static final String APP_ID = "identity-app-01", MAC_KEY = "identity-mac-key-01";
     static final String CORP = "北京测试科技有限公司", USCC = "911101051234567883", OCC = "12345678-8";
-    static final String ACCOUNT = "11050162540000000123", PERSON_ID = "11010519491231002X";
-    static final int W = 640, H = 480;
+    static final String ACCOUNT = "11050162540000000123", PERSON_ID = VALID_ID;
     IdentityServer server;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        TxSDKActivity.interface_appID = "";
-        TxSDKActivity.interface_appMacKey = "";
-        for (int i = 0; server == null; i++) { // the port of string interface_url_base; another build may hold it
-            try {
-                server = new IdentityServer(18088, APP_ID, MAC_KEY).start();
-            } catch (java.net.BindException e) {
-                if (i > 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = device();
     }
 
     @After
@@ -320,44 +290,6 @@ public class CorpCheckTest {
         return Robolectric.buildActivity(HTSdkEndActivity.class, endIntent).setup().get();
     }
 
-    /** A card front picture as the OCR stand-in reads it (stubs com.idcard.CardImage): field strip and head block. */
-    static byte[] cardFrame(String name, String num) {
-        byte[] f = blank(235);
-        byte[] text = (name + "|男|汉|19491231|北京市朝阳区建国路1号|" + num).getBytes(StandardCharsets.UTF_8);
-        int[] bits = new int[32 + text.length * 8];
-        int v = (0xCA5D << 16) | text.length;
-        for (int i = 0; i < bits.length; i++) {
-            bits[i] = i < 32 ? (v >>> (31 - i)) & 1 : (text[(i - 32) / 8] >> (7 - (i - 32) % 8)) & 1;
-            if (bits[i] == 1) {
-                fill(f, (i % (W / 8)) * 8, (i / (W / 8)) * 8, 8, 8, 16);
-            }
-        }
-        fill(f, W * 65 / 100, H * 30 / 100, W * 30 / 100, H * 60 / 100, 120);
-        return f;
-    }
-
-    /** A front camera frame with a face; the mouth and nose as wide as given. */
-    static byte[] faceFrame(int mouth, int nose) {
-        byte[] f = blank(250);
-        fill(f, 195, 115, 250, 250, 190);
-        fill(f, 320 - nose / 2, 200, nose, 40, 100);
-        fill(f, 320 - mouth / 2, 300, mouth, 20, 20);
-        return f;
-    }
-
-    static byte[] blank(int y) {
-        byte[] f = new byte[W * H * 3 / 2];
-        Arrays.fill(f, 0, W * H, (byte) y);
-        Arrays.fill(f, W * H, f.length, (byte) 128);
-        return f;
-    }
-
-    static void fill(byte[] f, int x, int y, int w, int h, int v) {
-        for (int j = y; j < y + h; j++) {
-            Arrays.fill(f, j * W + x, j * W + x + w, (byte) v);
-        }
-    }
-
     /** The last page started of that class or action (the started pages are one list for the whole app). */
     static Intent next(Activity a, Object page) {
         String name = page instanceof Class ? ((Class<?>) page).getName() : (String) page;
@@ -370,10 +302,6 @@ public class CorpCheckTest {
         return found;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static void set(Activity a, int id, String s) {
         ((TextView) a.findViewById(id)).setText(s);
     }
@@ -382,18 +310,5 @@ public class CorpCheckTest {
     static void tap(Activity a, int id) throws InterruptedException {
         Thread.sleep(510);
         a.findViewById(id).performClick();
-    }
-
-    /** Runs the main looper until the condition holds (the pages post from worker threads). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            if (done.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
     }
 }
