@@ -6,6 +6,7 @@ import com.tellafen.ext.asn1.SMNamedCurves;
 import com.tellafen.ext.asn1.SMObjectIdentifiers;
 import com.tellafen.ext.crypto.sm4.SM4Engine;
 import com.tellafen.ext.digest.sm3.SM3Engine;
+import com.tellafen.ext.signature.sm2.SM2DefaultSigner;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -23,8 +24,11 @@ import org2.bouncycastle.crypto.engines.DESEngine;
 import org2.bouncycastle.crypto.engines.DESedeEngine;
 import org2.bouncycastle.crypto.modes.CBCBlockCipher;
 import org2.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org2.bouncycastle.crypto.params.ECDomainParameters;
+import org2.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org2.bouncycastle.crypto.params.KeyParameter;
 import org2.bouncycastle.crypto.params.ParametersWithIV;
+import org2.bouncycastle.crypto.params.ParametersWithRandom;
 import org2.bouncycastle.math.ec.ECPoint;
 
 public final class Soft {
@@ -147,21 +151,13 @@ public final class Soft {
                 fixed(q.getX().toBigInteger(), 32), fixed(q.getY().toBigInteger(), 32));
     }
 
-    /** Signs the digest e; returns {r, s}. */
+    /** Signs the digest e with the ext SM2 signer; returns {r, s}. */
     public static BigInteger[] sm2Sign(BigInteger d, byte[] e) {
-        BigInteger n = sm2().getN();
-        BigInteger ev = num(e);
-        while (true) {
-            BigInteger k = sm2NewKey();
-            BigInteger r = ev.add(sm2().getG().multiply(k).getX().toBigInteger()).mod(n);
-            if (r.signum() == 0 || r.add(k).equals(n)) {
-                continue;
-            }
-            BigInteger s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
-            if (s.signum() != 0) {
-                return new BigInteger[]{r, s};
-            }
-        }
+        X9ECParameters p = sm2();
+        SM2DefaultSigner signer = new SM2DefaultSigner();
+        signer.init(true, new ParametersWithRandom(new ECPrivateKeyParameters(d,
+                new ECDomainParameters(p.getCurve(), p.getG(), p.getN())), RND));
+        return signer.generateSignature(e);
     }
 
     private static byte[] kdf(byte[] z, int len) {
