@@ -12,13 +12,13 @@ import com.tellafen.crypto.exception.DeviceException;
 import com.tellafen.crypto.exception.ImportCertException;
 import com.tellafen.crypto.exception.KeyException;
 import com.tellafen.crypto.exception.SignException;
+import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.imp.file.ProviderFile;
 import com.tellafen.crypto.imp.file.SymCrypterFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -180,23 +180,12 @@ public class FileDeviceJobsTest {
 
         KeyPair sm2Keys = Fixture.sm2();
         JCEECPublicKey q = (JCEECPublicKey) sm2Keys.getPublic();
-        byte[] pubBlob = new byte[132];
-        byte[] priBlob = new byte[68];
-        put(pubBlob, 4, q.getQ().getX().toBigInteger());
-        put(pubBlob, 68, q.getQ().getY().toBigInteger());
-        put(priBlob, 4, ((JCEECPrivateKey) sm2Keys.getPrivate()).getD());
         Container sm2b = d.createContainer(Container.TYPE_SM2);
-        sm2b.importKeyPair(priBlob, pubBlob);
+        sm2b.importKeyPair(DeviceJobs.blob(((JCEECPrivateKey) sm2Keys.getPrivate()).getD()),
+                DeviceJobs.blob(q.getQ().getX().toBigInteger(), q.getQ().getY().toBigInteger()));
         JCEECPublicKey back = (JCEECPublicKey) KeyFactory.getInstance("EC", Fixture.BC2)
                 .generatePublic(new X509EncodedKeySpec(sm2b.getPubKey(false)));
         assertEquals(q.getQ(), back.getQ());
-    }
-
-    /** A positive number right-aligned in a 64-byte slot at offset, as the SKF key blobs hold it. */
-    private static void put(byte[] blob, int offset, BigInteger n) {
-        byte[] b = n.toByteArray();
-        int len = Math.min(b.length, 64);
-        System.arraycopy(b, b.length - len, blob, offset + 64 - len, len);
     }
 
     @Test

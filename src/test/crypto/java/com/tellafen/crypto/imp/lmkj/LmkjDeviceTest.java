@@ -27,12 +27,10 @@ import com.tellafen.crypto.imp.lmotg.DeviceLmotg;
 import com.tellafen.crypto.imp.lmotg.ProviderLmotg;
 import com.tellafen.crypto.imp.lmtf.DeviceLmtf;
 import com.tellafen.crypto.imp.lmtf.ProviderLmtf;
-import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
 import java.util.List;
@@ -102,9 +100,7 @@ public class LmkjDeviceTest {
         rc = d.listContainer().get(0);
         assertEquals("SM2", rc.getType());
         assertTrue(sign(rc, "SM3WithSM2"));
-        SM2KeyPairGenerator sg = new SM2KeyPairGenerator();
-        sg.initialize(SM2KeyPairGenerator.GetParameterSpec(), new SecureRandom());
-        KeyPair exch = sg.generateKeyPair();
+        KeyPair exch = DeviceJobs.sm2Pair();
         rc.importKeyPair(fixed(((ECPrivateKey) exch.getPrivate()).getD()), null);
         assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2Encrypt(rc, DATA)));
 
