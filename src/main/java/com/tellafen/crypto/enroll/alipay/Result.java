@@ -9,8 +9,6 @@ public class Result {
     public static final String PAID = "9000";
 
     private String resultStatus;
-    private String memo;
-    private String result;
 
     public Result(String rawResult) throws ResultDataParseException {
         if (rawResult == null) {
@@ -25,27 +23,11 @@ public class Result {
             String value = item.substring(eq + 2, item.length() - 1);
             if (key.equals("resultStatus")) {
                 resultStatus = value;
-            } else if (key.equals("memo")) {
-                memo = value;
-            } else if (key.equals("result")) {
-                result = value;
             }
         }
         if (resultStatus == null) {
             throw new ResultDataParseException("支付结果缺少resultStatus");
         }
-    }
-
-    public String getResultStatus() {
-        return resultStatus;
-    }
-
-    public String getMemo() {
-        return memo;
-    }
-
-    public String getResult() {
-        return result;
     }
 
     public boolean isPaid() {
