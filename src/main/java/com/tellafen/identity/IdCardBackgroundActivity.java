@@ -1,7 +1,6 @@
 package com.tellafen.identity;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 

@@ -1,6 +1,5 @@
 package com.quasadex.yizhengqian;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
