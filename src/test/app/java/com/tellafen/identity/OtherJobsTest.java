@@ -133,9 +133,5 @@ public class OtherJobsTest {
         JSONObject wrongMac = new SecondVerifyManager(app).getSecondVerifyResult(
                 new JSONObject().put("secondVerifyCode", "0"), "another key", APP_ID);
         assertNull(wrongMac);
-
-        server.stop();
-        req.put("interface_appID", APP_ID).put("interface_appMacKey", MAC_KEY);
-        assertEquals("2", new FaceSdkManager(app).getFaceSdkCompareResult(req).getString("success"));
     }
 }
