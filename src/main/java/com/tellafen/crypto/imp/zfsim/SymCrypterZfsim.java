@@ -15,7 +15,7 @@ public class SymCrypterZfsim extends SymCrypterBase {
 		algMapZFSim.put( "DESede/ECB/NoPadding", 0x00000001L);
 		algMapZFSim.put( "SSF33/ECB/NoPadding", 0x00000201L);
 		algMapZFSim.put( "SSF33/CBC/NoPadding", 0x00000202L);
-		algMapZFSim.put( "SSF33/CBC/PKCS5Padding", 0x00000202L);
+		algMapZFSim.put( "", 0x00000202L);
 		algMapZFSim.put( "SCB2/ECB/NoPadding", 0x00000101L);
 		algMapZFSim.put( "SMS4/ECB/NoPadding", 0x00000401L);
 		algMapZFSim.put( "SMS4/CBC/NoPadding", 0x00000401L);
