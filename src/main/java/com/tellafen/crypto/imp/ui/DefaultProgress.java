@@ -60,11 +60,10 @@ public class DefaultProgress implements Progress
 		op.setParam("title", title);
 		op.setParam("msg", msg);
 		op.setParam("max", max);
-		UIThread.getUIThread().postOperation(op);
 		synchronized(op){
                     try{
-                        // A notify that comes before this wait is missed and would block the
-                        // caller.
+                        // Posted while holding op, so its notify can't come before this wait.
+                        UIThread.getUIThread().postOperation(op);
                         op.wait();
                     }catch(Exception e){}
                 }
