@@ -130,6 +130,7 @@ public class PersonCheckTest {
         shadowOf(camera).invokePreviewCallback(faceFrame(60, 30));
         Intent[] all = new Intent[1];
         waitFor(() -> (all[0] = next(face, AllMessageActivity.class)) != null);
+        faceLive.pause(); // the user leaves the face page: its tracking thread stops
         HTSdkEndActivity end = start(HTSdkEndActivity.class, next(start(AllMessageActivity.class, all[0]), HTSdkEndActivity.class));
         assertEquals(text(end, R.id.failReason), "认证成功", text(end, R.id.jbresult));
         end.findViewById(R.id.exitapp).performClick();

@@ -272,7 +272,8 @@ public class CorpCheckTest {
         shadowOf(tx).receiveResult(scanIntent.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         OCRMessageActivity ocr = Robolectric.buildActivity(OCRMessageActivity.class, next(tx, OCRMessageActivity.class)).setup().get();
         ocr.findViewById(R.id.next_message).performClick();
-        FaceLiveActivity face = Robolectric.buildActivity(FaceLiveActivity.class, next(ocr, FaceLiveActivity.class)).setup().get();
+        ActivityController<FaceLiveActivity> facePage = Robolectric.buildActivity(FaceLiveActivity.class, next(ocr, FaceLiveActivity.class)).setup();
+        FaceLiveActivity face = facePage.get();
         SurfaceView preview = face.findViewById(R.id.sfv_preview);
         for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(preview.getHolder());
@@ -284,6 +285,7 @@ public class CorpCheckTest {
         shadowOf(front).invokePreviewCallback(faceFrame(60, 30));
         Intent[] compare = {null};
         waitFor(() -> (compare[0] = next(face, AllMessageActivity.class)) != null);
+        facePage.pause(); // the user leaves the face page: its tracking thread stops
         AllMessageActivity all = Robolectric.buildActivity(AllMessageActivity.class, compare[0]).setup().get();
         Intent endIntent = next(all, HTSdkEndActivity.class);
         assertTrue(((TextView) ReflectionHelpers.getField(all, "state")).getText().toString(), endIntent != null);
