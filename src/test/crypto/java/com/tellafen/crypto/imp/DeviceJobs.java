@@ -1,11 +1,26 @@
 package com.tellafen.crypto.imp;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import android.content.Context;
 
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Container;
+import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.SKey;
+import com.tellafen.crypto.Signer;
 import com.tellafen.crypto.config.CryptoConfigFactory;
+import com.tellafen.crypto.exception.ContainerException;
+import com.tellafen.crypto.exception.DataException;
+import com.tellafen.crypto.exception.DeviceException;
+import com.tellafen.crypto.exception.KeyException;
+import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
+import com.tellafen.crypto.exception.SignException;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 
 import java.math.BigInteger;
@@ -18,12 +33,15 @@ import java.security.Security;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org2.bouncycastle.asn1.ASN1Sequence;
 import org2.bouncycastle.asn1.DERInteger;
 import org2.bouncycastle.asn1.x509.KeyUsage;
 import org2.bouncycastle.asn1.x509.X509Extensions;
 import org2.bouncycastle.jce.X509Principal;
+import org2.bouncycastle.jce.interfaces.ECPrivateKey;
+import org2.bouncycastle.jce.interfaces.ECPublicKey;
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
 import org2.bouncycastle.x509.X509V3CertificateGenerator;
 
@@ -46,6 +64,19 @@ public final class DeviceJobs {
         pm.addProvidersFromConfig(CryptoConfigFactory.getInstance(context)
                 .create(context, DeviceJobs.class.getResourceAsStream("/providers/" + type + ".xml")));
         return pm;
+    }
+
+    /** The manager of providers/TYPE.xml, initialized. */
+    public static ProviderManager started(Context context, String type) throws Exception {
+        ProviderManager pm = manager(context, type);
+        pm.initialize();
+        return pm;
+    }
+
+    /** The one device listed. */
+    public static Device single(List<Device> devices) {
+        assertEquals(1, devices.size());
+        return devices.get(0);
     }
 
     static {
@@ -120,5 +151,105 @@ public final class DeviceJobs {
         BigInteger y = new BigInteger(1, Arrays.copyOfRange(blob, 68, 132));
         return KeyFactory.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME)
                 .generatePublic(SM2KeyPairGenerator.CreatePublicKeySpec(x, y));
+    }
+
+    /** A container NAME of TYPE with a new key pair and its sign certificate, as the device lists it. */
+    public static Container certified(Device d, String name, String type, String cn) throws Exception {
+        Container c = d.createContainer(name);
+        c.generateKeyPair("RSA".equals(type) ? 1024 : 256);
+        c.setCert(true, cert("RSA".equals(type) ? rsa(c.getPubKey(true)) : sm2(c.getPubKey(true)), cn, true));
+        Container rc = d.listContainer().get(0);
+        assertEquals(type, rc.getType());
+        return rc;
+    }
+
+    /** The gated sign is refused; the signature made behind the check verifies with the sign certificate. */
+    public static void signs(Container c, String alg, byte[] data) throws Exception {
+        Signer s = c.createSigner(alg);
+        try {
+            s.sign(data);
+            fail("licence");
+        } catch (SignException e) {
+            System.out.println("sign: " + e.getDetailMessage());
+        }
+        s.signUpdate(data);
+        assertTrue(c.getCert(true).verifySignature(alg, data, s.signFinal()));
+    }
+
+    /** An SM2 exchange key pair imported as key blobs, then SM2 encryption with it. */
+    public static void sm2Exchange(Container c, byte[] data) throws Exception {
+        KeyPair exch = sm2Pair();
+        ECPublicKey pub = (ECPublicKey) exch.getPublic();
+        c.importKeyPair(blob(((ECPrivateKey) exch.getPrivate()).getD()),
+                blob(pub.getQ().getX().toBigInteger(), pub.getQ().getY().toBigInteger()));
+        assertArrayEquals(data, c.createAsymCrypter(false).crypt(sm2Encrypt(c, data)));
+    }
+
+    /** Secret keys: the gated createSymCrypter is refused, the crypters behind it work. */
+    public static void symKeys(Device d, byte[] data, String... algs) throws Exception {
+        for (String alg : algs) {
+            SKey key = d.generateKey("k1", alg);
+            try {
+                d.createSymCrypter(alg, true, key);
+                fail("licence");
+            } catch (DeviceException e) {
+                System.out.println("createSymCrypter: " + e.getDetailMessage());
+            }
+            byte[] iv = new byte[alg.startsWith("DESede") ? 8 : 16];
+            byte[] plain = Arrays.copyOf(data, 32);
+            byte[] enc = d.createSymCrypter(alg, true, key, iv).symCrypt(plain);
+            assertFalse(Arrays.equals(plain, Arrays.copyOf(enc, 32)));
+            assertArrayEquals(plain, d.createSymCrypter(alg, false, d.getKey("k1"), iv).symCrypt(enc));
+        }
+    }
+
+    /** A data file written, listed, read and deleted. */
+    public static void dataFile(Device d, byte[] data, boolean dataType) throws Exception {
+        d.writeData("notes", data, dataType);
+        assertTrue(Arrays.asList(d.enumData()).contains("notes"));
+        assertArrayEquals(data, d.readData("notes"));
+        d.deleteData("notes");
+        assertFalse(Arrays.asList(d.enumData()).contains("notes"));
+    }
+
+    /** Two wrong PINs, each telling the tries left (9, then 8). */
+    public static void retriesCounted(Device d) throws Exception {
+        for (int left = 9; left >= 8; left--) {
+            try {
+                d.login("000000");
+                fail("wrong PIN");
+            } catch (PasswordWithRetryTimesException e) {
+                assertEquals(left, e.getRetryTimes());
+            }
+        }
+    }
+
+    /** A container deleted, then deleted again. */
+    public static void containerGone(Device d, String name) throws Exception {
+        Container c = d.createContainer(name);
+        d.deleteContainer(c);
+        try {
+            d.deleteContainer(c);
+            fail("missing container");
+        } catch (ContainerException e) {
+        }
+    }
+
+    /** Reading a missing file fails. */
+    public static void noData(Device d, String message) throws Exception {
+        try {
+            d.readData("missing");
+            fail(message);
+        } catch (DataException e) {
+        }
+    }
+
+    /** Making a key of an unsupported algorithm fails. */
+    public static void noKey(Device d, String alg) throws Exception {
+        try {
+            d.generateKey("k2", alg);
+            fail("unsupported algorithm");
+        } catch (KeyException e) {
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.tellafen.crypto.imp.lmkj;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +11,7 @@ import android.content.Context;
 
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
-import com.tellafen.crypto.ProviderManager;
-import com.tellafen.crypto.SKey;
-import com.tellafen.crypto.Signer;
-import com.tellafen.crypto.exception.DataException;
-import com.tellafen.crypto.exception.DeviceException;
-import com.tellafen.crypto.exception.KeyException;
 import com.tellafen.crypto.exception.LoginException;
-import com.tellafen.crypto.exception.SignException;
 import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.imp.lmblue.DeviceLmblue;
 import com.tellafen.crypto.imp.lmblue.ProviderLmblue;
@@ -32,8 +24,6 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,10 +46,7 @@ public class LmkjDeviceTest {
 
     /** Lists the one mToken of the provider of providers/TYPE.xml and formats it (user PIN 123456). */
     private Device formatted(String type) throws Exception {
-        ProviderManager pm = DeviceJobs.manager(context, type);
-        List<Device> devices = pm.listDevice();
-        assertEquals(1, devices.size());
-        Device d = devices.get(0);
+        Device d = DeviceJobs.single(DeviceJobs.manager(context, type).listDevice());
         d.format("", "LMKJ TEST");
         return d;
     }
@@ -84,48 +71,23 @@ public class LmkjDeviceTest {
 
     private void job(Device d) throws Exception {
         // RSA container: key pair, certificate, signature (the gated sign is refused), encryption
-        Container c = d.createContainer("RSA");
-        c.generateKeyPair(1024);
-        c.setCert(true, DeviceJobs.cert(DeviceJobs.rsa(c.getPubKey(true)), "lmkj rsa", true));
-        Container rc = d.listContainer().get(0);
-        assertEquals("RSA", rc.getType());
-        assertTrue(sign(rc, "SHA1WithRSA"));
+        Container rc = DeviceJobs.certified(d, "RSA", "RSA", "lmkj rsa");
+        DeviceJobs.signs(rc, "SHA1WithRSA", DATA);
         rc.importKeyPair(rsaKey().getEncoded(), null);
         assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(rc.createAsymCrypter(true).crypt(DATA)));
 
         // SM2 container in its place
-        c = d.createContainer("SM2");
-        c.generateKeyPair(256);
-        c.setCert(true, DeviceJobs.cert(DeviceJobs.sm2(c.getPubKey(true)), "lmkj sm2", true));
-        rc = d.listContainer().get(0);
-        assertEquals("SM2", rc.getType());
-        assertTrue(sign(rc, "SM3WithSM2"));
+        rc = DeviceJobs.certified(d, "SM2", "SM2", "lmkj sm2");
+        DeviceJobs.signs(rc, "SM3WithSM2", DATA);
         KeyPair exch = DeviceJobs.sm2Pair();
         rc.importKeyPair(fixed(((ECPrivateKey) exch.getPrivate()).getD()), null);
         assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2Encrypt(rc, DATA)));
 
         // secret keys: the gated createSymCrypter is refused, the crypters behind it work
-        for (String alg : new String[] {"DESede/CBC/PKCS5Padding", "AES/ECB/NoPadding"}) {
-            SKey key = d.generateKey("k1", alg);
-            try {
-                d.createSymCrypter(alg, true, key);
-                fail("licence");
-            } catch (DeviceException e) {
-                System.out.println("createSymCrypter: " + e.getDetailMessage());
-            }
-            byte[] iv = new byte[alg.startsWith("AES") ? 16 : 8];
-            byte[] plain = Arrays.copyOf(DATA, 32);
-            byte[] enc = d.createSymCrypter(alg, true, key, iv).symCrypt(plain);
-            assertFalse(Arrays.equals(plain, Arrays.copyOf(enc, 32)));
-            assertArrayEquals(plain, d.createSymCrypter(alg, false, d.getKey("k1"), iv).symCrypt(enc));
-        }
+        DeviceJobs.symKeys(d, DATA, "DESede/CBC/PKCS5Padding", "AES/ECB/NoPadding");
 
         // SOF files
-        d.writeData("notes", DATA, false);
-        assertTrue(Arrays.asList(d.enumData()).contains("notes"));
-        assertArrayEquals(DATA, d.readData("notes"));
-        d.deleteData("notes");
-        assertFalse(Arrays.asList(d.enumData()).contains("notes"));
+        DeviceJobs.dataFile(d, DATA, false);
 
         // PIN change, then unlock back to the default PIN
         d.setPassword("123456", "654321");
@@ -135,18 +97,6 @@ public class LmkjDeviceTest {
         d.logout();
         d.login("123456");
         assertTrue(d.isLogined());
-    }
-
-    private static boolean sign(Container c, String alg) throws Exception {
-        Signer s = c.createSigner(alg);
-        try {
-            s.sign(DATA);
-            fail("licence");
-        } catch (SignException e) {
-            System.out.println("sign: " + e.getDetailMessage());
-        }
-        s.signUpdate(DATA);
-        return c.getCert(true).verifySignature(alg, DATA, s.signFinal());
     }
 
     /** A 1024-bit key whose every part fills its fixed-width slot of the mToken's key blob. */
@@ -186,15 +136,7 @@ public class LmkjDeviceTest {
             }
         }
         d.login("123456");
-        try {
-            d.readData("missing");
-            fail("missing file");
-        } catch (DataException e) {
-        }
-        try {
-            d.generateKey("k2", "RC4");
-            fail("unsupported algorithm");
-        } catch (KeyException e) {
-        }
+        DeviceJobs.noData(d, "missing file");
+        DeviceJobs.noKey(d, "RC4");
     }
 }

@@ -1,26 +1,19 @@
 package com.tellafen.crypto.imp.pkcs11;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
-import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.SKey;
-import com.tellafen.crypto.Signer;
-import com.tellafen.crypto.exception.DataException;
 import com.tellafen.crypto.exception.DeviceException;
-import com.tellafen.crypto.exception.KeyException;
 import com.tellafen.crypto.exception.PasswordException;
-import com.tellafen.crypto.exception.SignException;
 import com.tellafen.crypto.imp.DeviceJobs;
 
 import java.security.PublicKey;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +27,8 @@ public class Pkcs11DeviceTest {
 
     /** The token of the module, formatted with SO PIN 12345678 and user PIN 123456. */
     private static DevicePkcs11 formatted() throws Exception {
-        ProviderManager pm = DeviceJobs.manager(RuntimeEnvironment.getApplication(), "pkcs11");
-        List<com.tellafen.crypto.Device> devices = pm.listDevice();
-        assertEquals(1, devices.size());
-        DevicePkcs11 d = (DevicePkcs11) devices.get(0);
+        DevicePkcs11 d = (DevicePkcs11) DeviceJobs.single(
+                DeviceJobs.manager(RuntimeEnvironment.getApplication(), "pkcs11").listDevice());
         d.format("12345678", "P11 TEST");
         return d;
     }
@@ -60,15 +51,7 @@ public class Pkcs11DeviceTest {
         c.setCert(false, DeviceJobs.cert(pub, "p11", false));
         Container rc = d.listContainer().get(0);
 
-        Signer s = rc.createSigner("SHA1WithRSA");
-        try {
-            s.sign(DATA);
-            fail("licence");
-        } catch (SignException e) {
-            System.out.println("sign: " + e.getDetailMessage());
-        }
-        s.signUpdate(DATA);
-        assertTrue(rc.getCert(true).verifySignature("SHA1WithRSA", DATA, s.signFinal()));
+        DeviceJobs.signs(rc, "SHA1WithRSA", DATA);
         byte[] enc = rc.createAsymCrypter(true).crypt(DATA);
         assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(enc));
 
@@ -91,11 +74,7 @@ public class Pkcs11DeviceTest {
         }
 
         // data objects
-        d.writeData("notes", DATA, true);
-        assertTrue(Arrays.asList(d.enumData()).contains("notes"));
-        assertArrayEquals(DATA, d.readData("notes"));
-        d.deleteData("notes");
-        assertFalse(Arrays.asList(d.enumData()).contains("notes"));
+        DeviceJobs.dataFile(d, DATA, true);
 
         // PIN change, then the SO sets the user PIN again
         d.setPassword("123456", "654321");
@@ -111,15 +90,7 @@ public class Pkcs11DeviceTest {
     public void faults() throws Exception {
         Device d = formatted();
         d.login("123456");
-        try {
-            d.readData("missing");
-            fail("missing data object");
-        } catch (DataException e) {
-        }
-        try {
-            d.generateKey("k2", "RC4/ECB/NoPadding");
-            fail("unsupported algorithm");
-        } catch (KeyException e) {
-        }
+        DeviceJobs.noData(d, "missing data object");
+        DeviceJobs.noKey(d, "RC4/ECB/NoPadding");
     }
 }

@@ -12,9 +12,7 @@ import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
-import com.tellafen.crypto.Signer;
 import com.tellafen.crypto.exception.LoginException;
-import com.tellafen.crypto.exception.SignException;
 import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.util.Result;
 
@@ -36,8 +34,7 @@ public class SanSecDeviceTest {
 
     /** Registers the user with PIN 123456 through a device made by hand, then lists the users as devices. */
     private Device registered(String user) throws Exception {
-        pm = DeviceJobs.manager(context, "sansec");
-        pm.initialize();
+        pm = DeviceJobs.started(context, "sansec");
         SanSecSynManager shield = new SanSecSynManager(context, true, "tellafen-test", "test-secret");
         pm.setManager(shield);
         pm.createSanSecDevice(user, shield).format("123456", user);
@@ -80,15 +77,7 @@ public class SanSecDeviceTest {
         assertArrayEquals(pub, c.getPubKey(true));
         shield = ((DeviceSanSec) d).getManager();
 
-        Signer s = c.createSigner("SM3WithSM2");
-        try {
-            s.sign(DATA);
-            fail("licence");
-        } catch (SignException e) {
-            System.out.println("sign: " + e.getDetailMessage());
-        }
-        s.signUpdate(DATA);
-        assertTrue(c.getCert(true).verifySignature("SM3WithSM2", DATA, s.signFinal()));
+        DeviceJobs.signs(c, "SM3WithSM2", DATA);
 
         Result enc = shield.encrypt("alice", DATA);
         assertEquals(SanSecSynManager.success, enc.getCode());

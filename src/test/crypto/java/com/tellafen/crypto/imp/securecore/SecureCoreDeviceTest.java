@@ -2,22 +2,13 @@ package com.tellafen.crypto.imp.securecore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
-import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.SKey;
-import com.tellafen.crypto.Signer;
-import com.tellafen.crypto.exception.ContainerException;
 import com.tellafen.crypto.exception.DeviceException;
-import com.tellafen.crypto.exception.KeyException;
-import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
-import com.tellafen.crypto.exception.SignException;
 import com.tellafen.crypto.imp.DeviceJobs;
-
-import java.security.KeyPair;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -26,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org2.bouncycastle.jce.interfaces.ECPrivateKey;
-import org2.bouncycastle.jce.interfaces.ECPublicKey;
 
 /** The IIE secure core device made by hand through the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +24,8 @@ public class SecureCoreDeviceTest {
     private static final byte[] DATA = "data signed and encrypted in the secure core".getBytes();
 
     private static Device device() throws Exception {
-        ProviderManager pm = DeviceJobs.manager(RuntimeEnvironment.getApplication(), "securecore");
-        pm.initialize();
-        Device d = pm.createSecureCoreDevice("secure core", "local");
+        Device d = DeviceJobs.started(RuntimeEnvironment.getApplication(), "securecore")
+                .createSecureCoreDevice("secure core", "local");
         assertEquals(DeviceSecureCore.class, d.getClass());
         return d;
     }
@@ -46,28 +34,11 @@ public class SecureCoreDeviceTest {
     public void secureCoreJob() throws Exception {
         Device d = device();
         d.login("123456");
-        Container c = d.createContainer("sc job");
-        c.generateKeyPair(256);
-        c.setCert(true, DeviceJobs.cert(DeviceJobs.sm2(c.getPubKey(true)), "secure core", true));
-        Container rc = d.listContainer().get(0);
-        assertEquals("SM2", rc.getType());
-
-        Signer s = rc.createSigner("SM3WithSM2");
-        try {
-            s.sign(DATA);
-            fail("licence");
-        } catch (SignException e) {
-            System.out.println("sign: " + e.getDetailMessage());
-        }
-        s.signUpdate(DATA);
-        assertTrue(rc.getCert(true).verifySignature("SM3WithSM2", DATA, s.signFinal()));
+        Container rc = DeviceJobs.certified(d, "sc job", "SM2", "secure core");
+        DeviceJobs.signs(rc, "SM3WithSM2", DATA);
 
         // exchange key pair sent in an SM4 session key envelope, then SM2 encryption with it
-        KeyPair exch = DeviceJobs.sm2Pair();
-        ECPublicKey pub = (ECPublicKey) exch.getPublic();
-        rc.importKeyPair(DeviceJobs.blob(((ECPrivateKey) exch.getPrivate()).getD()),
-                DeviceJobs.blob(pub.getQ().getX().toBigInteger(), pub.getQ().getY().toBigInteger()));
-        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2Encrypt(rc, DATA)));
+        DeviceJobs.sm2Exchange(rc, DATA);
 
         // secret key: the gated crypter is refused; the crypter the device makes behind the check works
         String alg = "AES/ECB/PKCS5Padding";
@@ -88,26 +59,9 @@ public class SecureCoreDeviceTest {
     @Test
     public void faults() throws Exception {
         Device d = device();
-        for (int left = 9; left >= 8; left--) {
-            try {
-                d.login("000000");
-                fail("wrong PIN");
-            } catch (PasswordWithRetryTimesException e) {
-                assertEquals(left, e.getRetryTimes());
-            }
-        }
+        DeviceJobs.retriesCounted(d);
         d.login("123456");
-        Container c = d.createContainer("sc faults");
-        d.deleteContainer(c);
-        try {
-            d.deleteContainer(c);
-            fail("missing container");
-        } catch (ContainerException e) {
-        }
-        try {
-            d.generateKey("k2", "SM1/ECB/NoPadding");
-            fail("unsupported algorithm");
-        } catch (KeyException e) {
-        }
+        DeviceJobs.containerGone(d, "sc faults");
+        DeviceJobs.noKey(d, "SM1/ECB/NoPadding");
     }
 }
