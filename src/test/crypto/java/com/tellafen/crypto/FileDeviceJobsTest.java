@@ -189,6 +189,35 @@ public class FileDeviceJobsTest {
     }
 
     @Test
+    public void deleteContainerStoresTheKeyStoreAndTellsTheListener() throws Exception {
+        final List<Device> deleted = new ArrayList<Device>();
+        pm.setDeviceListener(new DeviceListener() {
+            @Override
+            public void onContainerDeleted(Device device) {
+                deleted.add(device);
+            }
+        });
+        Device d = Fixture.device(pm, "alice");
+        d.open();
+        d.login(Fixture.PIN);
+        for (Container c : d.listContainer()) {
+            if (c.getType().equals(Container.TYPE_RSA)) {
+                d.deleteContainer(c);
+            }
+        }
+        assertEquals(Arrays.asList(d), deleted);
+
+        pm.reset();
+        List<String> left = new ArrayList<String>();
+        for (Cert c : pm.listCert()) {
+            left.add(c.getSubjectItem(DN.ID_COMMON_NAME, 0));
+        }
+        Collections.sort(left);
+        assertEquals(Arrays.asList("Bob", "Bob", "Carol"), left);
+        assertEquals(1, Fixture.device(pm, "alice").listContainer().size());
+    }
+
+    @Test
     public void job4_signAndVerify() throws Exception {
         Cert rsa = Fixture.cert(pm, "Alice", true);
         try {

@@ -1007,11 +1007,13 @@ public class DeviceFile extends DeviceBase {
             if (c.getCryptAlias() != null) {
                 keyStore.deleteEntry(c.getCryptAlias());
             }
+            keyStore.store(new FileOutputStream(new File(path)),
+                    (fileType.getType() == FileType.PKCS12 ? password : "123456").toCharArray());
         } catch (Exception e) {
             LogUtil.error(getKeyStoreTag(), "delete container failed");
 
             throw new ContainerException(e);
         }
-        throw new ContainerException();
+        notifyContainerDeleted(this);
     }
 }
