@@ -30,9 +30,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Random;
 
 import kiosk.devices.FingerSensor;
+import kiosk.devices.SensorConnection;
 import kiosk.devices.UsbFingerSensor;
 
 import org.junit.After;
@@ -41,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,7 +51,6 @@ import org.robolectric.shadows.ShadowLooper;
  * stubs/kiosk/native/ns/bin/java: /dev/ttyS3, /sys/zhwpower and /mnt/sdcard are this run's own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SensorConnection.class)
 public class KioskTest {
 	private Process module;
 
@@ -155,6 +155,23 @@ public class KioskTest {
 		assertEquals(32, api.getPhotoBmp().getWidth());
 		assertEquals("110101199001011234", api.ReadCard().idcardno);
 		assertEquals("01813398", api.Read_SFZ_PHYIDNumber());
+	}
+
+	@Test
+	public void idCardModuleVersionPhysicalIdAndBaseInformation() throws Exception {
+		module(card(0), "ok");
+		ZAZ_api api = start(2).api;
+		api.InitIDCardDevice(null);
+		assertEquals("03.02-0020230415-0000000001-0000012345", api.Softmodulenumber());
+		assertEquals("01813398", api.Read_ICSFZ_PHYIDNumber());
+		assertTrue(api.lowreadmode());
+		byte[] base = new byte[8];
+		assertEquals(1, api.getIDbaseshenzhen(base));
+		assertArrayEquals(Arrays.copyOf(card(0), 8), base);
+		module(new byte[0], "ok");
+		api.InitIDCardDevice(null);
+		assertNull("no card", api.Read_ICSFZ_PHYIDNumber());
+		assertEquals("no card", -1, api.getIDbaseshenzhen(base));
 	}
 
 	@Test

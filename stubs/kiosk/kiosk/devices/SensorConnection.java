@@ -1,19 +1,20 @@
-package com.garvarel.interfacelib;
+package kiosk.devices;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import kiosk.devices.UsbFingerSensor;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/** Robolectric's USB connection, with bulk transfers carried to and from the sensor stand-in that a test plugs in. */
+/**
+ * Stand-in for the USB wire to the fingerprint sensor 0x2009:0x7638: Robolectric's USB connection (named in
+ * robolectric.properties), with bulk transfers carried to and from the sensor stand-in that a run plugs in.
+ */
 @Implements(UsbDeviceConnection.class)
 public class SensorConnection extends ShadowUsbDeviceConnection {
-	static UsbFingerSensor sensor;
+	public static UsbFingerSensor sensor;
 
 	@Implementation
 	@Override
