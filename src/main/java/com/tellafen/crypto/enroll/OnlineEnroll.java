@@ -73,7 +73,7 @@ import org2.bouncycastle.asn1.x509.X509Extension;
 
 public class OnlineEnroll {
     private Context context;
-    private String onlineUrl = "http://enroll.example:9001/app/interface";// 网络请求地址
+    private String onlineUrl = System.getProperty("tellafen.online.url", "http://enroll.example:9001/app/interface");// 网络请求地址
     private Container container;
     private DeviceSanSec deviceSanSec;
     public static final String DEFAULT_ONLINE_URL = "http://enroll.example:9001/app";

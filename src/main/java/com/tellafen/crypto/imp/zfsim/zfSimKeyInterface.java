@@ -831,8 +831,7 @@ public class zfSimKeyInterface {
 
     public static long SetSymmKey(long hDev, byte[] key, long alg, long[] phKey) {
         long ret = 0;
-        byte[] userID = "1234567812345678".getBytes();
-        ret = smartapi.SKF_SetSymmKey(hDev, userID, alg, phKey);
+        ret = smartapi.SKF_SetSymmKey(hDev, key, alg, phKey);
         return ret;
     }
 

@@ -1,6 +1,7 @@
 package com.tellafen.crypto.enroll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,9 +34,12 @@ import com.tellafen.crypto.enroll.server.response.ECCCertResponse;
 import com.tellafen.crypto.enroll.server.response.PKCS7AndPFXCertResponse;
 import com.tellafen.crypto.enroll.webkit.WKCertEnroll;
 import com.tellafen.crypto.exception.CryptoException;
+import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.imp.file.DeviceFile;
 import com.tellafen.crypto.imp.file.FileTypeConfig;
 import com.tellafen.crypto.imp.file.ProviderFile;
+import com.tellafen.crypto.imp.sansec.DeviceSanSec;
+import com.tellafen.crypto.imp.sansec.SanSecSynManager;
 import com.tellafen.crypto.webkit.WKCertManager;
 import com.tellafen.crypto.webkit.WKDevice;
 
@@ -54,9 +58,11 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.security.KeyStore;
 import java.security.Security;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -69,6 +75,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import org2.bouncycastle.asn1.x500.X500Name;
 import org2.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -343,6 +350,85 @@ public class OnlineEnrollTest {
     }
 
     @Test
+    public void certListGivesTheInstalledApplicationsOfAFullName() throws Exception {
+        Device device = softDevice();
+        String[] acceptNos = new String[2];
+        for (int i = 0; i < acceptNos.length; i++) {
+            acceptNos[i] = client.requestNew(form("冯一", "110101199001017777", "0"));
+            try {
+                client.doNew(acceptNos[i], device, dayCode(), "冯一", false);
+            } catch (CertResponseInstallException e) {
+                assertInstalledUpToSoConfig(e);
+            }
+        }
+        assertEquals(Arrays.asList(acceptNos), client.getCertList("冯一017777"));
+        assertTrue(client.getCertList("无此人000000").isEmpty());
+    }
+
+    /** A mobile shield user (PIN 123456) on a device made by createSanSecDevice, registered and logged in. */
+    private Device shieldUser(String user) throws Exception {
+        ProviderManager pm = DeviceJobs.started(context, "sansec");
+        SanSecSynManager shield = new SanSecSynManager(context, true, "tellafen-test", "test-secret");
+        pm.setManager(shield);
+        Device device = pm.createSanSecDevice(user, shield);
+        device.format("123456", user);
+        device.login("123456");
+        return device;
+    }
+
+    @Test
+    public void doNewSansecLeavesTheIssuedCertificatesWithTheShield() throws Exception {
+        String acceptNo = client.requestNew(form("钱一", "110101199001018888", "0"));
+        client.doNew(acceptNo, shieldUser("qianyi"), dayCode(), "钱一", false, "sansec");
+        assertEquals("证书已上传服务器", ShadowToast.getTextOfLatestToast());
+
+        // the user's device as the manager lists it again: its certificates are those the shield holds
+        Device listed = DeviceJobs.single(ProviderManager.Factory.getInstance(context).listDevice());
+        listed.login("123456");
+        Container c = listed.listContainer().get(0);
+        AcceptNoQueryBySerialRequest bySerial = new AcceptNoQueryBySerialRequest();
+        for (boolean sign : new boolean[] {true, false}) {
+            assertEquals("钱一018888", givenName(c.getCert(sign)));
+            bySerial.setSerialNo(c.getCert(sign).getSerialNumber().toString(16));
+            assertEquals(acceptNo, client.acceptNoQueryBySerial(bySerial).getInfos().get(0).getAcceptNo());
+        }
+        assertFalse(c.getCert(true).getSerialNumber().equals(c.getCert(false).getSerialNumber()));
+        DeviceJobs.signs(c, "SM3WithSM2", "signed by the mobile shield".getBytes());
+
+        assertTrue(client.userRegCheck("sunyi"));
+        assertEquals(2, ProviderManager.Factory.getInstance(context).listDevice().size());
+    }
+
+    @Test
+    public void doNewSansecStopsWhenTheShieldRefusesTheCertificates() throws Exception {
+        String acceptNo = client.requestNew(form("周二", "110101199001019090", "0"));
+        final Device device = shieldUser("zhouer");
+        // the user's key leaves this device while the CA issues the certificates
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().endsWith("/certInstall.action")) {
+                    ((DeviceSanSec) device).getManager().deleteKey("zhouer");
+                }
+                byte[] body = new URL("http://127.0.0.1:" + server.getPort() + exchange.getRequestURI()).openStream().readAllBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        relay.start();
+        try {
+            new OnlineEnroll(context, "http://127.0.0.1:" + relay.getAddress().getPort() + "/app/interface")
+                    .doNew(acceptNo, device, dayCode(), "周二", false, "sansec");
+            fail("certificates recorded for a user whose key is gone");
+        } catch (CertRequestGenerateException e) {
+            assertEquals("在线申办异常: 请先注册", e.getDetailMessage());
+        } finally {
+            relay.stop(0);
+        }
+    }
+
+    @Test
     public void chargePlanAndUnpaidAlipay() throws Exception {
         String acceptNo = client.requestNew(form("孙七", "110101199001013333", "1"));
         assertEquals(OnlineEnroll.OnlineStatus.UnPay, client.getStatus(acceptNo));
@@ -379,10 +465,8 @@ public class OnlineEnrollTest {
 
     @Test
     public void webkitEnrolmentTriesTheRequestAndInstallsTheReply() throws Exception {
+        System.setProperty("tellafen.online.url", server.getUrl()); // the setting that points it at the stand-in
         WKCertEnroll wk = new WKCertEnroll(context);
-        Field enroll = WKCertEnroll.class.getDeclaredField("enroll");
-        enroll.setAccessible(true);
-        enroll.set(wk, client); // the setting that points it at the stand-in
         assertEquals("IdentityCard", wk.getApplyForm("YOUR_PROJECT_ID", "0").getFormlist().get(1).getColumnName());
         String acceptNo = wk.requestNew(form("吴九", "110101199001015555", "0"));
 

@@ -2,8 +2,10 @@ package com.tellafen.crypto.enroll.server.response;
 
 import com.tellafen.crypto.enroll.server.ResponseDataException;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CertListQueryResponse {
@@ -17,13 +19,16 @@ public class CertListQueryResponse {
         this.certs = certs;
     }
 
-    /**
-     * No fields are read from the JSON, so the cert list is always left null.
-     */
     public static CertListQueryResponse parse(JSONObject json)
             throws ResponseDataException {
         try {
             CertListQueryResponse response = new CertListQueryResponse();
+            List<String> certs = new ArrayList<String>();
+            JSONArray jsonarray = json.getJSONArray("certList");
+            for (int i = 0; i < jsonarray.length(); i++) {
+                certs.add(jsonarray.getString(i));
+            }
+            response.setCertList(certs);
             return response;
         } catch (Exception e) {
             throw new ResponseDataException(e.getMessage());

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.SKey;
 import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.imp.zfnzsim.DeviceZfnzsim;
 import com.zf.softtoken.SoftToken;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org2.bouncycastle.util.encoders.Hex;
 
 /** ZF SIM keys (zfsim, zfnzsim) found by a Bluetooth discovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,12 @@ public class ZfSimDeviceTest {
         Device d = formatted("zfsim", "ZHONGFU-SIMKEY-V2.0 0042");
         assertEquals(DeviceZfsim.class, d.getClass());
         job(d);
+
+        // the session key is the caller's: SMS4/ECB of the standard SM4 example (key = plaintext)
+        byte[] example = Hex.decode("0123456789abcdeffedcba9876543210");
+        SKey key = d.importKey("sm4", "SMS4/ECB/NoPadding", example);
+        byte[] enc = d.createSymCrypter("SMS4/ECB/NoPadding", true, key, new byte[16]).symCrypt(example);
+        assertEquals("681edf34d206965e86b3e94f536e4246", new String(Hex.encode(enc)));
     }
 
     @Test

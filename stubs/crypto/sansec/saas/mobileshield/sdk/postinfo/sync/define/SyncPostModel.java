@@ -10,7 +10,7 @@ public interface SyncPostModel {
 
     void register(String user, String password, String org, String phone, String email) throws SyncMobileShieldException;
 
-    void recordCert(String user, int bits, String alg, int type, String signCert, String encCert, String encPrivate)
+    void recordCert(String user, int bits, String alg, int type, String encCert, String signCert, String encPrivate)
             throws SyncMobileShieldException;
 
     CertInfoDataBean getCert(String user, int bits, String alg) throws SyncMobileShieldException;

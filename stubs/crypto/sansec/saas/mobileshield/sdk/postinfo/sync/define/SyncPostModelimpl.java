@@ -88,7 +88,8 @@ public class SyncPostModelimpl implements SyncPostModel {
         ACCOUNTS.put(appId + "/" + user, a);
     }
 
-    public synchronized void recordCert(String user, int bits, String alg, int type, String signCert, String encCert,
+    /** The user's certificates as the callers hand them over: encryption certificate first, then the sign certificate. */
+    public synchronized void recordCert(String user, int bits, String alg, int type, String encCert, String signCert,
                                         String encPrivate) throws SyncMobileShieldException {
         Account a = account(appId, appSecret, user);
         a.certs = new CertInfoDataBean.Info();
