@@ -21,7 +21,6 @@ import com.tellafen.crypto.enroll.OnlineEnroll;
 import com.tellafen.crypto.enroll.server.response.CertResponseInstallException;
 import com.tellafen.crypto.imp.file.ProviderFile;
 
-import org.apache.cordova.HostActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5 from the example host: sign, UrlOpener, the SMS-code application, the ?xb page; and job 1 behind the licence. */
+/** Jobs 2-5 from the app's launcher: sign, UrlOpener, the SMS-code application, the ?xb page; and job 1 behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     static final String ID = "11010519491231002X";
@@ -135,31 +134,31 @@ public class AppJobsTest {
         call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
         checkedPerson();
         PreferenceUtils.setString("certG", installBehindTheLicence(applyBlank(new Intent(RuntimeEnvironment.getApplication(), ApplyBlankActivity.class))));
-        HostActivity host = call("Judge", "sign", "[\"{\\\"data\\\":\\\"合同001\\\"}\"]");
-        assertEquals("Judge.sign -> true", text(host, R.id.host_call));
-        String shown = text(host, R.id.host_result);
+        Call host = call("Judge", "sign", "[\"{\\\"data\\\":\\\"合同001\\\"}\"]");
+        assertTrue(host.valid);
+        String shown = host.answer;
         assertTrue(shown, shown.startsWith("error: 签名异常") && shown.endsWith("未设置License,或License错误"));
     }
 
     @Test
-    public void signWithoutCertificateOrJsonGivesTheError() {
-        HostActivity host = call("Judge", "sign", "[\"{\\\"data\\\":\\\"合同001\\\"}\"]");
-        assertEquals("error: 数字证书不存在", text(host, R.id.host_result));
+    public void signWithoutCertificateOrJsonGivesTheError() throws Exception {
+        Call host = call("Judge", "sign", "[\"{\\\"data\\\":\\\"合同001\\\"}\"]");
+        assertEquals("error: 数字证书不存在", host.answer);
         host = call("Judge", "sign", "[\"\"]");
-        assertEquals("error: telno不能为空", text(host, R.id.host_result));
-        assertEquals("Judge.sign -> false", text(host, R.id.host_call));
+        assertEquals("error: telno不能为空", host.answer);
+        assertFalse(host.valid);
     }
 
     @Test
-    public void urlOpenerShowsTheUrl() {
-        HostActivity host = call("UrlOpener", "open", "[\"http://127.0.0.1/help.html\"]");
-        assertEquals("UrlOpener.open -> true", text(host, R.id.host_call));
-        OpenerActivity opener = start(OpenerActivity.class, next(host, OpenerActivity.class));
+    public void urlOpenerShowsTheUrl() throws Exception {
+        Call host = call("UrlOpener", "open", "[\"http://127.0.0.1/help.html\"]");
+        assertTrue(host.valid);
+        OpenerActivity opener = start(OpenerActivity.class, next(host.main, OpenerActivity.class));
         assertEquals("http://127.0.0.1/help.html", text(opener, R.id.opener_url_tv));
         assertEquals("http://127.0.0.1/help.html", shadowOf((WebView) opener.findViewById(R.id.opener_web)).getLastLoadedUrl());
         host = call("UrlOpener", "anything", "[\"\"]");
-        assertEquals("UrlOpener.anything -> false", text(host, R.id.host_call));
-        assertEquals(null, next(host, OpenerActivity.class));
+        assertFalse(host.valid);
+        assertEquals(null, next(host.main, OpenerActivity.class));
     }
 
     @Test

@@ -6,29 +6,58 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.apache.cordova.HostActivity;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The example host started with a page's call, and the steps the tests take on the pages it opens. */
+/** A page's call through Cordova in the app's launcher, and the steps the tests take on the pages it opens. */
 public final class Host {
     private Host() {
     }
 
-    /** Starts the host as the launcher would, with the call in its Intent extras (what README's run does). */
-    public static HostActivity call(String plugin, String action, String args) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
-                .putExtra("plugin", plugin).putExtra("action", action).putExtra("args", args);
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+    /** One call of the page: the activity it runs in, what execute returned and what the plug-in's callback answered. */
+    public static final class Call extends CallbackContext {
+        public final MainActivity main;
+        public boolean valid;
+        public String answer = "";
+
+        Call(MainActivity main, CordovaWebView view, String callbackId) {
+            super(callbackId, view);
+            this.main = main;
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            if (!isFinished()) {
+                answer = (result.getStatus() == PluginResult.Status.OK.ordinal() ? "success: " : "error: ") + result.getStrMessage();
+            }
+            super.sendPluginResult(result);
+        }
+    }
+
+    /**
+     * The page's cordova.exec(success, error, service, action, args): MainActivity started as the launcher starts it,
+     * the call handed to the plug-in that its CordovaWebView's PluginManager loads from config.xml.
+     */
+    public static Call call(String service, String action, String args) throws JSONException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        CordovaWebView view = ReflectionHelpers.getField(main, "appView");
+        Call call = new Call(main, view, service + "0");
+        call.valid = view.getPluginManager().getPlugin(service).execute(action, args, call);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("host: " + text(host, R.id.host_call) + " | " + text(host, R.id.host_result));
-        return host;
+        System.out.println("exec: " + service + "." + action + " -> " + call.valid + " | " + call.answer);
+        return call;
     }
 
     public static String text(Activity a, int id) {

@@ -23,7 +23,6 @@ import com.tellafen.identity.TxSDKActivity;
 import com.tellafen.identity.wk.activity.AuthTipsActivity;
 import com.ui.card.TRCardScan;
 
-import org.apache.cordova.HostActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +42,7 @@ import stubserver.identity.IdentityServer;
 
 import static com.quasadex.yizhengqian.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,9 +104,9 @@ public class JudgeJobTest {
 
     @Test
     public void judgeChecksThePersonAndEndsAtTheLicenceRefusal() throws Exception {
-        HostActivity host = call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
-        assertEquals("Judge.judge -> true", text(host, R.id.host_call));
-        ShadowActivity.IntentForResult toJudge = nextForResult(host, JudgeActivity.class);
+        Call host = call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
+        assertTrue(host.valid);
+        ShadowActivity.IntentForResult toJudge = nextForResult(host.main, JudgeActivity.class);
         assertEquals(3, toJudge.requestCode);
         ActivityController<JudgeActivity> judge = Robolectric.buildActivity(JudgeActivity.class, toJudge.intent).setup();
 
@@ -117,7 +117,7 @@ public class JudgeJobTest {
 
         Intent sdkEnd = shadowOf(tips).getNextStartedActivity();
         assertEquals(WebBeforeApplyNCActivity.class.getName(),
-                host.getPackageManager().resolveActivity(sdkEnd, 0).activityInfo.name);
+                host.main.getPackageManager().resolveActivity(sdkEnd, 0).activityInfo.name);
         WebBeforeApplyNCActivity xb = start(WebBeforeApplyNCActivity.class, sdkEnd);
         assertTrue(tips.isFinishing());
         page(xb, R.id.wv_web_new, "{\"resultCode\":\"0\"}");
@@ -132,28 +132,28 @@ public class JudgeJobTest {
         assertEquals("在线业务异常，申请证书失败", text(stateActivity, R.id.state_msg_tv));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(judge.get().isFinishing());
-        shadowOf(host).receiveResult(toJudge.intent, shadowOf(judge.get()).getResultCode(), shadowOf(judge.get()).getResultIntent());
-        String shown = text(host, R.id.host_result);
-        System.out.println("host: " + shown);
+        shadowOf(host.main).receiveResult(toJudge.intent, shadowOf(judge.get()).getResultCode(), shadowOf(judge.get()).getResultIntent());
+        String shown = host.answer;
+        System.out.println("answer: " + shown);
         JSONObject result = new JSONObject(shown.substring("success: ".length()));
         assertEquals("2", result.getString("resultCode"));
         assertEquals("在线业务异常，申请证书失败", result.getString("resultMsg"));
     }
 
     @Test
-    public void emptyArgumentGivesThePluginsError() {
-        assertEquals("error: idcard不能为空", text(call("Judge", "judge", "[\"13800000000\",\"张三\",\"\"]"), R.id.host_result));
-        assertEquals("error: name不能为空", text(call("Judge", "judge", "[\"13800000000\",\"\",\"" + ID + "\"]"), R.id.host_result));
-        HostActivity host = call("Judge", "judge", "[\"\",\"张三\",\"" + ID + "\"]");
-        assertEquals("error: telno不能为空", text(host, R.id.host_result));
-        assertEquals("Judge.judge -> false", text(host, R.id.host_call));
-        assertEquals(null, nextForResult(host, JudgeActivity.class));
+    public void emptyArgumentGivesThePluginsError() throws Exception {
+        assertEquals("error: idcard不能为空", call("Judge", "judge", "[\"13800000000\",\"张三\",\"\"]").answer);
+        assertEquals("error: name不能为空", call("Judge", "judge", "[\"13800000000\",\"\",\"" + ID + "\"]").answer);
+        Call host = call("Judge", "judge", "[\"\",\"张三\",\"" + ID + "\"]");
+        assertEquals("error: telno不能为空", host.answer);
+        assertFalse(host.valid);
+        assertEquals(null, nextForResult(host.main, JudgeActivity.class));
     }
 
     @Test
     public void backingOutGivesResultCodeMinusOne() throws Exception {
-        HostActivity host = call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
-        ShadowActivity.IntentForResult toJudge = nextForResult(host, JudgeActivity.class);
+        Call host = call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
+        ShadowActivity.IntentForResult toJudge = nextForResult(host.main, JudgeActivity.class);
         ActivityController<JudgeActivity> judge = Robolectric.buildActivity(JudgeActivity.class, toJudge.intent).setup();
         ActivityController<WebBeforeOCRActivity> smrz = Robolectric.buildActivity(WebBeforeOCRActivity.class,
                 next(judge.get(), WebBeforeOCRActivity.class)).setup();
@@ -162,8 +162,8 @@ public class JudgeJobTest {
         smrz.pause().stop().destroy();
         judge.restart().start().resume();
         assertTrue(judge.get().isFinishing());
-        shadowOf(host).receiveResult(toJudge.intent, shadowOf(judge.get()).getResultCode(), shadowOf(judge.get()).getResultIntent());
-        assertEquals("success: {\"resultCode\":\"-1\"}", text(host, R.id.host_result));
+        shadowOf(host.main).receiveResult(toJudge.intent, shadowOf(judge.get()).getResultCode(), shadowOf(judge.get()).getResultIntent());
+        assertEquals("success: {\"resultCode\":\"-1\"}", host.answer);
     }
 
     /** What the identity check's end sends by the sdk_end action, with its result code. */
@@ -173,7 +173,7 @@ public class JudgeJobTest {
     }
 
     @Test
-    public void checkNotPassedEndsAtStateWithoutApplying() {
+    public void checkNotPassedEndsAtStateWithoutApplying() throws Exception {
         call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
         WebBeforeApplyNCActivity review = start(WebBeforeApplyNCActivity.class, sdkEnd("1001"));
         Intent state = next(review, StateActivity.class);
