@@ -923,7 +923,7 @@ public class SerialPort<ReadThread> {
 				datalen[0] = 0;
 				return null;
 			}
-			int remain = mylen + 8 - datasize;
+			int remain = datalen[0] - datasize;
 			while (remain > 0 && System.currentTimeMillis() - btime < 1000) {
 				if (mFileInputStream.available() > 0) {
 					int cntv = mFileInputStream.read(rbf_tmp);
