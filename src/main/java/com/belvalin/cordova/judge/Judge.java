@@ -54,10 +54,7 @@ public class Judge extends CordovaPlugin {
                 String telno = args.getString(0);
                 String name = args.getString(1);
                 String idcard = args.getString(2);
-                Log.i("telno:s::::", telno);
-                Log.i("name:s::::", name);
-                Log.i("idcard:s::::", idcard);
-                Log.i("s::::======", idcard);
+                Log.i("judge:s::::", "judge request received");
                 // Checks run in the order idcard, name, telno. Only the first empty one is
                 // reported. getString has already thrown JSONException if an argument is missing.
                 if (idcard == null || idcard.length() == 0) {
