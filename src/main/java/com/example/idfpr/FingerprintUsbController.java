@@ -108,7 +108,7 @@ public class FingerprintUsbController {
             @Override
             public final void onPermissionDenied(UsbDevice device) {
                 UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-                PendingIntent mIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+                PendingIntent mIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 usbManager.requestPermission(device, mIntent);
             }
@@ -142,7 +142,7 @@ public class FingerprintUsbController {
             outputStream   = new DataOutputStream((process.getOutputStream()));
             inputStream    = new DataInputStream(process.getInputStream());
 
-            outputStream.writeBytes("/system/bin/chmod -R 777 /dev \n");
+            outputStream.writeBytes("/system/bin/chmod -R 777 /dev/bus/usb \n");
             outputStream.writeBytes(" exit \n");
             outputStream.flush();
             process.waitFor();
