@@ -302,12 +302,13 @@ final class NativeFingerDevice implements FingerprintDevice {
     }
     @Override public final int ImgMatch(byte[] imgData, byte[] fpdata, int[] pnScore) {
         int nRet;
-        // The native score goes into ImageScore and is never copied to pnScore; the log prints
-        // pnScore[0] as passed in.
+        // The native score (0 to 1) goes into ImageScore and is copied to pnScore scaled by 100;
+        // the log prints that copied value.
         float ImageScore[] = new float[1];
         // Both elapsedRealtime results are discarded.
         SystemClock.elapsedRealtime();
         nRet = nativeApi.FpImageMatch(imgData, fpdata, ImageScore);
+        pnScore[0] = (int) (ImageScore[0] * 100);
         SystemClock.elapsedRealtime();
         Log.e("ImgMatch", "nRet  = " + nRet + " Image Score " + pnScore[0]);
         return nRet;
