@@ -124,8 +124,8 @@ public class ZAZ_api {
 					TYPE_ID_LAPG);
 			ud = new UserDatabase(paramActivity);
 			break;
-		// Unknown types leave fingerprintDevice null; ZAZ_Version would then throw, and the other
-		// fingerprint calls return 0, false or "".
+		// Unknown types leave fingerprintDevice null; the fingerprint calls then return 0, false
+		// or "".
 		default:
 			fingerprintDevice = null;
 			break;
@@ -195,11 +195,10 @@ public class ZAZ_api {
 					if (str == null)
 						break;
 					line = str.trim();
-					// Keeps the text after the first ':' and 29 characters more; a shorter line
-					// throws, and the catch ends that try, so the rest of the output is not read
-					// on that pass.
+					// Keeps the text after the first ':' and up to 29 characters more; a shorter
+					// line keeps what it has.
 					line = line.substring(line.indexOf(":") + 1,
-							line.indexOf(":") + 30);
+							Math.min(line.length(), line.indexOf(":") + 30));
 					Log.e("查找USB设备", line);
 
 					// Both devices share ID 0483:5720 and are told apart only by the vendor text
@@ -236,9 +235,11 @@ public class ZAZ_api {
 	}
 
 	/**
-	 * Throws NullPointerException when no fingerprint device was chosen.
+	 * Returns "" when no fingerprint device was chosen.
 	 */
 	public String ZAZ_Version() {
+		if (fingerprintDevice == null)
+			return "";
 		return fingerprintDevice.getLibVersion();
 	}
 
@@ -295,10 +296,11 @@ public class ZAZ_api {
 	}
 
 	/**
-	 * Unlike the other card calls this does not check for null and throws in a mode other than
-	 * MODE_ONE; it powers the card before opening the port.
+	 * Returns false in a mode other than MODE_ONE; it powers the card before opening the port.
 	 */
 	public boolean InitIDCardDevice(Object paramObject) {
+		if (idCardReader == null)
+			return false;
 		SysfsPowerControl.setCardPower(1);
 		return idCardReader.initIdCard();
 	}
@@ -376,13 +378,17 @@ public class ZAZ_api {
 	}
 
 	/**
-	 * No null check: throws when no card reader was created.
+	 * Returns null, as for no card, when no card reader was created.
 	 */
 	public String Read_SFZ_PHYIDNumber() {
+		if (idCardReader == null)
+			return null;
 		return idCardReader.Read_SFZ_PHYIDNumber();
 	}
 
 	public String Read_ICSFZ_PHYIDNumber() {
+		if (idCardReader == null)
+			return null;
 		return idCardReader.Read_ICSFZ_PHYIDNumber();
 	}
 
@@ -628,8 +634,8 @@ public class ZAZ_api {
 
 			if (!file.exists()) {// 如果文件不存在，则复制
 				Log.d("zhw", "zhw file creat :  " + fileName);
-				// Streams are closed only on success; an exception while copying leaves them open
-				// and may leave a partial file, which later runs will not replace.
+				// Streams are closed only on success; an exception while copying leaves them open,
+				// and the partial file is deleted so a later run copies it again.
 				InputStream is = paramActivity.getAssets().open(fileName);
 
 				OutputStream os = new FileOutputStream(file);
@@ -644,6 +650,7 @@ public class ZAZ_api {
 			}
 
 		} catch (IOException e) {
+			new File(dir, fileName).delete();
 		}
 	}
 
