@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -498,7 +499,7 @@ public class StringUtil {
 	}
 
 	private static String format(int i) {
-		String s = String.valueOf(i);
+		String s = (i < 10 ? "0" : "") + String.valueOf(i);
 		return s;
 	}
 
@@ -920,8 +921,7 @@ public class StringUtil {
 	 * */
 	public static String getRandomCode(int n, int type) {
 		String str = null;
-		Random random = new Random();
-		random.setSeed(new Date().getTime());
+		Random random = new SecureRandom();
 		java.lang.StringBuffer buffer = new StringBuffer();
 		StringBuffer bf =null;
 		switch (type) {
@@ -1073,7 +1073,7 @@ public class StringUtil {
 				s = "";
 			}
 			int temp = 0;
-			String sn = "";
+			String sn = s;
 			for (int i = 0; i < s.length(); i++) {
 				char c = s.charAt(i);
 				if(c>=32 && c<=126) {
