@@ -25,6 +25,8 @@ import com.quasadex.yizhengqian.utils.CountDownTimerUtils;
 import com.quasadex.yizhengqian.utils.MyToast;
 import com.quasadex.yizhengqian.utils.PreferenceUtils;
 
+import java.util.UUID;
+
 /**
  * 申请证书
  */
@@ -57,6 +59,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
     private Device device;
     private Cert cert;
     public static ApplyActivity applyActivity;
+    private final String broadcastToken = UUID.randomUUID().toString();
 
     ProviderManager providerManager;
 
@@ -141,7 +144,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
      * 获取验证码
      */
     private void getCode() {
-        Log.e("wk->username+idCard", username + "||||" + phone + "||||" + idCard);
+        Log.e("wk->username+idCard", "getCode");
         final RequestForm rf = new RequestForm();
         rf.SetStringItem("ProjectID", "YOUR_PROJECT_ID");
         rf.SetStringItem("DivID", "个人");
@@ -183,11 +186,11 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                     client.certInstallCheck(acceptNo, code);
                     Intent intent = new Intent();
                     intent.setAction("checkCode.success");
-                    sendBroadcast(intent);
+                    sendAppBroadcast(intent);
                 } catch (Exception e) {
                     Intent intent = new Intent();
                     intent.setAction("checkCode.failure");
-                    sendBroadcast(intent);
+                    sendAppBroadcast(intent);
                     Log.e("wkException", e.toString());
 
                 }
@@ -223,12 +226,12 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                         //申请成功广播
                         Intent intent = new Intent();
                         intent.setAction("apply.success");
-                        sendBroadcast(intent);
+                        sendAppBroadcast(intent);
                     } catch (Exception e) {
                         Intent intent = new Intent();
                         intent.setAction("apply.failure");
                         intent.putExtra("Exception", e.toString());
-                        sendBroadcast(intent);
+                        sendAppBroadcast(intent);
                     }
                 }
             }).start();
@@ -236,13 +239,22 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
             Intent intent = new Intent();
             intent.setAction("apply.failure");
             intent.putExtra("Exception", e.toString());
-            sendBroadcast(intent);
+            sendAppBroadcast(intent);
         }
+    }
+
+    private void sendAppBroadcast(Intent intent) {
+        intent.setPackage(getPackageName());
+        intent.putExtra("token", broadcastToken);
+        sendBroadcast(intent);
     }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!broadcastToken.equals(intent.getStringExtra("token"))) {
+                return;
+            }
             switch (intent.getAction()) {
                 case "checkCode.success":
                     equipmentApply();
