@@ -72,7 +72,7 @@ public class ApplyBlankActivity extends BaseActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
         String date = sdf.format(new Date(System.currentTimeMillis()));
         final String code = date.substring(8, 10) + date.substring(5, 7) + date.substring(2, 4);
-        Log.e("wkApplyBlank", username + "||||" + phone + "||||" + idCard + "||||" + code);
+        Log.e("wkApplyBlank", "applyCert");
         final RequestForm rf = new RequestForm();
         rf.SetStringItem("ProjectID", "YOUR_PROJECT_ID");
         rf.SetStringItem("DivID", "个人");
