@@ -459,6 +459,11 @@ public class OnlineEnroll {
                     serialNum = lra[1];
                 }
                 if (installType.equals("file")) {
+                    if (lra.length < 2) {
+                        OnlineException e = new OnlineException();
+                        e.setDetailMessage("证书数据不正确");
+                        throw e;
+                    }
                     PKCS7AndPFXCertResponse certResponse = new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456");
                     certResponse.install(container);
                 } else if (installType.equals("sansec")) {
@@ -527,8 +532,10 @@ public class OnlineEnroll {
             throw ex;
         } catch (NoCertExistException ex) {
             throw ex;
-        } catch (ImportCertException e) {
-            e.printStackTrace();
+        } catch (ImportCertException ex) {
+            CertRequestGenerateException e = new CertRequestGenerateException();
+            e.setDetailMessage(ex.getMessage());
+            throw e;
         }
     }
 
@@ -581,6 +588,11 @@ public class OnlineEnroll {
                 String[] lra = new String[0];
                 if (certInstallResponse.getLrainfo() != null && !certInstallResponse.getLrainfo().isEmpty()) {
                     lra = certInstallResponse.getLrainfo().split("\\|");
+                }
+                if (lra.length < 2) {
+                    OnlineException e = new OnlineException();
+                    e.setDetailMessage("证书数据不正确");
+                    throw e;
                 }
                 PKCS7AndPFXCertResponse certResponse = new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456");
                 certResponse.install(container);
@@ -963,6 +975,11 @@ public class OnlineEnroll {
                     lra = certInstallResponse.getLrainfo().split("\\|");
                     String serialNum = lra[1];
                 }
+                if (lra.length < 2) {
+                    OnlineException e = new OnlineException();
+                    e.setDetailMessage("证书数据不正确");
+                    throw e;
+                }
                 PKCS7AndPFXCertResponse certResponse = new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456");
                 certResponse.install(container);
             } else {
@@ -1048,6 +1065,11 @@ public class OnlineEnroll {
                 String[] lra = new String[0];
                 if (certInstallResponse.getLrainfo() != null && !certInstallResponse.getLrainfo().isEmpty()) {
                     lra = certInstallResponse.getLrainfo().split("\\|");
+                }
+                if (lra.length < 2) {
+                    OnlineException e = new OnlineException();
+                    e.setDetailMessage("证书数据不正确");
+                    throw e;
                 }
                 PKCS7AndPFXCertResponse certResponse = new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456");
                 certResponse.install(container);
