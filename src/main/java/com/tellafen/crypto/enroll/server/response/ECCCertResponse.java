@@ -118,9 +118,9 @@ public class ECCCertResponse implements CertResponse {
 			}
 			// Only the first alias is read, and the cast on the next line fails with a
 			// ClassCastException, surfacing as CertResponseInstallException, if that entry is a
-			// bare certificate instead of a key entry. Passing null protection works because a
-			// PKCS12 store is unlocked by the password already given to load.
-			Entry entry = ks.getEntry(aliases.nextElement(), null);
+			// bare certificate instead of a key entry. The key entry is opened with the same
+			// password already given to load.
+			Entry entry = ks.getEntry(aliases.nextElement(), new KeyStore.PasswordProtection(pfxPassword.toCharArray()));
 			PrivateKeyEntry keyEntry = (PrivateKeyEntry)entry;
 			Certificate cert = keyEntry.getCertificate();
 			PrivateKey priKey = keyEntry.getPrivateKey();
