@@ -123,8 +123,8 @@ public class PKCS7AndPFXCertResponse implements CertResponse {
             
             // Only the first alias is used. Any further entries in the PFX are ignored.
             String keyAlias = aliasenum.nextElement();
-            KeyStore.ProtectionParameter protParam = null;
-            // The entry is fetched with a null protection parameter. If the first alias holds only
+            KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(pfxPassword.toCharArray());
+            // The entry is fetched with the PFX password. If the first alias holds only
             // a certificate, the cast fails and the ClassCastException is wrapped below.
             KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) p12store.getEntry(keyAlias, protParam);
             Certificate certificate = pkEntry.getCertificate();
