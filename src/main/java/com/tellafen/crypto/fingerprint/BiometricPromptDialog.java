@@ -60,6 +60,9 @@ public class BiometricPromptDialog extends DialogFragment {
         mContext = context;
     }
 
+    public BiometricPromptDialog() {
+    }
+
     /**
      * 设置回调
      */
