@@ -6,7 +6,6 @@ import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.tellafen.crypto.exception.ConnectionException;
@@ -24,6 +23,7 @@ public class BiometricPromptManager {
     private Activity mActivity;
     private IBiometricPromptImpl mImpl;
     private Object object = new Object();// 引入线程锁
+    private boolean mDone;// guarded by object
 
     /**
      * Static, so shared by all instances. Set outside this class before ContinueLoop, and read by
@@ -68,9 +68,17 @@ public class BiometricPromptManager {
         // Blocks the calling thread until ContinueLoop notifies. It must not run on the thread
         // that delivers the result, or it never wakes. Code 0 means success. Any other code throws
         // LoginException carrying msg.
+        synchronized (object) {
+            mDone = false;
+        }
         mImpl.authenticate(new CancellationSignal(), callback);
         // 同步等待认证结果
         startWait();
+        synchronized (object) {
+            if (!mDone) {
+                throw new LoginException();
+            }
+        }
         if (code == 0) {
             return;
         } else if (code == 5) {
@@ -86,25 +94,27 @@ public class BiometricPromptManager {
 
     // 添加线程锁进行等待
     public void startWait() {
-        // Returns on notify or on interrupt. An interrupt is only printed, and code is then read
-        // as it stands.
+        // Returns once ContinueLoop has run, or on interrupt. An interrupt is printed and the
+        // interrupt status restored, and authenticate then fails.
         synchronized (object) {
             try {
-                object.wait();
+                while (!mDone) {
+                    object.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
 
     // 添加继续执行函数
     public void ContinueLoop() {
-        // notify wakes one waiting thread. Looper.loop then blocks this thread processing its
-        // message queue, which needs a Looper prepared on this thread.
+        // notify wakes one waiting thread.
         synchronized (object) {
+            mDone = true;
             object.notify();
         }
-        Looper.loop();
     }
 
     /**
