@@ -156,13 +156,13 @@ public class CertImp implements Cert {
     public boolean isSignCert() {
         boolean[] boArray = cert.getKeyUsage();
 
-        return boArray[0];
+        return boArray != null && boArray[0];
     }
 
     public boolean isEncryptCert() {
         boolean[] boArray = cert.getKeyUsage();
 
-        return boArray[3];
+        return boArray != null && boArray[3];
     }
 
     public DN getSubjectDN() {
