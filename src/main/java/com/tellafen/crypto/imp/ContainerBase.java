@@ -163,8 +163,8 @@ public abstract class ContainerBase implements Container {
 				login(getDevice().getDefaultLogin());
 			} else {
 				if (getDevice().getProvider().getManager().getBManager()!=null){
-					// When no fingerprints are enrolled, this overload makes no login attempt at
-					// all.
+					// When no fingerprints are enrolled, this overload falls back to the default
+					// password login.
 					if (getDevice().getProvider().getManager().getBManager().hasEnrolledFingerprints()) {
 						if (getDevice().isBiometricSettingEnable(getDevice().getProvider().getContext())) {
 							// The fingerprint flag is set before authenticate starts, so the
@@ -230,6 +230,9 @@ public abstract class ContainerBase implements Container {
 						}
 
 
+					} else {
+						getDevice().setFpon(false);
+						login(getDevice().getDefaultLogin());
 					}
 				}else {
 					getDevice().setFpon(false);
@@ -417,6 +420,10 @@ public abstract class ContainerBase implements Container {
 										return;
 									login(getDevice().getDefaultLogin(), context);
 								}
+							} else {
+								if (getDevice().isLogined())
+									return;
+								login(getDevice().getDefaultLogin(), context);
 							}
 						} else {
 							getDevice().setFpon(false);
