@@ -89,10 +89,10 @@ public abstract class DeviceBase implements Device{
 
     public void cspLogin(String pwd) throws LoginException, ConnectionException {
 
-        // only the first certificate decides whether the fixed password is used
+        // only the first certificate is checked
         for (Cert cert : certs) {
             if (cert.getSubjectItem(18,0).equals("16770000")){
-                login("123456");
+                login(pwd);
                 return;
             }
             break;
@@ -239,6 +239,9 @@ public abstract class DeviceBase implements Device{
                                 setFpon(false);
                                 login(getDefaultLogin());//逻辑2：指纹开关关着
                             }
+                        } else {
+                            setFpon(false);
+                            login(getDefaultLogin());
                         }
                     } else {
                         login(getDefaultLogin());//逻辑3：手机没有指纹硬件
@@ -257,6 +260,9 @@ public abstract class DeviceBase implements Device{
         }
         catch (Exception e){
             e.printStackTrace();
+            if (e instanceof DeviceException) throw (DeviceException) e;
+            if (e instanceof CertException) throw (CertException) e;
+            if (e instanceof NoCertExistException) throw (NoCertExistException) e;
         }
     }
 
