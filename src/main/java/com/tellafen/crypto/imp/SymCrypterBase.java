@@ -21,11 +21,11 @@ public abstract class SymCrypterBase implements SymCrypter {
 	public abstract int symCryptFinal(byte[] src, int start, int len,byte[] dst, int start2) throws SymCryptException;
  
     /**
-     * Allocates getOutputLength(len) and copies out exactly the bytes the subclass reports
-     * written.
+     * Allocates getOutputLength(len) plus one block for bytes buffered by earlier updates, and
+     * copies out exactly the bytes the subclass reports written.
      */
     public byte[] symCryptUpdate(byte[] src, int start, int len) throws SymCryptException {    	   	
-    	byte[] dst = new byte[getOutputLength(len)]; 
+    	byte[] dst = new byte[getBlockSize()+getOutputLength(len)]; 
         int outLen = symCryptUpdate(src, start, len, dst, 0);
         byte[] ret = new byte[outLen];
         System.arraycopy(dst, 0, ret, 0, outLen);
@@ -33,7 +33,7 @@ public abstract class SymCrypterBase implements SymCrypter {
     }
 
     public byte[] symCryptUpdate(byte[] in) throws SymCryptException{
-        byte[]  dst = new byte[getOutputLength(in.length)];
+        byte[]  dst = new byte[getBlockSize()+getOutputLength(in.length)];
         int outLen  = symCryptUpdate(in, 0, in.length, dst, 0);
         byte[] ret  = new byte[outLen];
         System.arraycopy(dst, 0,  ret, 0, outLen);
