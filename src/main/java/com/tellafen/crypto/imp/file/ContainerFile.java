@@ -300,10 +300,11 @@ public class ContainerFile extends ContainerBase {
 			throw new SignException(e);
 		} catch (DeviceException e) {
 			e.printStackTrace();
+			throw new SignException(e);
 		} catch (CertException e) {
 			e.printStackTrace();
+			throw new SignException(e);
 		}
-		return new byte[0];
 	}
 	
 	/* ***************************
@@ -397,9 +398,10 @@ public class ContainerFile extends ContainerBase {
 			X509Certificate[] cers = new X509Certificate[]{cert.getX509Certificate()};
 			if (isSign) {
 				if (deviceFile.getKeyStore().containsAlias("signPriKey")) {
+					KeyStore.PrivateKeyEntry newEntry = new KeyStore.PrivateKeyEntry((this.signKeyPair!=null)?this.signKeyPair.getPrivate():this.getSignEntry().getPrivateKey(), cers);
 					//先删除固有的别名
 					deviceFile.getKeyStore().deleteEntry("signPriKey");
-					this.signEntry = new KeyStore.PrivateKeyEntry(this.signKeyPair.getPrivate(), cers);
+					this.signEntry = newEntry;
 					//传入序列号
 					deviceFile.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.signEntry, 
 							new KeyStore.PasswordProtection(deviceFile.getPassword().toCharArray()));
@@ -410,9 +412,10 @@ public class ContainerFile extends ContainerBase {
 				}
 			} else {
 				if (deviceFile.getKeyStore().containsAlias("cryptPriKey")) {
+					KeyStore.PrivateKeyEntry newEntry = new KeyStore.PrivateKeyEntry((this.cryptKeyPair!=null)?this.cryptKeyPair.getPrivate():this.getCryptEntry().getPrivateKey(), cers);
 					//先删除固有的别名
 					deviceFile.getKeyStore().deleteEntry("cryptPriKey");
-					this.cryptEntry = new KeyStore.PrivateKeyEntry(this.cryptKeyPair.getPrivate(), cers);
+					this.cryptEntry = newEntry;
 					//传入序列号
 					deviceFile.getKeyStore().setEntry(cert.getSerialNumber().toString(), this.cryptEntry, 
 							new KeyStore.PasswordProtection(deviceFile.getPassword().toCharArray()));
@@ -448,7 +451,7 @@ public class ContainerFile extends ContainerBase {
 				// 生成证书
 				this.rootCert = this.makeCert(this.signKeyPair);
 				X509Certificate[] certs = new X509Certificate[]{this.rootCert};
-				deviceFile.getKeyStore().setKeyEntry("signPriKey", this.signKeyPair.getPrivate(), "123456".toCharArray(), certs);
+				deviceFile.getKeyStore().setKeyEntry("signPriKey", this.signKeyPair.getPrivate(), deviceFile.getPassword().toCharArray(), certs);
 				deviceFile.getKeyStore().store(new FileOutputStream(new File(deviceFile.getPath())), "123456".toCharArray());
 				this.signAlias = "signPriKey";
 			} else {
