@@ -307,6 +307,7 @@ public class ProviderConfigFile extends ProviderConfig
 
 		// With no fileTypes element the suffixes stay null and resolve to all types through
 		// getFileType.
-		return new ProviderConfigFile(name, deviceName, version, rootPath);
+		return new ProviderConfigFile(name, deviceName, version, rootPath,
+				fileTypes, context);
 	}
 }
