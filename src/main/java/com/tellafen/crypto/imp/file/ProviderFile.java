@@ -286,13 +286,16 @@ public class ProviderFile extends ProviderBase
 
 		try
 		{
-			// A PKCS12 source is loaded without a password and stored again under p12Pwd.
+			File rootPath = new File(this.config.getRootPath(devicePosition));
+			if (!rootPath.exists())
+				rootPath.mkdirs();
+			// A PKCS12 source is loaded with p12Pwd and stored again under p12Pwd.
 			if (fileType.equals(FileType.PKCS12))
 			{
 				// 创建keyStore输入给定keyStore里的内容
 				KeyStore ks = KeyStore.getInstance(fileType.name(), BC);
 				InputStream is = new ByteArrayInputStream(p12);
-				ks.load(is, null);
+				ks.load(is, p12Pwd.toCharArray());
 				File file = new File(this.config.getRootPath(devicePosition)
 						+ File.separator + deviceName + type.getFileSuffix());
 				FileOutputStream fos = new FileOutputStream(file);
@@ -336,8 +339,9 @@ public class ProviderFile extends ProviderBase
 			throw new DeviceException(e);
 		}
 
-		// Always returns null, even when the file was written.
-		return null;
+		// Returns the device for the written file.
+		return new DeviceFile(this, this.config.getRootPath(devicePosition)
+				+ File.separator + deviceName + type.getFileSuffix(), type, true);
 	}
 
 	public void setFileDevicePosition(String fileDevicePosition)
