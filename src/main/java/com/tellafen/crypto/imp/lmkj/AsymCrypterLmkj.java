@@ -42,7 +42,13 @@ public class AsymCrypterLmkj implements AsymCrypter {
                 // actually written.
                 byte[] data = new byte[1024];
                 rc = new int[1];
-                app.SOF_PublicEncrypt(container.getContainerName(), 0, input, input.length, data, rc);
+                int encRet = app.SOF_PublicEncrypt(container.getContainerName(), 0, input, input.length, data, rc);
+                if (encRet != 0) {
+                    encRet = SOF_DeviceLib.SOF_GetLastError();
+                    LogUtil.error(container.getType(), "加密失败，错误码:" + encRet);
+                    ErrorMessage.checkMessage(encRet, (DeviceLmkj) container.getDevice());
+                    throw new AsymCryptException();
+                }
                 if ("SM2" == container.getType()) {
                     // SM2 output is re-encoded as DER and returned here, so it skips the trim at
                     // the end.
@@ -122,10 +128,12 @@ public class AsymCrypterLmkj implements AsymCrypter {
 
         // The 164 fixed header bytes come before the ciphertext.
         byte[] en = new byte[ctextSize + 164];
-        byte[] rr = derx.getValue().toByteArray();
-        System.arraycopy(rr, rr.length - keySize, en, 64 - keySize, 32);
-        rr = dery.getValue().toByteArray();
-        System.arraycopy(rr, rr.length - keySize, en, 128 - keySize, 32);
+        byte[] rr = derx.getPositiveValue().toByteArray();
+        int n = Math.min(rr.length, keySize);
+        System.arraycopy(rr, rr.length - n, en, 64 - n, n);
+        rr = dery.getPositiveValue().toByteArray();
+        n = Math.min(rr.length, keySize);
+        System.arraycopy(rr, rr.length - n, en, 128 - n, n);
         System.arraycopy(hash.getOctets(), 0, en, 128, 32);
         System.arraycopy(container.intToByte(ctextSize), 0, en, 160, 4);
         rr = ctext.getOctets();
