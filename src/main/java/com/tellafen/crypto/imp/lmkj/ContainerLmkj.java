@@ -200,6 +200,7 @@ public class ContainerLmkj extends ContainerBase {
 			appLib = legendDevice.GetApp();
 		} catch (DeviceException e) {
 			e.printStackTrace();
+			throw new ImportCertException();
 		}
 		byte[] certificate = null;
 		try {
@@ -340,13 +341,14 @@ public class ContainerLmkj extends ContainerBase {
 	public void importKeyPair(byte[] raw,byte[] pass) throws ImportKeyPairException,LoginException{
 		DeviceLmkj ldevice = (DeviceLmkj) getDevice();
 		if(!ldevice.isLogined()){
-			return;
+			throw new LoginException();
 		}
 		SOF_AppLib lib = null;
 		try {
 			lib  = ldevice.GetApp();
 		} catch (DeviceException e) {
 			e.printStackTrace();
+			throw new ImportKeyPairException();
 		}
 		if(getType().equals("RSA")){
 			PrivateKeyInfo keyStructure = PrivateKeyInfo.getInstance(raw);
@@ -369,13 +371,13 @@ public class ContainerLmkj extends ContainerBase {
 	        int offset = 0;
 	        System.arraycopy(intToByte(65536), 0, rsa_ext_key_pair_byte, offset, 4);
 	        offset += 4;
-	        System.arraycopy(intToByte(1024), 0, rsa_ext_key_pair_byte, offset, 4);   //bit length
+	        System.arraycopy(intToByte(rsaPrivateKeyStructure.getModulus().bitLength()), 0, rsa_ext_key_pair_byte, offset, 4);   //bit length
 	        // Skips the first half of the 256-byte modulus slot, so the 128-byte modulus sits
 	        // right-aligned.
 	        offset += (4 + 128);
-	        // Copying from length-128 drops the leading sign byte that BigInteger.toByteArray adds
-	        // when the top bit is set; a value shorter than 128 bytes makes arraycopy throw.
-	        System.arraycopy(modulus, (modulus.length - 128), rsa_ext_key_pair_byte, offset, 128);
+	        // Each field is copied right-aligned to the end of its slot, dropping the leading sign
+	        // byte that BigInteger.toByteArray adds when the top bit is set.
+	        copyRightAligned(modulus, rsa_ext_key_pair_byte, offset + 128, 256);
 	        offset += 128;
 	        // A short exponent is right-aligned in its 4-byte slot; for 65537, toByteArray gives 3
 	        // bytes, written at offset+1.
@@ -386,17 +388,17 @@ public class ContainerLmkj extends ContainerBase {
 	        	System.arraycopy(publicExponent, 0, rsa_ext_key_pair_byte, offset, 4);
 		        offset += (4 + 128);
 	        }
-	        System.arraycopy(privateExponent, (privateExponent.length - 128), rsa_ext_key_pair_byte, offset, 128); //private exponent
+	        copyRightAligned(privateExponent, rsa_ext_key_pair_byte, offset + 128, 256); //private exponent
 	        offset += (128 + 64);
-	        System.arraycopy(prime1, (prime1.length - 64), rsa_ext_key_pair_byte, offset, 64); //private
+	        copyRightAligned(prime1, rsa_ext_key_pair_byte, offset + 64, 128); //private
 	        offset += (64 + 64);
-	        System.arraycopy(prime2, (prime2.length - 64), rsa_ext_key_pair_byte, offset, 64); //private
+	        copyRightAligned(prime2, rsa_ext_key_pair_byte, offset + 64, 128); //private
 	        offset += (64 + 64);
-	        System.arraycopy(exponent1, (exponent1.length - 64), rsa_ext_key_pair_byte, offset, 64); //private
+	        copyRightAligned(exponent1, rsa_ext_key_pair_byte, offset + 64, 128); //private
 	        offset += (64 + 64);
-	        System.arraycopy(exponent2, (exponent2.length - 64), rsa_ext_key_pair_byte, offset, 64); //private
+	        copyRightAligned(exponent2, rsa_ext_key_pair_byte, offset + 64, 128); //private
 	        offset += (64 + 64);
-	        System.arraycopy(coefficient, (coefficient.length - 64), rsa_ext_key_pair_byte, offset, 64); //private
+	        copyRightAligned(coefficient, rsa_ext_key_pair_byte, offset + 64, 128); //private
 			int result = lib.SOF_ImportExtRSAKeyPair(containerName, 0, rsa_ext_key_pair_byte, rsa_ext_key_pair_byte.length);
 			if(result != 0){
 				SOF_DeviceLib.SOF_GetLastError();
@@ -417,24 +419,33 @@ public class ContainerLmkj extends ContainerBase {
 	public void generateKeyPair(int keyLen) throws GenKeyPairException,LoginException{
 		DeviceLmkj legendDevice = (DeviceLmkj) getDevice();
 		if(!legendDevice.isLogined()){
-			return;
+			throw new LoginException();
 		}
 		SOF_AppLib lib = null;
 		try {
 			lib  = legendDevice.GetApp();
 		} catch (DeviceException e) {
 			e.printStackTrace();
+			throw new GenKeyPairException();
 		}
 		byte[] pubKeyBlob = new byte[keyLen];
 		int[] ullBlobLen = new int[2];
 		ullBlobLen[0] = keyLen;
 		if(getType().equals("RSA")){
-			lib.SOF_GenKeyPair(containerName, 1, 65536 , keyLen, pubKeyBlob, ullBlobLen);
+			int result = lib.SOF_GenKeyPair(containerName, 1, 65536 , keyLen, pubKeyBlob, ullBlobLen);
+			if(result != 0){
+				SOF_DeviceLib.SOF_GetLastError();
+				throw new GenKeyPairException();
+			}
 			// The blob is read by byte2publickey, which needs at least 268 bytes, so keyLen must
 			// be at least 268 on this path.
 			setRSASignPubKey(byte2publickey(pubKeyBlob));
 		}else{
-			lib.SOF_GenKeyPair(containerName, 1, 131328 , keyLen, pubKeyBlob, ullBlobLen);
+			int result = lib.SOF_GenKeyPair(containerName, 1, 131328 , keyLen, pubKeyBlob, ullBlobLen);
+			if(result != 0){
+				SOF_DeviceLib.SOF_GetLastError();
+				throw new GenKeyPairException();
+			}
 			setSM2SignPubKey(pubKeyBlob);
 		}
 	}
@@ -464,6 +475,11 @@ public class ContainerLmkj extends ContainerBase {
 		}
 	}
 	
+	private static void copyRightAligned(byte[] src, byte[] dst, int end, int slotLen) {
+		int len = Math.min(src.length, slotLen);
+		System.arraycopy(src, src.length - len, dst, end - len, len);
+	}
+
 	/**
 	 * Little-endian: 1024 becomes {0x00, 0x04, 0x00, 0x00}.
 	 */
