@@ -9,6 +9,7 @@ import com.longmai.security.plugin.SOF_AppLib;
 import com.longmai.security.plugin.SOF_DeviceLib;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 
 import org2.bouncycastle.asn1.ASN1EncodableVector;
 import org2.bouncycastle.asn1.DERInteger;
@@ -108,8 +109,8 @@ public class SignerLmkj extends SignerBase {
 		byte[] s = new byte[nLen];
 		System.arraycopy(plain, plainlen-nLen, s, 0, nLen);
 		ASN1EncodableVector asn1 = new ASN1EncodableVector();
-		asn1.add(new DERInteger(r));
-		asn1.add(new DERInteger(s));
+		asn1.add(new DERInteger(new BigInteger(1, r)));
+		asn1.add(new DERInteger(new BigInteger(1, s)));
 		return new DERSequence(asn1).getDEREncoded();
 	}
 
