@@ -363,6 +363,7 @@ public class ContainerPkcs11 extends ContainerBase {
                     byte[] certIdBytes = this.getDevice().getProvider().getConfig().getName().equals("gx-sdkey") ? this.intToByte(2) : time.array();
                     this.signX509Cert.getId().setByteArrayValue(certIdBytes);
                     session.setAttributeValues(this.signX509Cert, this.signX509Cert);
+                    this.setSignX509Cert(this.signX509Cert);
                 } else {
                     this.createCertOnToken(isSign, cert);
                 }
@@ -374,6 +375,7 @@ public class ContainerPkcs11 extends ContainerBase {
                 byte[] certIdBytes = this.getDevice().getProvider().getConfig().getName().equals("gx-sdkey") ? this.intToByte(1) : time.array();
                 this.cryptX509Cert.getId().setByteArrayValue(certIdBytes);
                 session.setAttributeValues(this.cryptX509Cert, this.cryptX509Cert);
+                this.setCryptX509Cert(this.cryptX509Cert);
             } else {
                 this.createCertOnToken(isSign, cert);
             }
@@ -418,7 +420,7 @@ public class ContainerPkcs11 extends ContainerBase {
         privateKeyTemplate.getSubject().setByteArrayValue(pin);
         privateKeyTemplate.getDecrypt().setBooleanValue(true);
         privateKeyTemplate.getSensitive().setBooleanValue(true);
-        privateKeyTemplate.getExtractable().setBooleanValue(true);
+        privateKeyTemplate.getExtractable().setBooleanValue(false);
         privateKeyTemplate.getUnwrap().setBooleanValue(true);
         if (this.getDevice().getProvider().getConfig().getName().equals("gx-sdkey")) {
             privateKeyTemplate.getId().setByteArrayValue(this.intToByte(2));
