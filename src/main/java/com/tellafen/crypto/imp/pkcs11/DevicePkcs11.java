@@ -964,6 +964,7 @@ public class DevicePkcs11 extends DeviceBase {
 	@Override
 	public void format(String soPin, String label) throws FormatDeviceException, DeviceException {
 		try{
+			this.close();
 			token.initToken(soPin.toCharArray(), label);
 			
 			if(!isOpened()){
