@@ -93,11 +93,13 @@ public class AsymCrypterSanSec implements AsymCrypter {
             plainEncrypt = new byte[32 * 3 + c3.getOctets().length];
             byte[] temp = x.getValue().toByteArray();
             // Takes the last keyBytes bytes of x so that a leading sign byte from toByteArray is
-            // dropped. With a 256-bit key, keyBytes is 32 and x fills bytes 0 to 31. The copy
-            // length is fixed at 32, so any other key length either overruns or misaligns.
-            System.arraycopy(temp, temp.length - keyBytes, plainEncrypt, 32 - keyBytes, 32);
+            // dropped. With a 256-bit key, keyBytes is 32 and x fills bytes 0 to 31. A shorter
+            // value is right-aligned in its 32-byte slot; a key length above 256 bits overruns it.
+            int len = Math.min(temp.length, keyBytes);
+            System.arraycopy(temp, temp.length - len, plainEncrypt, 32 - len, len);
             temp = y.getValue().toByteArray();
-            System.arraycopy(temp, temp.length - keyBytes, plainEncrypt, 32 * 2 - keyBytes, 32);
+            len = Math.min(temp.length, keyBytes);
+            System.arraycopy(temp, temp.length - len, plainEncrypt, 32 * 2 - len, len);
             System.arraycopy(c2.getOctets(), 0, plainEncrypt, 32 * 2, 32);
             System.arraycopy(c3.getOctets(), 0, plainEncrypt, 32 * 3, c3.getOctets().length);
         } catch(IllegalArgumentException e) {
