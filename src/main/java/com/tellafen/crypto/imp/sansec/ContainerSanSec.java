@@ -173,9 +173,11 @@ public class ContainerSanSec extends ContainerBase {
 			c3 = DEROctetString.getInstance(ciphertext.getObjectAt(3));
 			plainEncrypt = new byte[32 * 3 + c3.getOctets().length];
 			byte[] temp = x.getValue().toByteArray();
-			System.arraycopy(temp, temp.length - keyBytes, plainEncrypt, 32 - keyBytes, 32);
+			int len = Math.min(temp.length, keyBytes);
+			System.arraycopy(temp, temp.length - len, plainEncrypt, 32 - len, len);
 			temp = y.getValue().toByteArray();
-			System.arraycopy(temp, temp.length - keyBytes, plainEncrypt, 32 * 2 - keyBytes, 32);
+			len = Math.min(temp.length, keyBytes);
+			System.arraycopy(temp, temp.length - len, plainEncrypt, 32 * 2 - len, len);
 			System.arraycopy(c2.getOctets(), 0, plainEncrypt, 32 * 2, 32);
 			System.arraycopy(c3.getOctets(), 0, plainEncrypt, 32 * 3, c3.getOctets().length);
 		return plainEncrypt;
@@ -192,12 +194,12 @@ public class ContainerSanSec extends ContainerBase {
         Result rel=null;
         DeviceSanSec dev = (DeviceSanSec) this.getDevice();
         rel=dev.getManager().SM4SymDecrypt(key,symKey);
-        // On failure the user only sees a toast; privateKey keeps its previous value and no
-        // exception is thrown.
+        // On failure the user sees a toast and an ImportKeyPairException is thrown.
         if(rel.getCode().equals("0x00000000")){
             setPrivateKey((byte[])rel.getMsg());
         }else {
             SanSecSynManager.showToast(mContext,rel.getMsg().toString());
+            throw new ImportKeyPairException();
         }
 	}
 
@@ -297,8 +299,11 @@ public class ContainerSanSec extends ContainerBase {
 					this.setSignPubKey(rel.getMsg().toString());
 					device.getManager().setPubKey(rel.getMsg().toString());
 				}else{
-					// A CSR failure only shows a toast, unlike the SM2 branch, which throws.
+					// A CSR failure shows a toast and throws, like the SM2 branch.
 					SanSecSynManager.showToast(mContext, ""+rel.getMsg().toString());
+					LoginException e = new LoginException();
+					e.setDetailMessage(rel.getMsg().toString());
+					throw e;
 				}
 			}
 	}
@@ -529,11 +534,13 @@ public class ContainerSanSec extends ContainerBase {
 		try {
 			Result rel = ((DeviceSanSec) (this.getDevice())).getManager().getCert(((DeviceSanSec)(this.getDevice())).getUsername());
 			CertInfoDataBean cb = (CertInfoDataBean) rel.getMsg();
-			// Import failures are only printed, so the crypter can still be built with privateKey
-			// null or stale.
+			// Import failures abort the creation of a decrypter.
 			getCryptPrivate(cb.info.encPrivate);
 		} catch (ImportKeyPairException e) {
 			e.printStackTrace();
+			if (!type) {
+				throw new AsymCryptException(e);
+			}
 		} catch (SymCryptException e) {
 			e.printStackTrace();
 		}
@@ -566,6 +573,9 @@ public class ContainerSanSec extends ContainerBase {
 			getCryptPrivate(cb.info.encPrivate);
 		} catch (ImportKeyPairException e) {
 			e.printStackTrace();
+			if (!type) {
+				throw new AsymCryptException(e);
+			}
 		} catch (SymCryptException e) {
 			e.printStackTrace();
 		}
@@ -596,6 +606,9 @@ public class ContainerSanSec extends ContainerBase {
 			getCryptPrivate(cb.info.encPrivate);
 		} catch (ImportKeyPairException e) {
 			e.printStackTrace();
+			if (!type) {
+				throw new AsymCryptException(e);
+			}
 		} catch (SymCryptException e) {
 			e.printStackTrace();
 		}
