@@ -310,6 +310,12 @@ public class DeviceSanSec extends DeviceBase {
             Result ret = this.getManager().ChangePin(this.getUsername(), oldPassword, newPassword);
             if (ret.getCode().equals("0x00000000")) {
                 this.getManager().setPin(newPassword);
+                this.password = newPassword;
+                try {
+                    storePwd(getCert(0).getSubjectItem(7, 0), newPassword);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 return;
             } else {
                 SetPasswordException e = new SetPasswordException();
