@@ -461,7 +461,7 @@ public class SanSecSynManager {
 			return errormsg;
 		}
 		try {
-			String PubKey = model.generateCSR(keyLen, userName, "123456", dn,
+			String PubKey = model.generateCSR(keyLen, userName, pin, dn,
 					hashAlg);// hash算法 dn格式"O=...,CN=...,C=CN"
 			errormsg.setCode(success);
 
