@@ -10,6 +10,7 @@ import com.tellafen.crypto.imp.SignerBase;
 import com.tellafen.crypto.util.Result;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 
 import org2.bouncycastle.asn1.ASN1EncodableVector;
 import org2.bouncycastle.asn1.DERInteger;
@@ -83,8 +84,8 @@ public class SignerSanSec extends SignerBase {
 		System.arraycopy(sign, siglen - len, s, 0, len);
 
 		ASN1EncodableVector v = new ASN1EncodableVector();
-		v.add(new DERInteger(r));
-		v.add(new DERInteger(s));
+		v.add(new DERInteger(new BigInteger(1, r)));
+		v.add(new DERInteger(new BigInteger(1, s)));
 
 		return new DERSequence(v).getDEREncoded();
 	}
