@@ -79,14 +79,14 @@ public class AsymCrypterSecureCore implements AsymCrypter {
 
             // BigInteger.toByteArray is two's-complement, so a coordinate with its top bit set
             // comes out as 33 bytes with a leading zero. Copying the last 32 bytes drops that
-            // byte. A value shorter than 32 bytes gives a negative offset, arraycopy throws, and
-            // the catch below reports it as AsymCryptException.
+            // byte. A value shorter than 32 bytes is copied to the end of the 32-byte array,
+            // leaving leading zeros.
             byte[] xCoordinateByte = xCoordinateDERinteger.getValue().toByteArray();
             byte[] xCoordinate = new byte[32];
-            System.arraycopy(xCoordinateByte, (xCoordinateByte.length - 32), xCoordinate, 0, 32);
+            System.arraycopy(xCoordinateByte, Math.max(0, xCoordinateByte.length - 32), xCoordinate, Math.max(0, 32 - xCoordinateByte.length), Math.min(32, xCoordinateByte.length));
             byte[] yCoordinateByte = yCoordinateDERinteger.getValue().toByteArray();
             byte[] yCoordinate = new byte[32];
-            System.arraycopy(yCoordinateByte, (yCoordinateByte.length - 32), yCoordinate, 0, 32);
+            System.arraycopy(yCoordinateByte, Math.max(0, yCoordinateByte.length - 32), yCoordinate, Math.max(0, 32 - yCoordinateByte.length), Math.min(32, yCoordinateByte.length));
             byte[] hash = hashDEROctetString.getOctets();
             byte[] cipher = cipherDEROctetString.getOctets();
             ecc.setXCoordinate(xCoordinate);
