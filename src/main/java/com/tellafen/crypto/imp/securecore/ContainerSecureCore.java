@@ -276,15 +276,17 @@ public class ContainerSecureCore extends ContainerBase {
     }
 
     /**
-     * Without an existing login this returns silently, and no key pair is generated.
+     * Without an existing login this throws LoginException, and no key pair is generated.
      */
     public void generateKeyPair(int keyLen) throws GenKeyPairException, LoginException {
         if (!((DeviceSecureCore)this.getDevice()).isLogined()) {
-            return;
+            throw new LoginException();
         }
         ECCPublicKeyBlob pubkey = new ECCPublicKeyBlob();
-        mContainer.SKF_GenECCKeyPair(SMAlgorithm.SGD_SM2_1.value(), pubkey);
-        ResultCode re = ResultCode.SAR_OK;
+        ResultCode re = mContainer.SKF_GenECCKeyPair(SMAlgorithm.SGD_SM2_1.value(), pubkey);
+        if (ResultCode.SAR_OK != re) {
+            throw new GenKeyPairException();
+        }
         // Layout is 4 bytes of keyLen, then a 64-byte x field, then a 64-byte y field, each
         // right-aligned. For example, a 32-byte x lands at offsets 36 to 67 and a 32-byte y at 100
         // to 131, for 132 bytes in all.
