@@ -182,6 +182,7 @@ public class DeviceSecureCore extends DeviceBase {
             e.setDetailMessage(result.toString() + ", retry " + retry[0]);
             throw e;
         }
+        pin = newPwd;
         logout();
     }
 
