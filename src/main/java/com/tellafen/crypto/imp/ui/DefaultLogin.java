@@ -175,9 +175,9 @@ public class DefaultLogin implements Login, DialogInterface.OnClickListener, Dia
 			// device argument.
 			if (container != null) container.getDevice().login(pwd);
 			else device.login(pwd);
-                        // Uses the device argument even when a container was given, so device must
-                        // not be null here.
-                        device.setCryptPwd(pwd);
+                        // Stores the password on the same device that was logged in.
+                        if (container != null) container.getDevice().setCryptPwd(pwd);
+                        else device.setCryptPwd(pwd);
 		}
 	}
 
