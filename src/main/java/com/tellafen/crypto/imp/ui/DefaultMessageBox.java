@@ -42,6 +42,7 @@ public class DefaultMessageBox extends MessageBox implements DialogInterface.OnC
 		builder.setMessage(message);
 		if (drawable != null)
 			builder.setIcon(drawable);
+		builder.setCancelable(false);
 		
 		for (int i = 0; i < buttons.length; i++) {
 			if (buttons[i] == -2)
