@@ -35,20 +35,12 @@ public class ModalDialog
 				ad.show();
 			}
 		};
-		UIOperation.doOperation(op);
-		synchronized (op) {
-                    try{
-			// If the notify comes before this wait, it is missed and the caller blocks for good.
-			op.wait();
-                    }catch(Exception e){}
-		}
+		UIOperation.doOperation(op, true);
 	}
 
 	public void notifyDoModalToComplete()
 	{
 		// op must be set by doModal first, or this throws NullPointerException.
-		synchronized (op) {
-			op.notify();
-		}
+		UIOperation.completeOperation(op, null);
 	}
 }

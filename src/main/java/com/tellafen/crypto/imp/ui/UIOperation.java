@@ -13,6 +13,7 @@ public abstract class UIOperation
 {
 	private Map<String, Object> params;
 	private Object result;
+	private boolean completed;
 
 	public UIOperation()
 	{
@@ -56,15 +57,19 @@ public abstract class UIOperation
 	public static void doOperation(UIOperation op, boolean wait)
 	{
 		UIThread.startUIThread();
+		synchronized(op){
+			op.completed = false;
+		}
 		UIThread.getUIThread().postOperation(op);
 		if (wait)
 		{
 			LogUtil.debug("UIOperation", "wait UI Thread to do operation");
-			// Each wait needs a later notify on op; a notify sent before the wait begins is
-			// missed.
+			// Each wait ends on a notify on op; the completed flag covers a notify sent
+			// before the wait begins.
 			synchronized(op){
                             try{
-				op.wait();
+				while (!op.completed)
+					op.wait();
                             }catch(Exception e){}
 			}
 			LogUtil.debug("UIOperation", "wait UI Thread completed.");
@@ -76,6 +81,7 @@ public abstract class UIOperation
 		// The result is set before notify so the woken thread sees it.
 		op.setResult(result);
 		synchronized (op) {
+			op.completed = true;
 			op.notify();
 		}
 		LogUtil.debug("UIOperation", "notify waiting Thread to go");
