@@ -67,13 +67,14 @@ public class ContainerZfnzsim extends ContainerBase {
     }
 
     /**
-     * hContainer is not reset to 0 here, so a later open() or close() passes the old value to
+     * hContainer is reset to 0 here, so a later open() or close() does not pass the old value to
      * closeContainer again. The result is always 0, whatever closeContainer returned.
      */
     public long close() {
         if(this.hContainer != 0)
         {
             zfnzSimKeyInterface.closeContainer(this.hContainer);
+            this.hContainer = 0;
         }
         return 0L;
     }
@@ -382,9 +383,8 @@ public class ContainerZfnzsim extends ContainerBase {
     }
 
     /**
-     * Any type other than "RSA" takes the ECC path, which also receives encryptionCert. Status
-     * values returned by the import calls are not checked, so only thrown exceptions become
-     * ImportKeyPairException.
+     * Any type other than "RSA" takes the ECC path, which also receives encryptionCert. A non-zero
+     * status from either import becomes ImportKeyPairException.
      */
     @Override
     public void importWappedKeyPair(String algorithm, byte[] key,byte[] encritionKey, byte[] encryptionCert) throws ImportKeyPairException, AsymCryptException, SymCryptException, LoginException, DeviceException, NoCertExistException, InterruptedException, CertException {
@@ -394,13 +394,19 @@ public class ContainerZfnzsim extends ContainerBase {
         }
         if (this.getType().equals("RSA")) {
             try {
-                zfnzSimKeyInterface.ImportWrappedRSAKeyPair(this.hContainer,0L, key, encritionKey);
+                long rv = zfnzSimKeyInterface.ImportWrappedRSAKeyPair(this.hContainer,0L, key, encritionKey);
+                if(rv != 0) {
+                    throw new IllegalStateException("ImportWrappedRSAKeyPair returned " + rv);
+                }
             } catch (Exception e) {
                 throw new ImportKeyPairException(e);
             }
         } else {
             try {
-                zfnzSimKeyInterface.ImportWrappedECCKeyPair(this.hContainer,0L,key,encritionKey,encryptionCert);
+                long rv = zfnzSimKeyInterface.ImportWrappedECCKeyPair(this.hContainer,0L,key,encritionKey,encryptionCert);
+                if(rv != 0) {
+                    throw new IllegalStateException("ImportWrappedECCKeyPair returned " + rv);
+                }
             } catch (Exception e) {
                 throw new ImportKeyPairException(e);
             }
