@@ -441,7 +441,9 @@ public class zfnzSimKeyInterface {
 	public static byte[] genRandom(long handle, int randLen)
 			throws DeviceException {
 		byte[] random = new byte[randLen];
-		smartapi.SKF_GenRandom(handle, random, randLen);
+		long ret = smartapi.SKF_GenRandom(handle, random, randLen);
+		if (ret != 0)
+			throw new DeviceException();
 		return random;
 	}
 
@@ -649,8 +651,8 @@ public class zfnzSimKeyInterface {
 			System.arraycopy(sigOut.s, sigOut.s.length - keylen, SigS, 0,
 					keylen);
 			ASN1EncodableVector vect = new ASN1EncodableVector();
-			vect.add(new DERInteger(SigR));
-			vect.add(new DERInteger(SigS));
+			vect.add(new DERInteger(new BigInteger(1, SigR)));
+			vect.add(new DERInteger(new BigInteger(1, SigS)));
 			DERSequence seq = new DERSequence(vect);
 			signvalue = seq.getDEREncoded();
 		}
@@ -841,7 +843,7 @@ public class zfnzSimKeyInterface {
 
 	public static PublicKey rsa2publickey(SmartCTCAPI.RSAPUBLICKEYBLOB info) {
 		PublicKey publicKey = null;
-		BigInteger modulus = new BigInteger(info.Modulus);// n
+		BigInteger modulus = new BigInteger(1, info.Modulus);// n
 		BigInteger publicExponent = new BigInteger(info.PublicExponent);// e
 
 		RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus,
@@ -864,6 +866,9 @@ public class zfnzSimKeyInterface {
 
 		ret = smartapi.SKF_GenRSAKeyPair(containerHandle, bitlen, blob);
 		Log.d("smart--SKF_GenRSAKeyPair", Long.toHexString(ret));
+		if (ret != 0) {
+			return null;
+		}
 
 		for (int i = 0; i < (0x100 - bitlen / 8); i++) {
 			blob.Modulus[i] = 0;
@@ -921,16 +926,16 @@ public class zfnzSimKeyInterface {
 
 		long[] encdatalen = new long[2];
 		encdatalen[0] = 0;
-		byte[] randomKey = new byte[0x80];
+		byte[] randomKey = new byte[(int) (pubkeyblob[0].BitLen / 8)];
 
 		// PKCS#1 type 2 style block carrying the session key in its last 16 bytes
 		for (int i = 0; i < randomKey.length; i++) {
-			randomKey[i] = (byte) i;
+			randomKey[i] = (byte) (r.nextInt(255) + 1);
 		}
 		randomKey[0] = 0;
 		randomKey[1] = 2;
-		randomKey[111] = 0;
-		System.arraycopy(aESKey, 0, randomKey, 112, aESKey.length);
+		randomKey[randomKey.length - 17] = 0;
+		System.arraycopy(aESKey, 0, randomKey, randomKey.length - 16, aESKey.length);
 		ret = smartapi.SKF_ExtRSAPubKeyOperation(devHandle,
 				pubkeyblob[0], aESKey, aESKey.length, null, encdatalen);
 		Log.e("smart--SKF_ExtRSAPubKeyOperation", Long.toHexString(ret));
