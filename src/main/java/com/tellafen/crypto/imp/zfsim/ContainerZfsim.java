@@ -60,12 +60,14 @@ public class ContainerZfsim extends ContainerBase {
     }
 
     /**
-     * Closes the native handle but leaves hContainer at its old value, so open() afterwards will
-     * close it a second time before reopening. Always reports 0.
+     * Closes the native handle and clears hContainer, so open() afterwards does not close it
+     * a second time before reopening. Always reports 0.
      */
     public long close() {
-        if (this.hContainer != 0L)
+        if (this.hContainer != 0L) {
             zfSimKeyInterface.closeContainer(this.hContainer);
+            this.hContainer = 0L;
+        }
         return 0L;
     }
 
@@ -375,13 +377,17 @@ public class ContainerZfsim extends ContainerBase {
             login();
         if (getType().equals("RSA")) {
             try {
-                zfSimKeyInterface.ImportWrappedRSAKeyPair(this.hContainer, 0L, wrappedKek, wrappedKey);
+                long rv = zfSimKeyInterface.ImportWrappedRSAKeyPair(this.hContainer, 0L, wrappedKek, wrappedKey);
+                if (rv != 0)
+                    throw new IllegalStateException("ImportWrappedRSAKeyPair returned " + rv);
             } catch (Exception e) {
                 throw new ImportKeyPairException(e);
             }
         } else {
             try {
-                zfSimKeyInterface.ImportWrappedECCKeyPair(this.hContainer, 0L, wrappedKek, wrappedKey, keyEncAlgBlob);
+                long rv = zfSimKeyInterface.ImportWrappedECCKeyPair(this.hContainer, 0L, wrappedKek, wrappedKey, keyEncAlgBlob);
+                if (rv != 0)
+                    throw new IllegalStateException("ImportWrappedECCKeyPair returned " + rv);
             } catch (Exception e) {
                 throw new ImportKeyPairException(e);
             }
