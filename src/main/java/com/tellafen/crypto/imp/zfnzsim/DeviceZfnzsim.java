@@ -142,6 +142,10 @@ public class DeviceZfnzsim extends DeviceBase {
 			hApp = phApp[0];
 		}
 		catch(Exception e) {
+			if(hDev != 0) {
+				zfnzSimKeyInterface.disConnect(hDev);
+				hDev = 0;
+			}
 			LogUtil.error(devAddress, "connect failed");
 			throw new DeviceOpenException(e);
 		}

@@ -120,8 +120,8 @@ public class DeviceZfsim extends DeviceBase {
 			if (0 != zfSimKeyInterface.connectDevice(this.devAddress, lHandle)) {
 				throw new DeviceOpenException();
 			}
-			// hDev is set before the application is opened, so if openApplication fails the device
-			// already reports as open while hApp is still 0.
+			// hDev is set before the application is opened; if a later step fails, the connection
+			// is released and hDev is reset to 0.
 			hDev = lHandle[0];
 
 			// 获得设备信息
@@ -137,6 +137,14 @@ public class DeviceZfsim extends DeviceBase {
 			hApp = appHandle[0];
 
 		} catch (Exception ex) {
+			if (hDev != 0L) {
+				try {
+					zfSimKeyInterface.disConnect(hDev);
+				} catch (Exception ignore) {
+				}
+				hDev = 0L;
+				hApp = 0L;
+			}
 			LogUtil.error(this.devAddress, "connect failed");
 			throw new DeviceOpenException(ex);
 		}
@@ -705,10 +713,18 @@ public class DeviceZfsim extends DeviceBase {
 		long ret = zfSimKeyInterface.CreateContainer(hApp, name,
 				hContainer);
 		
-		// An error other than "already exists" triggers a format, but ret is not checked again
-		// afterward, so the container is built from whatever handle the failed create left behind.
-		if(ret!=0&&ret!=0x0A00002F)
+		// An error other than "already exists" triggers a format and one more create; if that
+		// create also fails, ContainerException is thrown.
+		if(ret!=0&&ret!=0x0A00002F) {
 			format("",getDeviceInfo().getLabel());
+			ret = zfSimKeyInterface.CreateContainer(hApp, name,
+					hContainer);
+			if (ret != 0) {
+				ContainerException ex = new ContainerException();
+				ex.setDetailMessage("创建容器失败");
+				throw ex;
+			}
+		}
 		
 		// 0x0A00002F means the container already exists; it is deleted and created again, so any
 		// keys it held are lost.
