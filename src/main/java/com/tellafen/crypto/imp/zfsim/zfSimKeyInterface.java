@@ -495,6 +495,9 @@ public class zfSimKeyInterface {
         long ret = 0;
         byte[] random = new byte[len];
         ret = smartapi.SKF_GenRandom(hDev, random, len);
+        if (ret != 0) {
+            throw new DeviceException();
+        }
         return random;
     }
 
@@ -702,8 +705,8 @@ public class zfSimKeyInterface {
             System.arraycopy(signatureBlob.s,
                     signatureBlob.s.length - per_length, s, 0, per_length);
             ASN1EncodableVector v = new ASN1EncodableVector();
-            v.add(new DERInteger(r));
-            v.add(new DERInteger(s));
+            v.add(new DERInteger(new BigInteger(1, r)));
+            v.add(new DERInteger(new BigInteger(1, s)));
             DERSequence sig = new DERSequence(v);
             return sig.getDEREncoded();
         } else {
@@ -935,6 +938,9 @@ public class zfSimKeyInterface {
         RSAPUBLICKEYBLOB rsaPubKey = new RSAPUBLICKEYBLOB();
         ret = smartapi.SKF_GenRSAKeyPair(hDev, length, rsaPubKey);
         Log.d("smart--SKF_GenRSAKeyPair", Long.toHexString(ret));
+        if (ret != 0) {
+            return null;
+        }
         PublicKey publickey = rsa2publickey(rsaPubKey);
         return publickey;
     }
@@ -1004,14 +1010,17 @@ public class zfSimKeyInterface {
          */
         long[] pulEncryptedDataLen = new long[2];
         pulEncryptedDataLen[0] = 0;
-        byte[] v = new byte[128];
-        for (int i = 0; i < 128; i++) {
-            v[i] = (byte) i;
+        int kLen = (int) (rsap[0].BitLen / 8);
+        byte[] v = new byte[kLen];
+        for (int i = 0; i < kLen; i++) {
+            do {
+                v[i] = (byte) srdm.nextInt(256);
+            } while (v[i] == 0);
         }
         v[0] = 0x00;
         v[1] = 0x02;
-        v[111] = 0x00;
-        System.arraycopy(sessionKey, 0, v, 112, 16);
+        v[kLen - 17] = 0x00;
+        System.arraycopy(sessionKey, 0, v, kLen - 16, 16);
 
         ret = smartapi.SKF_ExtRSAPubKeyOperation(hApplication, rsap[0], sessionKey, sessionKey.length, null, pulEncryptedDataLen);
         Log.e("smart--SKF_ExtRSAPubKeyOperation", Long.toHexString(ret));
