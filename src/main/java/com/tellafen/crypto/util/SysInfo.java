@@ -24,8 +24,12 @@ public class SysInfo {
 
         // Needs the phone-state permission on the device; a null result falls through to
         // ANDROID_ID.
-        deviceId = ((TelephonyManager) ctx
-                .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        try {
+            deviceId = ((TelephonyManager) ctx
+                    .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (SecurityException e) {
+            deviceId = null;
+        }
         if (deviceId != null)
             return deviceId;
 
