@@ -52,10 +52,10 @@ public final class ExtRegister {
         // SM2
         extMap.put("Cipher.SM2", "com.tellafen.ext.crypto.sm2.SM2Cipher");
         extMap.put("Alg.Alias.Cipher." + SMObjectIdentifiers.SM2, "SM2");
-        // This KeyGenerator entry names a key pair generator class, so it is reached through the
-        // KeyGenerator type and not through KeyPairGenerator.
-        extMap.put("KeyGenerator.SM2", "com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator");
-        extMap.put("Alg.Alias.KeyGenerator." + SMObjectIdentifiers.SM2, "SM2");
+        // This KeyPairGenerator entry names a key pair generator class, so it is reached through the
+        // KeyPairGenerator type.
+        extMap.put("KeyPairGenerator.SM2", "com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator");
+        extMap.put("Alg.Alias.KeyPairGenerator." + SMObjectIdentifiers.SM2, "SM2");
 
         // Any cipher lookup by the generic EC public key OID resolves to SM2, which also captures
         // keys that carry only that OID.
