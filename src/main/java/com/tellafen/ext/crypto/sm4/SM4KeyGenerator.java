@@ -17,7 +17,7 @@ public class SM4KeyGenerator extends CipherKeyGenerator {
         if (super.random == null) {
         	super.random = new SecureRandom();
         }
-        super.strength = param.getStrength();
+        super.strength = (param.getStrength() + 7) / 8;
         if (super.strength == 0) {
         	super.strength = KEYLENGTH;
         }

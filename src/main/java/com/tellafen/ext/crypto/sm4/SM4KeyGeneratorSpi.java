@@ -4,7 +4,7 @@ import org2.bouncycastle.jce.provider.JCEKeyGenerator;
 
 public class SM4KeyGeneratorSpi extends JCEKeyGenerator {
 	public SM4KeyGeneratorSpi() {
-		// The default key size is 16.
-		super("SM4", 16, new SM4KeyGenerator());
+		// The default key size is 128 bits.
+		super("SM4", 128, new SM4KeyGenerator());
 	}
 }
