@@ -618,7 +618,8 @@ public class FaceLiveActivity extends BaseActivity{
 		if (voiceId ==0 || (voiceId !=value && voiceId!=-1)) {
 			if(voiceId!=-1)
 				voiceId = value;
-			new MediaPlayer();
+			if(voicePlayer!=null)
+				voicePlayer.release();
 			voicePlayer = MediaPlayer.create(this, value);
 			if(voicePlayer!=null)
 				voicePlayer.stop();
