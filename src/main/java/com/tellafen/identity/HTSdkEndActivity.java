@@ -166,7 +166,7 @@ public class HTSdkEndActivity extends BaseActivity {
 					corpInfoModel.setIdPicHead(idPicHead);
 					corpInfoModel.setFullName(fullName);
 					corpInfoModel.setCardNumber(cardNumber);
-					corpInfoModel.setJbResult(datajson1.toString());
+					corpInfoModel.setJbResult(datajson1 != null ? datajson1.toString() : "");
 					corpInfoModel.setTakeimg(takeimg);
 					corpInfoModel.setTakeimgBack(takeimgBack);
 					corpInfoModel.setCardback("");
@@ -195,7 +195,7 @@ public class HTSdkEndActivity extends BaseActivity {
 					corpInfoModel.setIdPicHead(idPicHead);
 					corpInfoModel.setFullName(fullName);
 					corpInfoModel.setCardNumber(cardNumber);
-					corpInfoModel.setJbResult(datajson1.toString());
+					corpInfoModel.setJbResult(datajson1 != null ? datajson1.toString() : "");
 					corpInfoModel.setTakeimg(takeimg);
 					corpInfoModel.setTakeimgBack(takeimgBack);
 					corpInfoModel.setCardback("");
@@ -209,7 +209,7 @@ public class HTSdkEndActivity extends BaseActivity {
 					
 					corpIntent.putExtra("ITT_MODEL", corpInfoModel);
 
-					if (returnCode.equals("0000")) {
+					if (returnCode.equals("1001")) {
 
 						corpIntent.putExtra("ITT_TYPE", type);
 
@@ -229,7 +229,7 @@ public class HTSdkEndActivity extends BaseActivity {
 	        		myintent.putExtra("fullName",fullName);
 	        		myintent.putExtra("cardNumber",cardNumber);
 
-	        		myintent.putExtra("jbResult", datajson1.toString());
+	        		myintent.putExtra("jbResult", datajson1 != null ? datajson1.toString() : "");
 	        		myintent.putExtra("takeimg", takeimg);
 	        		myintent.putExtra("takeimgBack", takeimgBack);
 	        		myintent.putExtra("cardback", "");
@@ -245,7 +245,7 @@ public class HTSdkEndActivity extends BaseActivity {
 					corpInfoModel.setIdPicHead(idPicHead);
 					corpInfoModel.setFullName(fullName);
 					corpInfoModel.setCardNumber(cardNumber);
-					corpInfoModel.setJbResult(datajson1.toString());
+					corpInfoModel.setJbResult(datajson1 != null ? datajson1.toString() : "");
 					corpInfoModel.setTakeimg(takeimg);
 					corpInfoModel.setTakeimgBack(takeimgBack);
 					corpInfoModel.setTelno(TxSDKActivity.telno);
