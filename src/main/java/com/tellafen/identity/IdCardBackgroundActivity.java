@@ -20,6 +20,10 @@ public class IdCardBackgroundActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            takeimgBack = savedInstanceState.getString("takeimgBack");
+            return;
+        }
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quasadex/identity";
         new File(path).mkdirs();
         takeimgBack = path + "/" + System.currentTimeMillis() + "idcardBack.jpg";
@@ -27,6 +31,12 @@ public class IdCardBackgroundActivity extends BaseActivity {
         intent.putExtra(CameraActivity.KEY_OUTPUT_FILE_PATH, takeimgBack);
         intent.putExtra(CameraActivity.KEY_CONTENT_TYPE, CameraActivity.CONTENT_TYPE_ID_CARD_BACK);
         startActivityForResult(intent, REQUEST_CODE_BACK);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("takeimgBack", takeimgBack);
     }
 
     @Override
