@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -44,7 +45,11 @@ public class IdentityActivity extends com.tellafen.identity.corp.context.BaseAct
         IntentFilter filter = new IntentFilter();
         filter.addAction(getString(R.string.identity_person_verify_brc));
         filter.addAction(getString(R.string.identity_corp_verify_brc));
-        registerReceiver(broadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, filter);
+        }
 
 
         if (getString(R.string.identity_person_verify_brc).equals(intent.getStringExtra("ITT_VERIFY_TYPE"))) {//个人登陆认证
