@@ -211,9 +211,9 @@ public class OCRMessageTestActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					//出错时仍继续下一步
+					//出错时提示并停留在本页
 					nextBtn.setEnabled(true);
-					next();
+					Toast.makeText(getApplicationContext(), "二次校验失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
