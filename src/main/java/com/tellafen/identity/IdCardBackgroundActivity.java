@@ -2,7 +2,6 @@ package com.tellafen.identity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.baidu.ocr.ui.camera.CameraActivity;
 import com.tellafen.identity.util.BitmapManager;
@@ -24,7 +23,7 @@ public class IdCardBackgroundActivity extends BaseActivity {
             takeimgBack = savedInstanceState.getString("takeimgBack");
             return;
         }
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quasadex/identity";
+        String path = getFilesDir().getAbsolutePath() + "/quasadex/identity";
         new File(path).mkdirs();
         takeimgBack = path + "/" + System.currentTimeMillis() + "idcardBack.jpg";
         Intent intent = new Intent(this, CameraActivity.class);

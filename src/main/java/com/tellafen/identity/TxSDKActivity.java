@@ -322,9 +322,9 @@ public class TxSDKActivity extends BaseActivity {
      * 启动百度
      */
     private void startBaiduOCR() {
-        // The capture is written under external storage with a millisecond timestamp prefix, so
-        // repeated shots get different file names.
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quasadex/identity";
+        // The capture is written under the app's private files directory with a millisecond
+        // timestamp prefix, so repeated shots get different file names.
+        String path = getFilesDir().getAbsolutePath() + "/quasadex/identity";
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
@@ -350,9 +350,11 @@ public class TxSDKActivity extends BaseActivity {
 
     private static final int REQUEST_CODE_CAMERA = 1999;
 
+    private final Handler ocrDelayHandler = new Handler();
+
     private void startOCRDelay() {
         Log.e("12122","!!!!!!!!!");
-        Handler handler = new Handler();
+        Handler handler = ocrDelayHandler;
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -586,7 +588,7 @@ public class TxSDKActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quasadex/identity";
+            String path = getFilesDir().getAbsolutePath() + "/quasadex/identity";
             File file = new File(path);
             if (!file.exists()) {
                 file.mkdirs();
@@ -678,6 +680,8 @@ public class TxSDKActivity extends BaseActivity {
 
     protected void onDestroy() {
         // Releases the engine started in onCreate, before the activity is torn down.
+        ocrDelayHandler.removeCallbacksAndMessages(null);
+        hideProgress();
         engineDemo.TR_ClearUP();
         super.onDestroy();
     }
