@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -237,6 +238,19 @@ public class KioskTest {
 	}
 
 	@Test
+	public void fingerprintUsbSensorGivesTheMatchScore() throws Exception {
+		SensorConnection.sensor = new UsbFingerSensor();
+		plug(UsbFingerSensor.VENDOR_ID, UsbFingerSensor.PRODUCT_ID, true);
+		ZAZ_api api = start(1).api;
+		assertTrue(api.Init_Fp());
+		int[] score = new int[1];
+		int matched = api.ImgMatch(finger(128, 180, 0, 1), finger(128, 180, 2, 2), score);
+		assertTrue(api.UnInit_Fp());
+		assertEquals(1, matched);
+		assertTrue("score " + score[0], score[0] >= 60);
+	}
+
+	@Test
 	public void fingerprintBrMicroModule() throws Exception {
 		for (int type : new int[] { 3, 5 }) {
 			plug(0x0483, 0x5720, true);
@@ -340,6 +354,23 @@ public class KioskTest {
 		api = start(0).api;
 		assertFalse(api.Init_Fp());
 		assertEquals("", api.ReadParameters());
+	}
+
+	@Test
+	public void fingerprintTypeDetectedAfterTheRootHubLine() throws Exception {
+		Files.write(Paths.get("/sys/zhwpower/zhw_power_finger"), "0".getBytes());
+		Files.write(Paths.get("/mnt/usb-devices"), ("Bus 001 Device 001: ID 1d6b:0002 Linux root hub\n"
+				+ "Bus 001 Device 003: ID 0483:5720 BR Micro fingerprint module\n").getBytes());
+		assertEquals(3, start(0).fptype[0]);
+	}
+
+	@Test
+	public void callsWithoutTheCardReaderOrAFingerprintDevice() throws Exception {
+		ZAZ_api api = new ZAZ_api(Robolectric.buildActivity(Activity.class).setup().get(), new int[1], 2);
+		assertFalse(api.InitIDCardDevice(null));
+		assertNull(api.Read_SFZ_PHYIDNumber());
+		assertNull(api.Read_ICSFZ_PHYIDNumber());
+		assertEquals("", api.ZAZ_Version());
 	}
 
 	@Test
