@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +128,20 @@ public class AppJobsTest {
         checkedPerson();
         String acceptNo = applyBlank(new Intent(RuntimeEnvironment.getApplication(), ApplyBlankActivity.class));
         assertEquals("张三31002X", installBehindTheLicence(acceptNo));
+    }
+
+    @Test
+    public void judgeAndApplicationsLogNoIdNumberOrPhone() throws Exception {
+        call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
+        checkedPerson();
+        applyBlank(new Intent(RuntimeEnvironment.getApplication(), ApplyBlankActivity.class));
+        ApplyActivity apply = start(ApplyActivity.class, new Intent().putExtra("sealB64", ""));
+        apply.findViewById(R.id.tv_apply_send_code).performClick();
+        waitFor(() -> ca.sentCheckCode(ReflectionHelpers.getField(apply, "acceptNo")) != null);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            String line = item.tag + ": " + item.msg;
+            assertFalse(line, line.contains(ID) || line.contains("13800000000"));
+        }
     }
 
     @Test

@@ -160,6 +160,21 @@ public class PersonCheckTest {
         assertEquals("拍照点击返回或者引擎过期\n", text(lastTx, R.id.textViewResult));
     }
 
+    @Test
+    public void cardPhotoIsKeptInTheAppsOwnFiles() {
+        String takeimg = scan(next(host(), TxSDKActivity.class), cardFrame("张三", VALID_ID)).getStringExtra("takeimg");
+        assertTrue(takeimg, takeimg.startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/"));
+    }
+
+    @Test
+    public void failedSecondCheckStaysOnTheCardPage() {
+        OCRMessageActivity ocr = scanCard(host(), VALID_ID);
+        server.stop();
+        ocr.findViewById(R.id.next_message).performClick();
+        assertEquals(null, next(ocr, FaceLiveActivity.class));
+        assertTrue(!ocr.isFinishing());
+    }
+
     /** What OCRMessageActivity sends to the face step for the valid card. */
     static Intent toFace() {
         return new Intent(RuntimeEnvironment.getApplication(), FaceLiveActivity.class).putExtra("name", "张三")
