@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tellafen.ext.asn1.SMObjectIdentifiers;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -18,6 +20,7 @@ import java.security.SignatureException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -100,6 +103,22 @@ public class ExtProviderTest {
     }
 
     @Test
+    public void sm2KeyPairGeneratorIsFoundByNameAndOid() throws Exception {
+        for (String name : new String[] {"SM2", SMObjectIdentifiers.SM2.getId()}) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(name, "BC2");
+            generator.initialize(SM2KeyPairGenerator.GetParameterSpec(), new SecureRandom());
+            KeyPair pair = generator.generateKeyPair();
+            Signature signer = Signature.getInstance("SM3WithSM2", "BC2");
+            signer.initSign(pair.getPrivate());
+            signer.update(MSG);
+            byte[] sig = signer.sign();
+            signer.initVerify(pair.getPublic());
+            signer.update(MSG);
+            assertTrue(name, signer.verify(sig));
+        }
+    }
+
+    @Test
     public void sm2EncryptsAndDecrypts() throws Exception {
         byte[] plain = "an SM4 content key and more than one KDF block".getBytes();
         Cipher enc = Cipher.getInstance("SM2", "BC2");
@@ -146,5 +165,13 @@ public class ExtProviderTest {
             fail("15-byte key accepted");
         } catch (InvalidKeyException expected) {
         }
+    }
+
+    @Test
+    public void sm4KeyGeneratorTakesTheSizeInBits() throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance("SM4", "BC2");
+        assertEquals(16, generator.generateKey().getEncoded().length);
+        generator.init(128);
+        assertEquals(16, generator.generateKey().getEncoded().length);
     }
 }

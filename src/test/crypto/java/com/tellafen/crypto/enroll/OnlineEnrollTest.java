@@ -56,12 +56,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.Security;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -314,6 +318,27 @@ public class OnlineEnrollTest {
         assertEquals("王五019999", givenName(device.getSignCert(0)));
         callBack(acceptNo);
         assertEquals(OnlineEnroll.OnlineStatus.Completed, client.getStatus(acceptNo));
+    }
+
+    @Test
+    public void pfxRepliesInstallTheEncryptionKeyPair() throws Exception {
+        String acceptNo = client.requestNew(form("陈二", "110101199001011111", "0"));
+        Container container = softDevice().createContainer("RSA");
+        container.generateKeyPair(1024);
+        String[] lra = certInstall(acceptNo, dayCode(), "0", pkcs10(container, "CN=陈二,C=CN")).getLrainfo().split("\\|");
+        final List<String> calls = new ArrayList<String>();
+        Container recorder = (Container) Proxy.newProxyInstance(Container.class.getClassLoader(), new Class<?>[] {Container.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.add(method.getName() + (method.getName().equals("setCert") ? " " + args[0] : ""));
+                        return null;
+                    }
+                });
+        new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456").install(recorder);
+        new ECCCertResponse(context, lra[0], lra[1], "123456").install(recorder);
+        List<String> oneInstall = Arrays.asList("setCert true", "importKeyPair", "setCert false");
+        assertEquals(oneInstall, calls.subList(0, 3));
+        assertEquals(oneInstall, calls.subList(3, calls.size()));
     }
 
     @Test

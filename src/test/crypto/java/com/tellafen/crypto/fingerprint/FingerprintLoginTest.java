@@ -30,6 +30,8 @@ import com.tellafen.crypto.imp.ui.UIThread;
 import com.tellafen.crypto.ui.UiKit;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * Job 4: fingerprint login through BiometricPromptManager (Api28 on SDK 35). The prompt's results come on the main
- * thread, whose ContinueLoop runs a nested Looper.loop() as on a device: so the main looper runs on its own thread here.
+ * thread, whose ContinueLoop wakes the caller waiting in startWait: so the main looper runs on its own thread here.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -133,5 +135,32 @@ public class FingerprintLoginTest {
             assertEquals("too many attempts", e.getDetailMessage());
         }
         assertFalse(c.getDevice().isLogined());
+    }
+
+    @Test
+    public void aResultBeforeTheWaitEndsItAndLeavesTheCallbackThreadFree() throws Exception {
+        final BiometricPromptManager m = BiometricPromptManager.from(act);
+        get(async(() -> { m.ContinueLoop(); m.startWait(); return null; }));   // the result came first, as an immediate lockout does
+    }
+
+    @Test
+    public void withNoFingerprintEnrolledEveryLoginFallsBackToThePinDialog() throws Exception {
+        ShadowFingerprintManager sfm = Shadow.extract(act.getSystemService(FingerprintManager.class));
+        sfm.setDefaultFingerprints(0);
+        final ContainerBase cb = (ContainerBase) c;
+        for (Callable<Object> call : Arrays.<Callable<Object>>asList(
+                () -> { cb.login(act); return null; },
+                () -> { cb.login((ContainerBase.LoginResultListener) null); return null; },
+                () -> { cb.getDevice().login(); return null; })) {
+            ShadowDialog.reset();
+            Future<Object> f = async(call);
+            AlertDialog d = awaitDialog(f);
+            final EditText edit = views(d.getWindow().getDecorView(), EditText.class).get(0);
+            onUi(() -> edit.setText(PIN));
+            click(d, DialogInterface.BUTTON_POSITIVE);
+            get(f);
+            assertTrue(c.getDevice().isLogined());
+            c.getDevice().logout();
+        }
     }
 }

@@ -121,6 +121,18 @@ public final class DeviceJobs {
         }
     }
 
+    /** SM2 encryption with the container, taking a ciphertext whose x or y is shorter than 32 bytes as a DER integer. */
+    public static byte[] sm2ShortCoordinate(Container c, byte[] data) throws Exception {
+        for (;;) {
+            byte[] enc = c.createAsymCrypter(true).crypt(data);
+            ASN1Sequence seq = ASN1Sequence.getInstance(enc);
+            if (DERInteger.getInstance(seq.getObjectAt(0)).getValue().toByteArray().length < 32
+                    || DERInteger.getInstance(seq.getObjectAt(1)).getValue().toByteArray().length < 32) {
+                return enc;
+            }
+        }
+    }
+
     /** An SKF key blob: BitLen 256 (4 bytes, little-endian), then one 64-byte field per value, right-aligned. */
     public static byte[] blob(BigInteger... values) {
         byte[] b = new byte[4 + 64 * values.length];

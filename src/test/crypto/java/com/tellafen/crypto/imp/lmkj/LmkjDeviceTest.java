@@ -124,6 +124,24 @@ public class LmkjDeviceTest {
     }
 
     @Test
+    public void ordinaryKeysAndCiphertexts() throws Exception {
+        Device d = formatted("lmkj");
+        d.open();
+        d.login("123456");
+        // an ordinary 2048-bit RSA key
+        Container rc = DeviceJobs.certified(d, "RSA", "RSA", "lmkj rsa");
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        rc.importKeyPair(g.generateKeyPair().getPrivate().getEncoded(), null);
+        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(rc.createAsymCrypter(true).crypt(DATA)));
+
+        // an SM2 ciphertext whose point coordinate is a byte short (about 1 in 128)
+        rc = DeviceJobs.certified(d, "SM2", "SM2", "lmkj sm2");
+        rc.importKeyPair(fixed(((ECPrivateKey) DeviceJobs.sm2Pair().getPrivate()).getD()), null);
+        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2ShortCoordinate(rc, DATA)));
+    }
+
+    @Test
     public void faults() throws Exception {
         Device d = formatted("lmkj");
         d.open();

@@ -2,6 +2,7 @@ package com.tellafen.crypto.imp.securecore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tellafen.crypto.Container;
@@ -54,6 +55,22 @@ public class SecureCoreDeviceTest {
         byte[] sym = new SymCrypterSecureCore(cipher, alg).symCrypt(DATA);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getKey(), alg));
         assertArrayEquals(DATA, new SymCrypterSecureCore(cipher, alg).symCrypt(sym));
+    }
+
+    @Test
+    public void newPinAndShortCoordinate() throws Exception {
+        Device d = device();
+        d.login("123456");
+        Container rc = DeviceJobs.certified(d, "sc short", "SM2", "secure core");
+        DeviceJobs.sm2Exchange(rc, DATA);
+        // an SM2 ciphertext whose point coordinate is a byte short (about 1 in 128)
+        assertArrayEquals(DATA, rc.createAsymCrypter(false).crypt(DeviceJobs.sm2ShortCoordinate(rc, DATA)));
+
+        // the next login after a PIN change uses the new PIN
+        d.setPassword("123456", "654321");
+        d.login();
+        assertTrue(d.isLogined());
+        d.setPassword("654321", "123456");
     }
 
     @Test

@@ -135,6 +135,21 @@ public class ZfSimDeviceTest {
         DeviceJobs.dataFile(d, DATA, false);
     }
 
+    /** An exchange key pair imported under a 2048-bit sign key, then encryption with it. */
+    @Test
+    public void rsa2048() throws Exception {
+        for (String[] key : new String[][] {{"zfsim", "ZHONGFU-SIMKEY-V2.0 0042"}, {"zfnzsim", "13800138000F"}}) {
+            Device d = formatted(key[0], key[1]);
+            d.login("123456");
+            d.createContainer("RSA").generateKeyPair(2048);
+            Container c = d.listContainer().get(0);
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            c.importKeyPair(g.generateKeyPair().getPrivate().getEncoded(), null);
+            assertArrayEquals(key[0], DATA, c.createAsymCrypter(false).crypt(c.createAsymCrypter(true).crypt(DATA)));
+        }
+    }
+
     @Test
     public void faults() throws Exception {
         Device d = formatted("zfsim", "ZHONGFU-SIMKEY-V2.0 0042");
