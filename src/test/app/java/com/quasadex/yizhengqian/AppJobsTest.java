@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5 from the app's launcher: sign, UrlOpener, the SMS-code application, the ?xb page; and job 1 behind the licence. */
+/** From the app's launcher: sign, UrlOpener, the SMS-code application, the ?xb page; and the application behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     static final String ID = "11010519491231002X";

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the page calls Judge.judge; the app checks the person and applies for the certificate. */
+/** The page calls Judge.judge; the app checks the person and applies for the certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class JudgeJobTest {
     static final String ID = "11010519491231002X";

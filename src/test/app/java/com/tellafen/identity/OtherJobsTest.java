@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 4: the agreement page, the Alipay path with its way back, the face SDK and second verify calls. */
+/** The agreement page, the Alipay path with its way back, the face SDK and second verify calls. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
     private IdentityServer server;

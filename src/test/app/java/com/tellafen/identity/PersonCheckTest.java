@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the person check, from the host's start of IdentityActivity to the result it gets back. */
+/** The person check, from the host's start of IdentityActivity to the result it gets back. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonCheckTest {
     private IdentityServer server;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: SM3 through Digest.Creator, certificates through Cert.Creator, DN parts, the chain check
+ * SM3 through Digest.Creator, certificates through Cert.Creator, DN parts, the chain check
  * and the issuer filter of the manager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class CertDigestTest {
     }
 
     @Test
-    public void job8_sm3DigestAndCertificates() throws Exception {
+    public void sm3DigestAndCertificates() throws Exception {
         // GB/T 32905 example 1: SM3("abc")
         assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0",
                 new BigInteger(1, Digest.Creator.create(ctx, Digest.SM3).digest("abc".getBytes())).toString(16));

@@ -53,7 +53,7 @@ import org2.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org2.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * Jobs 1-7 and 10 of the SDK core on file devices, from the SDK's start (Fixture.start). No licence
+ * The SDK core's jobs on file devices, from the SDK's start (Fixture.start). No licence
  * is set, so the licence-gated calls are refused; their work is tried from behind the check.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job1_listsProvidersDevicesContainersAndCerts() throws Exception {
+    public void listsProvidersDevicesContainersAndCerts() throws Exception {
         assertEquals(1, pm.getProviders().size());
         assertTrue(pm.getProviders().get(0) instanceof ProviderFile);
         List<String> devices = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job2_fileDeviceWork() throws Exception {
+    public void fileDeviceWork() throws Exception {
         Device d = Fixture.device(pm, "alice");
         d.open();
         assertTrue(d.isOpened());
@@ -141,7 +141,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job3_containersKeyPairsAndCerts() throws Exception {
+    public void containersKeyPairsAndCerts() throws Exception {
         Device d = Fixture.device(pm, "alice");
         d.open();
         Container rsa = d.createContainer(Container.TYPE_RSA);
@@ -218,7 +218,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job4_signAndVerify() throws Exception {
+    public void signAndVerify() throws Exception {
         Cert rsa = Fixture.cert(pm, "Alice", true);
         try {
             rsa.sign(DATA);
@@ -245,7 +245,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job5_publicKeyEncryption() throws Exception {
+    public void publicKeyEncryption() throws Exception {
         for (String cn : new String[] {"Alice", "Bob"}) {
             Cert enc = Fixture.cert(pm, cn, false);
             byte[] cipher = enc.crypt(true, DATA);
@@ -255,7 +255,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job6_secretKeysAndSymCrypt() throws Exception {
+    public void secretKeysAndSymCrypt() throws Exception {
         String alg = SymCrypter.AES_CBC_PKCS5Padding;
         for (String label : new String[] {"alice", "carol"}) {
             Device d = Fixture.device(pm, label);
@@ -299,7 +299,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job7_pkcs7() throws Exception {
+    public void pkcs7() throws Exception {
         Cert signCert = Fixture.cert(pm, "Alice", true);
         Cert encCert = Fixture.cert(pm, "Alice", false);
         List<String> recipients = Arrays.asList(encCert.getCertB64());
@@ -360,7 +360,7 @@ public class FileDeviceJobsTest {
     }
 
     @Test
-    public void job10_deviceEvents() throws Exception {
+    public void deviceEvents() throws Exception {
         final List<String> events = new ArrayList<String>();
         pm.setDeviceListener(new DeviceListener() {
             @Override

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: a provider config naming every device type gives one provider of that type each; broken
+ * A provider config naming every device type gives one provider of that type each; broken
  * configs give CryptoConfigException.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class ProviderConfigTest {
     }
 
     @Test
-    public void job9_everyDeviceTypeParsesIntoItsProvider() throws Exception {
+    public void everyDeviceTypeParsesIntoItsProvider() throws Exception {
         CryptoConfig config = parse("<providers>"
                 + provider("file", "<fileTypes><fileType type=\"BKS\" fileSuffix=\".keystore\"/></fileTypes>")
                 + provider("pkcs11", "<libs><lib path=\"libdep.so\"/></libs><module path=\"libp11.so\"/>"

@@ -55,8 +55,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the company check from the host's start of IdentityActivity (the company action) to the result it gets;
- * job 2: the older flow; job 3: SecondVerifyCorpManager on the code it got; the faults of their branches. */
+/** The company check from the host's start of IdentityActivity (the company action) to the result it gets;
+ * the older flow; SecondVerifyCorpManager on the code it got; the faults of their branches. */
 @RunWith(RobolectricTestRunner.class)
 public class CorpCheckTest {
     static final String CORP = "北京测试科技有限公司", USCC = "911101051234567883", OCC = "12345678-8";
@@ -113,14 +113,14 @@ public class CorpCheckTest {
         assertEquals(PERSON_ID, result.getStringExtra("cardNumber"));
         assertTrue(host.isFinishing());
 
-        // job 3: the host checks the code it got back (SecondVerifyCorpManager, 30001)
+        // the host checks the code it got back (SecondVerifyCorpManager, 30001)
         JSONObject again = new SecondVerifyCorpManager(host).getSecondVerifyCorpResult(
                 new JSONObject().put("secondVerifyCode", result.getStringExtra("secondVerifyCode")), MAC_KEY, APP_ID);
         assertEquals("0000", again.getString("returnCode"));
         assertEquals(CORP + "|" + USCC + "|张三", again.getString("corpname") + "|" + again.getString("uscc") + "|" + again.getString("fullName"));
     }
 
-    /** Job 2: the older flow, CorpActivity (20001) -> MoneyActivity (40001) -> sdk_end_corp; BankActivity forwards the model. */
+    /** The older flow, CorpActivity (20001) -> MoneyActivity (40001) -> sdk_end_corp; BankActivity forwards the model. */
     @Test
     public void olderCompanyFlowEndsAtTheCorpEndAction() throws Exception {
         ActivityController<CorpActivity> cc = Robolectric.buildActivity(CorpActivity.class).setup();

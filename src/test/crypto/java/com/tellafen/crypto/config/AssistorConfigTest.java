@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: providers from the companion app's crypto.xml, and the update it asks for when the version check fails. */
+/** Providers from the companion app's crypto.xml, and the update it asks for when the version check fails. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistorConfigTest {
     private Activity act;

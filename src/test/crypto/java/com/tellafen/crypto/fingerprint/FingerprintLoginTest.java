@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
- * Job 4: fingerprint login through BiometricPromptManager (Api28 on SDK 35). The prompt's results come on the main
+ * Fingerprint login through BiometricPromptManager (Api28 on SDK 35). The prompt's results come on the main
  * thread, whose ContinueLoop wakes the caller waiting in startWait: so the main looper runs on its own thread here.
  */
 @RunWith(RobolectricTestRunner.class)

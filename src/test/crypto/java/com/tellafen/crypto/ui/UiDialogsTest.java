@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-3 of the SDK's dialogs: choose, log in, message box and progress, driven as a user would. */
+/** The SDK's dialogs: choose, log in, message box and progress, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class UiDialogsTest {
     private Activity act;

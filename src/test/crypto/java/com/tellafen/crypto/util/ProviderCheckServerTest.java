@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the device watcher that the manager's start registers while a PKCS#11 token is listed. */
+/** The device watcher that the manager's start registers while a PKCS#11 token is listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderCheckServerTest {
 

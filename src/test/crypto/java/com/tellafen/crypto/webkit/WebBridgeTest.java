@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the WebView bridge, called as a page calls it (only @JavascriptInterface methods are reachable). */
+/** The WebView bridge, called as a page calls it (only @JavascriptInterface methods are reachable). */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
 
