@@ -19,26 +19,26 @@ public abstract interface FingerprintDevice
   public abstract boolean IsFingerPress();
 
   /**
-   * height and width are one-element output arrays filled with the image size.
+   * width and height are one-element output arrays filled with the image size.
    */
-  public abstract int UpFpimage(byte[] image_buffer, int[] height, int[] width);
+  public abstract int UpFpimage(byte[] image, int[] width, int[] height);
 
-  public abstract int ImageQuality(byte[] paramArrayOfByte1,
+  public abstract int ImageQuality(byte[] image,
 		
-		  int[] paramArrayOfInt1, int[] paramArrayOfInt2);
+		  int[] width, int[] height);
 
-  public abstract void showimg(byte[] paramArrayOfByte,
-		  int[] paramArrayOfInt1, int[] paramArrayOfInt2,
-			Bitmap[] paramArrayOfBitmap);
+  public abstract void showimg(byte[] image,
+		  int[] width, int[] height,
+			Bitmap[] bitmap);
 
   public abstract int CreateTemplate(byte[] pFingerImg,
 			int imgWidth, int imgHeight, byte[] template);
 
-  public abstract int Match(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, int[] paramArrayOfInt);
+  public abstract int Match(byte[] template1,
+			byte[] template2, int[] score);
 
-  public abstract int ImgMatch(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, int[] paramArrayOfInt);
+  public abstract int ImgMatch(byte[] image,
+			byte[] fpdata, int[] score);
 
   /**
    * id and score are one-element outputs holding the matched entry and its score.
@@ -46,13 +46,13 @@ public abstract interface FingerprintDevice
   public abstract int searchFinger(byte[] dataBuffer,
 			int[] id, int[] score);
 
-  public abstract int GetFBdata(byte[] image_buffer,
-			int[] height, int[] width, int[] dataSize);
+  public abstract int GetFBdata(byte[] indexBuffer,
+			int[] capacity, int[] templateCount, int[] freeId);
 
   
-  public abstract int saveTemplate(byte[] paramArrayOfByte,
-			 byte[] template,
-			int[] paramArrayOfInt2, int[] paramArrayOfInt3);
+  public abstract int saveTemplate(byte[] template1,
+			 byte[] template2,
+			int[] templateCount, int[] id);
 
   public abstract int DelFp(int id);
 
