@@ -43,21 +43,21 @@ public class ZAZ_api {
 	private UserDatabase ud = null;
 
 	/**
-	 * paramArrayOfInt[0] is read and may be overwritten: when it is 0 and the finger power node
+	 * fptype[0] is read and may be overwritten: when it is 0 and the finger power node
 	 * exists, it is replaced by the detected type, so the caller sees which type was chosen.
 	 */
-	public ZAZ_api(Activity paramActivity, int[] paramArrayOfInt,
-			int paramInt) {
+	public ZAZ_api(Activity activity, int[] fptype,
+			int mode) {
 		// Assets are copied before any device is built, so the database and image files exist on
 		// storage when the devices are created.
-		Init_data(paramActivity);
+		Init_data(activity);
 
 		powerControl = new SysfsPowerControl();
 		// Finger power is switched on before the USB probe below, since lsusb only lists a device
 		// that is powered.
 		SysfsPowerControl.setFingerPower(1);
 		// 初始化身份证设备
-		if(paramInt == MODE_ONE) {
+		if(mode == MODE_ONE) {
 			idCardReader = new IdCardReader();
 		}
 		else {
@@ -71,58 +71,58 @@ public class ZAZ_api {
 
 		// Auto-detection runs only when the caller passed 0 and the finger power node exists; if
 		// detection fails the type stays 0 and the default branch leaves no fingerprint device.
-		if ((paramArrayOfInt[0] == 0) && (file.exists())) {
-			String str2 = checkfp();
+		if ((fptype[0] == 0) && (file.exists())) {
+			String model = checkfp();
 
 			Log.e("ZAZ_api", "in ZAZ_api ok");
-			if (str2.equals("核验指纹"))
-				paramArrayOfInt[0] = TYPE_ID_SFZI;
-			else if (str2.equals("LD8220指纹"))
-				paramArrayOfInt[0] = TYPE_MB_1000;
+			if (model.equals("核验指纹"))
+				fptype[0] = TYPE_ID_SFZI;
+			else if (model.equals("LD8220指纹"))
+				fptype[0] = TYPE_MB_1000;
 		}
 
-		Log.e("fptype[0]", " 当前指纹类型选择：" + paramArrayOfInt[0]);
+		Log.e("fptype[0]", " 当前指纹类型选择：" + fptype[0]);
 		
 		// Types 3 and 5 get no UserDatabase, so the DB_ methods and Savephoto do nothing for them.
-		switch (paramArrayOfInt[0]) {
+		switch (fptype[0]) {
 		case TYPE_ID_10000:
 			Log.e("fptype", "指纹类型:ID-10000");
-			fingerprintDevice = new NativeFingerDevice(paramActivity);
-			ud = new UserDatabase(paramActivity);
+			fingerprintDevice = new NativeFingerDevice(activity);
+			ud = new UserDatabase(activity);
 			break;
 		case TYPE_MB_10000:
 			Log.e("fptype", "指纹类型:MB-10000");
 			fingerprintDevice = new StubFingerDevice();
-			ud = new UserDatabase(paramActivity);
+			ud = new UserDatabase(activity);
 			break;
 		case TYPE_MB_1000:
 			Log.e("fptype", "指纹类型:MB-1000");
-			fingerprintDevice = new FingerprintSensor(paramActivity,
+			fingerprintDevice = new FingerprintSensor(activity,
 					TYPE_MB_1000);
 			break;
 		case TYPE_ID_SFZI:
 			Log.e("fptype", "指纹类型:ID-SFZI");
-			fingerprintDevice = new IdWorldFingerDevice(paramActivity,
+			fingerprintDevice = new IdWorldFingerDevice(activity,
 					TYPE_ID_SFZI);
-			ud = new UserDatabase(paramActivity);
+			ud = new UserDatabase(activity);
 			break;
 
 		case TYPE_MB_1000_2:
 			Log.e("fptype", "指纹类型:MB-1000");
-			fingerprintDevice = new FingerprintSensor(paramActivity,
+			fingerprintDevice = new FingerprintSensor(activity,
 					TYPE_MB_1000_2);
 			break;
 		case TYPE_ID_SFZJ:
 			Log.e("fptype", "指纹类型:ID-SFZJ");
-			fingerprintDevice = new IdWorldFingerDevice(paramActivity,
+			fingerprintDevice = new IdWorldFingerDevice(activity,
 					TYPE_ID_SFZJ);
-			ud = new UserDatabase(paramActivity);
+			ud = new UserDatabase(activity);
 			break;
 		case TYPE_ID_LAPG:
 			Log.e("fptype", "指纹类型:ID-ID_LAPG");
-			fingerprintDevice = new IdWorldFingerDevice(paramActivity,
+			fingerprintDevice = new IdWorldFingerDevice(activity,
 					TYPE_ID_LAPG);
-			ud = new UserDatabase(paramActivity);
+			ud = new UserDatabase(activity);
 			break;
 		// Unknown types leave fingerprintDevice null; the fingerprint calls then return 0, false
 		// or "".
@@ -176,22 +176,21 @@ public class ZAZ_api {
 	 * neither known device line is seen.
 	 */
 	public String checkfp() {
-		int ff = 0;
-		long l1 = System.currentTimeMillis();
-		long l2 = System.currentTimeMillis();
-		String ss = "指纹异常";
+		int found = 0;
+		long start = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
+		String result = "指纹异常";
 		String line = "";
 		// The time check runs before each try, so one slow lsusb call can push the total past 1500
 		// ms.
-		while ((ff == 0) && (l2 - l1 <= 1500L)) {
+		while ((found == 0) && (now - start <= 1500L)) {
 			try {
 
-				Runtime localRuntime = Runtime.getRuntime();
-				Process process = localRuntime.exec("lsusb");
-				BufferedReader localBufferedReader = new BufferedReader(
+				Process process = Runtime.getRuntime().exec("lsusb");
+				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 				for (;;) {
-					String str = localBufferedReader.readLine();
+					String str = reader.readLine();
 					if (str == null)
 						break;
 					line = str.trim();
@@ -204,30 +203,30 @@ public class ZAZ_api {
 					// Both devices share ID 0483:5720 and are told apart only by the vendor text
 					// that follows.
 					if (line.contains("0483:5720 BR Micro")) {
-						ff = 1;
-						ss = "LD8220指纹";
+						found = 1;
+						result = "LD8220指纹";
 						break;
 					} else if (line.contains("0483:5720 STMicro")) {
-						ff = 1;
-						ss = "核验指纹";
+						found = 1;
+						result = "核验指纹";
 						break;
 					}
 				}
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 
-			l2 = System.currentTimeMillis();
-			Log.e("TAG", "  " + (l2 - l1) + " ms");
+			now = System.currentTimeMillis();
+			Log.e("TAG", "  " + (now - start) + " ms");
 			// 延迟200ms进入下个循环
-			if (ff == 0) {
+			if (found == 0) {
 				try {
 					Thread.sleep(200);
-				} catch (InterruptedException localInterruptedException) {
+				} catch (InterruptedException e) {
 				}
 			}
 		}
 
-		return ss;
+		return result;
 	}
 
 	public String LIB_Version() {
@@ -298,7 +297,7 @@ public class ZAZ_api {
 	/**
 	 * Returns false in a mode other than MODE_ONE; it powers the card before opening the port.
 	 */
-	public boolean InitIDCardDevice(Object paramObject) {
+	public boolean InitIDCardDevice(Object unused) {
 		if (idCardReader == null)
 			return false;
 		SysfsPowerControl.setCardPower(1);
@@ -308,7 +307,7 @@ public class ZAZ_api {
 	/**
 	 * Only cuts card power; the serial port is not closed here.
 	 */
-	public boolean CloseIDCardDevice(Object paramObject) {
+	public boolean CloseIDCardDevice(Object unused) {
 		if (idCardReader == null)
 			return false;
 		SysfsPowerControl.setCardPower(0);
@@ -321,8 +320,7 @@ public class ZAZ_api {
 	public IDCard ReadCard() {
 		if (idCardReader == null)
 			return null;
-		IDCard dCard = idCardReader.ReadCard();
-		return dCard;
+		return idCardReader.ReadCard();
 	}
 
 	/**
@@ -355,14 +353,13 @@ public class ZAZ_api {
 	public IDCard readCard() {
 		if (idCardReader == null)
 			return null;
-		IDCard dCard = idCardReader.readCard();
-		return dCard;
+		return idCardReader.readCard();
 	}
 
-	public int getIDbaseshenzhen(byte[] paramArrayOfByte) {
+	public int getIDbaseshenzhen(byte[] idcardData) {
 		if (idCardReader == null)
 			return -1;
-		return idCardReader.getIDbaseshenzhen(paramArrayOfByte);
+		return idCardReader.getIDbaseshenzhen(idcardData);
 	}
 
 	public boolean lowreadmode() {
@@ -427,88 +424,88 @@ public class ZAZ_api {
 		return fingerprintDevice.IsFingerPress();
 	}
 
-	public int UpFpimage(byte[] paramArrayOfByte, int[] paramArrayOfInt1,
-			int[] paramArrayOfInt2) {
+	public int UpFpimage(byte[] image, int[] width,
+			int[] height) {
 		if (fingerprintDevice == null)
 			return 0;
-		return fingerprintDevice.UpFpimage(paramArrayOfByte, paramArrayOfInt1,
-				paramArrayOfInt2);
+		return fingerprintDevice.UpFpimage(image, width,
+				height);
 	}
 
-	public int ImageQuality(byte[] paramArrayOfByte, int[] paramArrayOfInt1,
-			int[] paramArrayOfInt2) {
+	public int ImageQuality(byte[] image, int[] width,
+			int[] height) {
 		if (fingerprintDevice == null)
 			return 0;
-		return fingerprintDevice.ImageQuality(paramArrayOfByte,
-				paramArrayOfInt1, paramArrayOfInt2);
+		return fingerprintDevice.ImageQuality(image,
+				width, height);
 	}
 
-	public void showimg(byte[] paramArrayOfByte, int[] paramArrayOfInt1,
-			int[] paramArrayOfInt2, Bitmap[] paramArrayOfBitmap) {
+	public void showimg(byte[] image, int[] width,
+			int[] height, Bitmap[] bitmap) {
 		if (fingerprintDevice == null)
 			return;
-		fingerprintDevice.showimg(paramArrayOfByte, paramArrayOfInt1,
-				paramArrayOfInt2, paramArrayOfBitmap);
+		fingerprintDevice.showimg(image, width,
+				height, bitmap);
 	}
 
-	public int CreateTemplate(byte[] paramArrayOfByte1, int paramInt1,
-			int paramInt2, byte[] paramArrayOfByte2) {
+	public int CreateTemplate(byte[] image, int width,
+			int height, byte[] template) {
 		if (fingerprintDevice == null)
 			return 0;
-		return fingerprintDevice.CreateTemplate(paramArrayOfByte1, paramInt1,
-				paramInt2, paramArrayOfByte2);
+		return fingerprintDevice.CreateTemplate(image, width,
+				height, template);
 	}
 
-	public int Match(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2,
-			int[] paramArrayOfInt) {
+	public int Match(byte[] template1, byte[] template2,
+			int[] score) {
 		if (fingerprintDevice == null)
 			return 0;
-		return fingerprintDevice.Match(paramArrayOfByte1, paramArrayOfByte2,
-				paramArrayOfInt);
+		return fingerprintDevice.Match(template1, template2,
+				score);
 	}
 
-	public int ImgMatch(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2,
-			int[] paramArrayOfInt) {
+	public int ImgMatch(byte[] image, byte[] fpdata,
+			int[] score) {
 		if (fingerprintDevice == null)
 			return 0;
-		return fingerprintDevice.ImgMatch(paramArrayOfByte1, paramArrayOfByte2,
-				paramArrayOfInt);
-	}
-
-	/**
-	 * paramObject1 and paramObject2 are ignored.
-	 */
-	public int Search(byte[] paramArrayOfByte, Object paramObject1,
-			Object paramObject2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-		if (fingerprintDevice == null)
-			return 0;
-		return fingerprintDevice.searchFinger(paramArrayOfByte,
-				paramArrayOfInt1, paramArrayOfInt2);
-	}
-
-	public int GetFBdata(byte[] paramArrayOfByte, int[] paramArrayOfInt1,
-			int[] paramArrayOfInt2, int[] paramArrayOfInt3) {
-		if (fingerprintDevice == null)
-			return 0;
-		return fingerprintDevice.GetFBdata(paramArrayOfByte, paramArrayOfInt1,
-				paramArrayOfInt2, paramArrayOfInt3);
+		return fingerprintDevice.ImgMatch(image, fpdata,
+				score);
 	}
 
 	/**
-	 * paramArrayOfInt1 is not passed to the device.
+	 * unused1 and unused2 are ignored.
 	 */
-	public int SaveFP(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2,
-			int[] paramArrayOfInt1, int[] paramArrayOfInt2, int[] paramArrayOfInt3) {
+	public int Search(byte[] template, Object unused1,
+			Object unused2, int[] id, int[] score) {
 		if (fingerprintDevice == null)
 			return 0;
-		return fingerprintDevice.saveTemplate(paramArrayOfByte1,
-				paramArrayOfByte2, paramArrayOfInt2, paramArrayOfInt3);
+		return fingerprintDevice.searchFinger(template,
+				id, score);
 	}
 
-	public int DelFp(int paramInt) {
+	public int GetFBdata(byte[] indexBuffer, int[] capacity,
+			int[] templateCount, int[] freeId) {
 		if (fingerprintDevice == null)
 			return 0;
-		return fingerprintDevice.DelFp(paramInt);
+		return fingerprintDevice.GetFBdata(indexBuffer, capacity,
+				templateCount, freeId);
+	}
+
+	/**
+	 * unused is not passed to the device.
+	 */
+	public int SaveFP(byte[] template1, byte[] template2,
+			int[] unused, int[] templateCount, int[] id) {
+		if (fingerprintDevice == null)
+			return 0;
+		return fingerprintDevice.saveTemplate(template1,
+				template2, templateCount, id);
+	}
+
+	public int DelFp(int id) {
+		if (fingerprintDevice == null)
+			return 0;
+		return fingerprintDevice.DelFp(id);
 	}
 
 	public int EmptyFp() {
@@ -524,27 +521,27 @@ public class ZAZ_api {
 		return fingerprintDevice.ReadParameters();
 	}
 
-	public int DB_Add_user(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			String paramString6, String paramString7, String paramString8,
-			String paramString9, String paramString10, String paramString11) {
+	public int DB_Add_user(String name, String sex,
+			String nation, String birthday, String address,
+			String idcardno, String grantdept, String userlifebegin,
+			String userlifeend, String fp, String photo) {
 		if (ud == null)
 			return 0;
-		return ud.DB_Add_user(paramString1, paramString2, paramString3,
-				paramString4, paramString5, paramString6, paramString7,
-				paramString8, paramString9, paramString10, paramString11);
+		return ud.DB_Add_user(name, sex, nation,
+				birthday, address, idcardno, grantdept,
+				userlifebegin, userlifeend, fp, photo);
 	}
 
-	public boolean DB_Find_User(String paramString) {
+	public boolean DB_Find_User(String idcardno) {
 		if (ud == null)
 			return false;
-		return ud.DB_Find_User(paramString);
+		return ud.DB_Find_User(idcardno);
 	}
 
-	public boolean DB_Dll_User(String paramString) {
+	public boolean DB_Dll_User(String idcardno) {
 		if (ud == null)
 			return false;
-		return ud.DB_Dll_User(paramString);
+		return ud.DB_Dll_User(idcardno);
 	}
 
 	public boolean DB_DLLALL_User() {
@@ -553,17 +550,17 @@ public class ZAZ_api {
 		return ud.DB_DLLALL_User();
 	}
 
-	public void DB_Get_User(IDCard paramIDCard) {
+	public void DB_Get_User(IDCard card) {
 		if (ud == null)
 			return;
-		ud.DB_Get_User(paramIDCard);
+		ud.DB_Get_User(card);
 	}
 
 	/**
 	 * Needs ud only as a gate for types with a database; the photo is read from the intent's
 	 * "data" extra, which a thumbnail camera result supplies. A missing extra throws.
 	 */
-	public void Savephoto(String name, Intent paramIntent, Bitmap[] Bmp) {
+	public void Savephoto(String name, Intent intent, Bitmap[] Bmp) {
 		if (ud == null)
 			return;
 		
@@ -571,7 +568,7 @@ public class ZAZ_api {
 		 
 		if (status.equals(Environment.MEDIA_MOUNTED))
 		{
-		Bmp[0] = (Bitmap) paramIntent.getExtras().get("data");
+		Bmp[0] = (Bitmap) intent.getExtras().get("data");
 		
 		// Writes under "/sdcard/ZAZDB/img/", not under getSDPath(); the same name overwrites an
 		// earlier file.
@@ -621,7 +618,7 @@ public class ZAZ_api {
 	 *            : assets下文件名字
 	 */
 	private static void copyAssets(String filePath, String fileName,
-			Activity paramActivity) {
+			Activity activity) {
 		File dir = new File(filePath);
 		if (!dir.exists()) {// 如果文件夹不存在，则创建
 			// If mkdirs fails, the copy is still tried and its IOException is swallowed.
@@ -636,7 +633,7 @@ public class ZAZ_api {
 				Log.d("zhw", "zhw file creat :  " + fileName);
 				// Streams are closed only on success; an exception while copying leaves them open,
 				// and the partial file is deleted so a later run copies it again.
-				InputStream is = paramActivity.getAssets().open(fileName);
+				InputStream is = activity.getAssets().open(fileName);
 
 				OutputStream os = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
