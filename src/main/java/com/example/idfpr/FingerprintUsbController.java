@@ -368,6 +368,6 @@ public class FingerprintUsbController {
         void onPermissionDenied(UsbDevice device);
     }
 
-    private static void logDebug(Object paramObject)   { Log.d(TAG, ">==< " + paramObject.toString() + " >==<"); }
-    private static void logError(Object paramObject)   { Log.e(TAG, ">==< " + paramObject.toString() + " >==<"); }
+    private static void logDebug(Object message)   { Log.d(TAG, ">==< " + message.toString() + " >==<"); }
+    private static void logError(Object message)   { Log.e(TAG, ">==< " + message.toString() + " >==<"); }
 }

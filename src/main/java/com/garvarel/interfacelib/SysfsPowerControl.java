@@ -40,13 +40,13 @@ final class SysfsPowerControl implements PowerControl
         return 1;
       }
 
-      BufferedWriter localBufferedWriter = new BufferedWriter(new FileWriter(file));
+      BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
-      localBufferedWriter.write(Integer.toString(power));
-      localBufferedWriter.close();
+      writer.write(Integer.toString(power));
+      writer.close();
       return 1;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
     // 0 only when opening or writing the node failed.
@@ -77,14 +77,14 @@ final class SysfsPowerControl implements PowerControl
         return 1;
       }
 
-      BufferedWriter localBufferedWriter = new BufferedWriter(new FileWriter(file));
+      BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
-      localBufferedWriter.write(Integer.toString(power));
-      localBufferedWriter.close();
+      writer.write(Integer.toString(power));
+      writer.close();
       Log.e("fppower","fppower  1");
       return 1;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     	 Log.e("fppower","fppower  异常  ");
     }
@@ -115,14 +115,14 @@ final class SysfsPowerControl implements PowerControl
         return 1;
       }
 
-      BufferedWriter localBufferedWriter = new BufferedWriter(new FileWriter(file));
+      BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
-      localBufferedWriter.write(Integer.toString(power));
-      localBufferedWriter.close();
+      writer.write(Integer.toString(power));
+      writer.close();
       Log.e("usart_power","usart_power  " +power);
       return 1;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     	 Log.e("usart_power","usart_power  异常  ");
     }
@@ -155,14 +155,14 @@ final class SysfsPowerControl implements PowerControl
         return 0;
       }
 
-      BufferedWriter localBufferedWriter = new BufferedWriter(new FileWriter(file));
+      BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
-      localBufferedWriter.write(Integer.toString(power));
-      localBufferedWriter.close();
+      writer.write(Integer.toString(power));
+      writer.close();
       Log.e("hubrest","hubrest  " + power);
       return 1;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
     return 0;
