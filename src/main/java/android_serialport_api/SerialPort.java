@@ -87,21 +87,15 @@ public class SerialPort<ReadThread> {
 			BufferedReader br = new BufferedReader(new FileReader(file));
 			String readline = br.readLine();
 			br.close();
-			String p0 = "0";
-			String p1 = "1";
-			String p2 = "2";
-			String p3 = "3";
-			String p4 = "4";
-
-			if (readline.equals(p0)) {
+			if (readline.equals("0")) {
 				return "/dev/ttyS0";
-			} else if (readline.equals(p1)) {
+			} else if (readline.equals("1")) {
 				return "/dev/ttyS1";
-			} else if (readline.equals(p2)) {
+			} else if (readline.equals("2")) {
 				return "/dev/ttyS2";
-			} else if (readline.equals(p3)) {
+			} else if (readline.equals("3")) {
 				return "/dev/ttyS3";
-			} else if (readline.equals(p4)) {
+			} else if (readline.equals("4")) {
 				return "/dev/ttyS4";
 			} else {
 				return "/dev/ttyS0";

@@ -292,7 +292,6 @@ final class IdWorldFingerDevice implements FingerprintDevice {
 
     @Override
     public final String ZAZ_Version() {
-        String ZAL = "v1.1";
-        return ZAL;
+        return "v1.1";
     }
 }

@@ -340,7 +340,6 @@ final class NativeFingerDevice implements FingerprintDevice {
     @Override
     public final String ZAZ_Version() {
         // The only fixed version string here; getLibVersion reports the implementation tag.
-        String ZAZBLE = "v1.0";
-        return ZAZBLE;
+        return "v1.0";
     }
 }
