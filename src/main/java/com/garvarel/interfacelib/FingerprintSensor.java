@@ -105,7 +105,7 @@ final class FingerprintSensor implements FingerprintDevice {
                     height[0] = 360;
                 }
                 if (1 == iResult) {//图像上传成功
-                    return 1;
+                    return FP_OK;
                 } else {
                     return 0;
                 }
@@ -293,7 +293,7 @@ final class FingerprintSensor implements FingerprintDevice {
                     if (iResult == 1) {
                         // 0：处理成功
                         if (snlength[0] == 0)
-                            return 1;
+                            return FP_OK;
                         // A 0 return means the module ran a command but reported a failure; -9
                         // means a download or generate step did not complete.
                         return FP_PROCESS_ERROR;
@@ -387,7 +387,7 @@ final class FingerprintSensor implements FingerprintDevice {
                     snlength[1] = device.CmdSearchChar(1, TempData, IDBuffer, snlength);
                     if (1 == snlength[1]) {
                         if (snlength[0] == 0)
-                            return 1;
+                            return FP_OK;
                         else
                             return 0;
                     } else
@@ -454,7 +454,7 @@ final class FingerprintSensor implements FingerprintDevice {
             fprint_sn_temp[0] = 65535;
         }
         total[0] = count;
-        return 1;
+        return FP_OK;
     }
 
     /**
@@ -492,7 +492,7 @@ final class FingerprintSensor implements FingerprintDevice {
                                 snlength[1] = device.CmdStoreChar(ManBankNo[0], snChar, MBankNo, snlength);
                                 if (1 == snlength[1]) {
                                     if (snlength[0] == 0) {
-                                        return 1;
+                                        return FP_OK;
                                     } else {
                                         return 0;
                                     }
@@ -528,7 +528,7 @@ final class FingerprintSensor implements FingerprintDevice {
         {
             if (snlength[0] == 0)    //处理结果 0：成功
             {
-                return 1;
+                return FP_OK;
             } else
                 return 0;
         } else
@@ -549,7 +549,7 @@ final class FingerprintSensor implements FingerprintDevice {
         if (1 == snlength[1])    // 1：成功执行
         {
             if (snlength[0] == 0) {
-                return 1;
+                return FP_OK;
             } else {
                 return 0;
             }
