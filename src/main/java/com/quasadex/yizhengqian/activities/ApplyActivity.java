@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.ProviderManager;
@@ -217,9 +218,9 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                         Log.e("wk", "doNewSuccess");
                         cert = device.getSignCert(0);
                         signCertB64 = cert.getCertB64();
-                        newCertG = cert.getSubjectItem(7, 0);
-                        sealName = cert.getSubjectItem(0, 0) + "签章";
-                        sealOwner = cert.getSubjectItem(0, 0);
+                        newCertG = cert.getSubjectItem(DN.ID_GIVEN_NAME, 0);
+                        sealName = cert.getSubjectItem(DN.ID_COMMON_NAME, 0) + "签章";
+                        sealOwner = cert.getSubjectItem(DN.ID_COMMON_NAME, 0);
                         sealStart = cert.getNotBefore().getTime();
                         sealExprie = cert.getNotAfter().getTime();
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tellafen.crypto.Cert;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.FileType;
 import com.tellafen.crypto.ProviderManager;
@@ -98,7 +99,7 @@ public class ApplyBlankActivity extends BaseActivity {
                     client.doNew(acceptNo, device, code, username, false);
                     cert = device.getSignCert(0);
                     newCertB64 = cert.getCertB64();
-                    newCertG = cert.getSubjectItem(7, 0);
+                    newCertG = cert.getSubjectItem(DN.ID_GIVEN_NAME, 0);
                     PreferenceUtils.setString("certG", newCertG);
                     Log.e("wk", "doNewSuccess");
                     PreferenceUtils.setString("secondVerifyCode", "");
@@ -113,7 +114,7 @@ public class ApplyBlankActivity extends BaseActivity {
                         try {
                             cert = device.getSignCert(0);
                             newCertB64 = cert.getCertB64();
-                            newCertG = cert.getSubjectItem(7, 0);
+                            newCertG = cert.getSubjectItem(DN.ID_GIVEN_NAME, 0);
                         } catch (DeviceException e1) {
                             e1.printStackTrace();
                         } catch (NoCertExistException e1) {

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.tellafen.crypto.AsymCrypter;
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Container;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.DeviceListener;
 import com.tellafen.crypto.Login;
@@ -196,7 +197,7 @@ public abstract class ContainerBase implements Container {
 									// exports one keyed by the signing certificate's subject item
 									// and logs in with it. This throws if no signing certificate
 									// exists.
-									getDevice().login(getDevice().exportPwd(getCert(true).getSubjectItem(7,0)));
+									getDevice().login(getDevice().exportPwd(getCert(true).getSubjectItem(DN.ID_GIVEN_NAME,0)));
 									setStatus("",0);
 									getDevice().getProvider().getManager().getBManager().ContinueLoop();
 								}
@@ -293,7 +294,7 @@ public abstract class ContainerBase implements Container {
 											// not replace an existing session.
 											if (getDevice().isLogined())
 												return;
-											getDevice().login(getDevice().exportPwd(getCert(true).getSubjectItem(7,0)));
+											getDevice().login(getDevice().exportPwd(getCert(true).getSubjectItem(DN.ID_GIVEN_NAME,0)));
 											setStatus("",0);
 											getDevice().getProvider().getManager().getBManager().ContinueLoop();
 										}
@@ -390,7 +391,7 @@ public abstract class ContainerBase implements Container {
 										public void onSucceeded() throws Exception {
 											if (getDevice().isLogined())
 												return;
-											getDevice().login(getDevice().exportPwd(getCert(true).getSubjectItem(7,0)));
+											getDevice().login(getDevice().exportPwd(getCert(true).getSubjectItem(DN.ID_GIVEN_NAME,0)));
 											setStatus("",0);
 											getDevice().getProvider().getManager().getBManager().ContinueLoop();
 										}
@@ -463,7 +464,7 @@ public abstract class ContainerBase implements Container {
             // any error while reading it, the device counts as not public.
             if (getDevice().getCert(0)!=null){
                 return SPUtils.getBoolean(context,
-                        getDevice().getCert(0).getSubjectItem(7,0)+"_pub", false);
+                        getDevice().getCert(0).getSubjectItem(DN.ID_GIVEN_NAME,0)+"_pub", false);
             }
 		} catch (DeviceException e) {
 			// Errors are swallowed here, so callers only ever see false and never an exception.
@@ -487,7 +488,7 @@ public abstract class ContainerBase implements Container {
 		// Same key as in isPubDev: the subject item of certificate 0 plus "_pub". If certificate 0
 		// is missing, this throws and nothing is stored.
 		SPUtils.put(context,
-                getDevice().getCert(0).getSubjectItem(7,0)+"_pub", isPubDev);
+                getDevice().getCert(0).getSubjectItem(DN.ID_GIVEN_NAME,0)+"_pub", isPubDev);
 	}
 
 }

@@ -8,6 +8,7 @@ import android.util.Xml;
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.CertSelect;
 import com.tellafen.crypto.Container;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.DeviceListener;
 import com.tellafen.crypto.Login;
@@ -91,7 +92,7 @@ public abstract class DeviceBase implements Device{
 
         // only the first certificate is checked
         for (Cert cert : certs) {
-            if (cert.getSubjectItem(18,0).equals("16770000")){
+            if (cert.getSubjectItem(DN.ID_DS_JSJDM2,0).equals("16770000")){
                 login(pwd);
                 return;
             }
@@ -215,7 +216,7 @@ public abstract class DeviceBase implements Device{
 
                                     @Override
                                     public void onSucceeded() throws Exception {
-                                        login(exportPwd(getSignCert(0).getSubjectItem(7, 0)));
+                                        login(exportPwd(getSignCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0)));
                                         getProvider().getManager().getBManager().ContinueLoop();
                                     }
 
@@ -566,7 +567,7 @@ public abstract class DeviceBase implements Device{
 
     @Override
     public boolean isBiometricSettingEnable(Context context) throws LoginException, DeviceException, NoCertExistException, CertException {
-        return SPUtils.getBoolean(context, getSignCert(0).getSubjectItem(7, 0).toString(), false);
+        return SPUtils.getBoolean(context, getSignCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0), false);
 
     }
 
@@ -577,11 +578,11 @@ public abstract class DeviceBase implements Device{
         }
         login(context);
         try {
-            this.storePwd(getSignCert(0).getSubjectItem(7, 0), getCryptPwd());
+            this.storePwd(getSignCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0), getCryptPwd());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SPUtils.put(context, getSignCert(0).getSubjectItem(7, 0).toString(), enable);
+        SPUtils.put(context, getSignCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0), enable);
     }
 
 

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Container;
+import com.tellafen.crypto.DN;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.Provider;
 import com.tellafen.crypto.SKey;
@@ -63,7 +64,7 @@ public class DeviceSanSec extends DeviceBase {
             info.setDeviceName(getProvider().getConfig().getDeviceName()); // 驱动名称
             info.setType("securecore-key"); // 设备类型
             info.setSubType(getProvider().getConfig().getName());
-            info.setLabel(getCert(0).getSubjectItem(0, 0));
+            info.setLabel(getCert(0).getSubjectItem(DN.ID_COMMON_NAME, 0));
             info.setManufacturerID("tellafen"); // 制造商ID
             info.setMinPinLen(4); // 最小pin值长度
             info.setMaxPinLen(32); // 最大pin值长度
@@ -164,7 +165,7 @@ public class DeviceSanSec extends DeviceBase {
                                             isLogined = true;
                                             manager.setPin(password);
                                             try {
-                                                storePwd(getCert(0).getSubjectItem(7, 0),password);
+                                                storePwd(getCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0),password);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -193,7 +194,7 @@ public class DeviceSanSec extends DeviceBase {
                             isLogined = true;
                             manager.setPin(password);
                             this.password = password;
-                            storePwd(getCert(0).getSubjectItem(7, 0),password);
+                            storePwd(getCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0),password);
                         }else {
                             LoginException e = new LoginException();
                             e.setDetailMessage(ret.getMsg().toString());
@@ -206,7 +207,7 @@ public class DeviceSanSec extends DeviceBase {
                         isLogined = true;
                         manager.setPin(password);
                         this.password = password;
-                        storePwd(getCert(0).getSubjectItem(7, 0),password);
+                        storePwd(getCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0),password);
                     }else {
                         LoginException e = new LoginException();
                         e.setDetailMessage(ret.getMsg().toString());
@@ -219,7 +220,7 @@ public class DeviceSanSec extends DeviceBase {
                     isLogined = true;
                     manager.setPin(password);
                     this.password = password;
-                    storePwd(getCert(0).getSubjectItem(7, 0),password);
+                    storePwd(getCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0),password);
                 }else {
                     LoginException e = new LoginException();
                     e.setDetailMessage(ret.getMsg().toString());
@@ -312,7 +313,7 @@ public class DeviceSanSec extends DeviceBase {
                 this.getManager().setPin(newPassword);
                 this.password = newPassword;
                 try {
-                    storePwd(getCert(0).getSubjectItem(7, 0), newPassword);
+                    storePwd(getCert(0).getSubjectItem(DN.ID_GIVEN_NAME, 0), newPassword);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
