@@ -207,7 +207,7 @@ public class OnlineEnroll {
             CertApplyResponse result = new CertApplyResponse();
             MultipartEntity certApplyEntity = new MultipartEntity();
             for (String key : form.keySet()) {
-                if (form.getItemType(key) == 1) {
+                if (form.getItemType(key) == RequestForm.STRINGITEM) {
                     certApplyEntity.addPart(key, new StringBody(form.getStringItem(key), Encoding));
                 } else {
                     File file = new File(form.getFilePath(key));
@@ -437,7 +437,7 @@ public class OnlineEnroll {
             String subject = "CN=" + subjectName + ",C=CN";
             String serialNum = null;
             if (isRSA) {
-                certInstallRequest.setSignAlgorithm("0");
+                certInstallRequest.setSignAlgorithm(RSA);
                 String certOID = "1.2.156.112586.3.123456";
                 ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(certOID);
                 DEROctetString octStr = new DEROctetString("test".getBytes());
@@ -476,7 +476,7 @@ public class OnlineEnroll {
                     SanSecSynManager.showToast(context,result.getMsg().toString());
                 }
             } else {
-                certInstallRequest.setSignAlgorithm("1");
+                certInstallRequest.setSignAlgorithm(SM2);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SM3WithSM2", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -571,7 +571,7 @@ public class OnlineEnroll {
             certInstallRequest.setKeyType("123");
             String subject = "CN=" + subjectName + ",C=CN";
             if (isRSA) {
-                certInstallRequest.setSignAlgorithm("0");
+                certInstallRequest.setSignAlgorithm(RSA);
                 String certOID = "1.2.156.112586.3.123456";
                 ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(certOID);
                 DEROctetString octStr = new DEROctetString("test".getBytes());
@@ -597,7 +597,7 @@ public class OnlineEnroll {
                 PKCS7AndPFXCertResponse certResponse = new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456");
                 certResponse.install(container);
             } else {
-                certInstallRequest.setSignAlgorithm("1");
+                certInstallRequest.setSignAlgorithm(SM2);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SM3WithSM2", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -674,9 +674,9 @@ public class OnlineEnroll {
         certInstallRequest.setCertType("1");
         certInstallRequest.setKeyType("123");
         if (isRSA) {
-            certInstallRequest.setSignAlgorithm("0");
+            certInstallRequest.setSignAlgorithm(RSA);
         } else {
-            certInstallRequest.setSignAlgorithm("1");
+            certInstallRequest.setSignAlgorithm(SM2);
         }
         CertInstallResponse certInstallResponse = certInstall(certInstallRequest);
         SignCertAndEncryptCertResponse certResponse = new SignCertAndEncryptCertResponse(context,
@@ -726,7 +726,7 @@ public class OnlineEnroll {
             certInstallRequest.setKeyType("123");
             String subject = "CN=" + subjectName + ",C=CN";
             if (isRSA) {
-                certInstallRequest.setSignAlgorithm("0");
+                certInstallRequest.setSignAlgorithm(RSA);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SHA1WithRSA", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -747,7 +747,7 @@ public class OnlineEnroll {
                 }
                 SanSecSynManager.showToast(context,result.getMsg().toString());
             } else {
-                certInstallRequest.setSignAlgorithm("1");
+                certInstallRequest.setSignAlgorithm(SM2);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SM3WithSM2", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -821,7 +821,7 @@ public class OnlineEnroll {
             certInstallRequest.setKeyType("123");
             String subject = "CN=" + subjectName + ",C=CN";
             if (isRSA) {
-                certInstallRequest.setSignAlgorithm("0");
+                certInstallRequest.setSignAlgorithm(RSA);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SHA1WithRSA", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -842,7 +842,7 @@ public class OnlineEnroll {
                 }
                 SanSecSynManager.showToast(context,result.getMsg().toString());
             } else {
-                certInstallRequest.setSignAlgorithm("1");
+                certInstallRequest.setSignAlgorithm(SM2);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SM3WithSM2", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -911,9 +911,9 @@ public class OnlineEnroll {
         certInstallRequest.setCertType("1");
         certInstallRequest.setKeyType("123");
         if (isRSA) {
-            certInstallRequest.setSignAlgorithm("0");
+            certInstallRequest.setSignAlgorithm(RSA);
         } else {
-            certInstallRequest.setSignAlgorithm("1");
+            certInstallRequest.setSignAlgorithm(SM2);
         }
         CertInstallResponse certInstallResponse = certInstall(certInstallRequest);
         SignCertAndEncryptCertResponse certResponse = new SignCertAndEncryptCertResponse(context,
@@ -962,7 +962,7 @@ public class OnlineEnroll {
             certInstallRequest.setKeyType("123");
             String subject = "CN=" + subjectName + ",C=CN";
             if (isRSA) {
-                certInstallRequest.setSignAlgorithm("0");
+                certInstallRequest.setSignAlgorithm(RSA);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SHA1WithRSA", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -983,7 +983,7 @@ public class OnlineEnroll {
                 PKCS7AndPFXCertResponse certResponse = new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456");
                 certResponse.install(container);
             } else {
-                certInstallRequest.setSignAlgorithm("1");
+                certInstallRequest.setSignAlgorithm(SM2);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SM3WithSM2", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -1056,7 +1056,7 @@ public class OnlineEnroll {
             certInstallRequest.setKeyType("123");
             String subject = "CN=" + subjectName + ",C=CN";
             if (isRSA) {
-                certInstallRequest.setSignAlgorithm("0");
+                certInstallRequest.setSignAlgorithm(RSA);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SHA1WithRSA", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
@@ -1074,7 +1074,7 @@ public class OnlineEnroll {
                 PKCS7AndPFXCertResponse certResponse = new PKCS7AndPFXCertResponse(context, lra[0], lra[1], "123456");
                 certResponse.install(container);
             } else {
-                certInstallRequest.setSignAlgorithm("1");
+                certInstallRequest.setSignAlgorithm(SM2);
                 PKCS10CertRequest pkcs10 = new PKCS10CertRequest("SM3WithSM2", subject, null, null);
                 pkcs10.generate(container);
                 certInstallRequest.setCertReq(pkcs10.getPKCS10B64());
