@@ -68,8 +68,8 @@ public class UpdateCryptoConfigListener implements  CryptoConfigListener {
     @Override
     public int onNotFoundConfig(Context context) {
         try {
-            int buttonResult = MessageBox.Creator.create(context, "提示", "应用程序 " + name + " 还没有安装,现在要下载安装吗？", new int[]{-1, -2}).doModal();
-            if (buttonResult == -2) {
+            int buttonResult = MessageBox.Creator.create(context, "提示", "应用程序 " + name + " 还没有安装,现在要下载安装吗？", new int[]{MessageBox.BUTTON_OK, MessageBox.BUTTON_CANCEL}).doModal();
+            if (buttonResult == MessageBox.BUTTON_CANCEL) {
                 return CryptoConfigListener.RESULT_UNRESOLVED;
             } else {
                 downloadAndInstallInThread(context);
@@ -83,8 +83,8 @@ public class UpdateCryptoConfigListener implements  CryptoConfigListener {
     @Override
     public int onConfigParseError(Context context) {
         try {
-            int buttonResult = MessageBox.Creator.create(context, "提示", "应用程序 " + name + " 存在问题,需要重新安装，现在要下载安装吗？", new int[]{-1, -2}).doModal();
-            if (buttonResult == -2) {
+            int buttonResult = MessageBox.Creator.create(context, "提示", "应用程序 " + name + " 存在问题,需要重新安装，现在要下载安装吗？", new int[]{MessageBox.BUTTON_OK, MessageBox.BUTTON_CANCEL}).doModal();
+            if (buttonResult == MessageBox.BUTTON_CANCEL) {
                 return CryptoConfigListener.RESULT_UNRESOLVED;
             } else {
                 downloadAndInstallInThread(context);
@@ -98,8 +98,8 @@ public class UpdateCryptoConfigListener implements  CryptoConfigListener {
     @Override
     public int onVersionCheckFailed(Context context) {
         try {
-            int buttonResult = MessageBox.Creator.create(context, "提示", "应用程序 " + name + " 版本太旧,现在要下载安装新版本吗？", new int[]{-1, -2}).doModal();
-            if (buttonResult == -2) {
+            int buttonResult = MessageBox.Creator.create(context, "提示", "应用程序 " + name + " 版本太旧,现在要下载安装新版本吗？", new int[]{MessageBox.BUTTON_OK, MessageBox.BUTTON_CANCEL}).doModal();
+            if (buttonResult == MessageBox.BUTTON_CANCEL) {
                 return CryptoConfigListener.RESULT_UNRESOLVED;
             } else {
                 downloadAndInstallInThread(context);

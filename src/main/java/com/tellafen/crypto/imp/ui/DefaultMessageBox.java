@@ -45,10 +45,10 @@ public class DefaultMessageBox extends MessageBox implements DialogInterface.OnC
 		builder.setCancelable(false);
 		
 		for (int i = 0; i < buttons.length; i++) {
-			if (buttons[i] == -2)
+			if (buttons[i] == BUTTON_CANCEL)
 				builder.setNegativeButton("取消", this);
 			else
-			if (buttons[i] == -1)
+			if (buttons[i] == BUTTON_OK)
 				builder.setPositiveButton("确定", this);
 		}
 
