@@ -164,18 +164,15 @@ public class ContainerPkcs11 extends ContainerBase {
             RSAPrivateKey keyTemplate = new RSAPrivateKey();
             ByteArrayAttribute cert1Id = x509Cert.getId();
             if (cert1Id == null) {
-                RSAPrivateKey missingKey = null;
-                return missingKey;
+                return null;
             }
             keyTemplate.getId().setByteArrayValue(cert1Id.getByteArrayValue());
             session.findObjectsInit(keyTemplate);
             iaik.pkcs.pkcs11.objects.Object[] privateKeys = session.findObjects(128);
             if (privateKeys != null && privateKeys.length >= 1) {
-                RSAPrivateKey foundKey = (RSAPrivateKey)privateKeys[0];
-                return foundKey;
+                return (RSAPrivateKey)privateKeys[0];
             }
-            RSAPrivateKey key = null;
-            return key;
+            return null;
         }
         catch (TokenException e) {
             throw new DeviceException(e);

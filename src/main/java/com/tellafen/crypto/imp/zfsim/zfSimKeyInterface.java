@@ -822,14 +822,12 @@ public class zfSimKeyInterface {
 
     public static int EncryptData(int alg, byte[] sessionKey, int keylen, int mode, byte[] iv, int ivLen, byte[] in, int inLen,
                                   byte[] out, int[] outLen) throws DeviceException {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public static int DecryptData(int alg, byte[] sessionKey, int keylen, int mode, byte[] iv, int ivLen, byte[] in, int inLen,
                                   byte[] out, int[] outLen) throws DeviceException {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     public static long SetSymmKey(long hDev, byte[] key, long alg, long[] phKey) {
@@ -916,8 +914,7 @@ public class zfSimKeyInterface {
         RSAPublicKeySpec publickeyspec = new RSAPublicKeySpec(modules_int, exponent_int);
         try {
             KeyFactory keyFactoryRSA = KeyFactory.getInstance("RSA");
-            PublicKey publickey = (PublicKey) keyFactoryRSA.generatePublic(publickeyspec);
-            return publickey;
+            return keyFactoryRSA.generatePublic(publickeyspec);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeySpecException e) {
