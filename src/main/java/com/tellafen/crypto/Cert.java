@@ -74,18 +74,18 @@ public interface Cert {
     /**
      * 获取证书颁发者项
      *
-     * @param name 使用名称获取 见 {@link IssuerSubjectName}
+     * @param name 使用名称获取 见 {@link DN}
      * @return 证书颁发者项值
      */
-    public String getIssuerItem(String name, int type);
+    public String getIssuerItem(String name, int index);
 
     /**
      * 获取证书颁发者项
      *
-     * @param itemtype 使用证书项类型获取 {@link ItemType}
+     * @param itemtype 使用证书项类型获取 {@link DN}
      * @return 证书颁发者项值
      */
-    public String getIssuerItem(int itemtype, int type);
+    public String getIssuerItem(int itemtype, int index);
 
     /**
      * 获取证书颁发者
@@ -129,18 +129,18 @@ public interface Cert {
     /**
      * 获取证书使用者项
      *
-     * @param name 使用名称获取 见 {@link IssuerSubjectName}
+     * @param name 使用名称获取 见 {@link DN}
      * @return 证书使用者项值
      */
-    public String getSubjectItem(String name, int type);
+    public String getSubjectItem(String name, int index);
 
     /**
      * 获取证书使用者项
      *
-     * @param itemtype 使用证书项类型获取 {@link ItemType}
+     * @param itemtype 使用证书项类型获取 {@link DN}
      * @return 证书使用者项值
      */
-    public String getSubjectItem(int itemtype, int type);
+    public String getSubjectItem(int itemtype, int index);
     
     /**
      * 获取证书使用者
