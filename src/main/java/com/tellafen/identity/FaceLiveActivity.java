@@ -140,7 +140,7 @@ public class FaceLiveActivity extends BaseActivity{
 		mAcc = new Accelerometer(FaceLiveActivity.this);
 		mFaceDetector = FaceDetector.createDetector(FaceLiveActivity.this, null);
 
-		dongzuo = (TextView) findViewById(R.id.tv_fragment_face_notice);
+		dongzuo = findViewById(R.id.tv_fragment_face_notice);
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public class FaceLiveActivity extends BaseActivity{
 
 	@SuppressLint("ShowToast")
 	private void initUI() {
-		mPreviewSurface = (SurfaceView) findViewById(R.id.sfv_preview);
-		mFaceSurface = (SurfaceView) findViewById(R.id.sfv_face);
+		mPreviewSurface = findViewById(R.id.sfv_preview);
+		mFaceSurface = findViewById(R.id.sfv_face);
 
 		mPreviewSurface.getHolder().addCallback(mPreviewCallback);
 		mPreviewSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

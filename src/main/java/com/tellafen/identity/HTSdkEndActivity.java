@@ -65,7 +65,7 @@ public class HTSdkEndActivity extends BaseActivity {
 			
 		}
 
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
 
 		final String picData = intent.getStringExtra("picData");
 	    final String idPicHead = intent.getStringExtra("idPicHead");
@@ -75,10 +75,10 @@ public class HTSdkEndActivity extends BaseActivity {
 		takeimg = intent.getStringExtra("takeimg");
 		takeimgBack = intent.getStringExtra("takeimgBack");
 		
-        txt1 = (TextView) findViewById(R.id.jbname);
-        txt2 = (TextView) findViewById(R.id.jbnum);
-        txt3 = (TextView) findViewById(R.id.jbresult);
-        txt4 = (TextView) findViewById(R.id.secondVerifyCode);
+        txt1 = findViewById(R.id.jbname);
+        txt2 = findViewById(R.id.jbnum);
+        txt3 = findViewById(R.id.jbresult);
+        txt4 = findViewById(R.id.secondVerifyCode);
         
         
         try {
@@ -107,9 +107,9 @@ public class HTSdkEndActivity extends BaseActivity {
 	        	imageView.setImageResource(R.drawable.identity_fail);
 	        	txt3.setText("认证失败");
 
-	        	layout_2 = (LinearLayout) findViewById(R.id.shibai);
+	        	layout_2 = findViewById(R.id.shibai);
 				layout_2.setVisibility(View.VISIBLE);
-				failReason = (TextView) findViewById(R.id.failReason);
+				failReason = findViewById(R.id.failReason);
 				failReason.setText(returnMessage);
 	        }
 			
@@ -127,16 +127,16 @@ public class HTSdkEndActivity extends BaseActivity {
 				imageView.setImageResource(R.drawable.identity_fail);
 				txt3.setText("认证失败");
 				
-				layout_2 = (LinearLayout) findViewById(R.id.shibai);
+				layout_2 = findViewById(R.id.shibai);
 				layout_2.setVisibility(View.VISIBLE);
-				failReason = (TextView) findViewById(R.id.failReason);
+				failReason = findViewById(R.id.failReason);
 				failReason.setText(returnMessage);
 
 			}
 		}
 		
 		
-		secoenBtn = (Button) findViewById(R.id.secondBtn);
+		secoenBtn = findViewById(R.id.secondBtn);
 		
 		secoenBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -150,7 +150,7 @@ public class HTSdkEndActivity extends BaseActivity {
 		
 		
 		
-		exitapp = (Button) findViewById(R.id.exitapp);
+		exitapp = findViewById(R.id.exitapp);
 		exitapp.setOnClickListener(new View.OnClickListener() {
 
 			@Override

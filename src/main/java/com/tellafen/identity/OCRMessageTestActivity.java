@@ -138,13 +138,13 @@ public class OCRMessageTestActivity extends BaseActivity {
 		this.headimgbase64 = bundle.getString("cardhead");
 		takeimg = bundle.getString("takeimg");
 
-		this.nametext = (EditText) findViewById(R.id.peoplename);
-		this.numtext = (EditText) findViewById(R.id.peoplecardnum);
-		this.addresstext = (TextView) findViewById(R.id.address);
-		this.sextext = (TextView) findViewById(R.id.sex);
-		this.nationtext = (TextView) findViewById(R.id.nation);
-		this.birthtext = (TextView) findViewById(R.id.birth);
-		this.headimage = (ImageView) findViewById(R.id.peopleheadimg);
+		this.nametext = findViewById(R.id.peoplename);
+		this.numtext = findViewById(R.id.peoplecardnum);
+		this.addresstext = findViewById(R.id.address);
+		this.sextext = findViewById(R.id.sex);
+		this.nationtext = findViewById(R.id.nation);
+		this.birthtext = findViewById(R.id.birth);
+		this.headimage = findViewById(R.id.peopleheadimg);
 
 		this.nametext.setText(this.name);
 		this.numtext.setText(this.num);
@@ -155,7 +155,7 @@ public class OCRMessageTestActivity extends BaseActivity {
 		if (bitmap != null)
 			headimage.setImageBitmap(bitmap);
 
-		returnBtn = (Button) findViewById(R.id.return_firsh);
+		returnBtn = findViewById(R.id.return_firsh);
 		returnBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,7 +164,7 @@ public class OCRMessageTestActivity extends BaseActivity {
 			}
 		});
 
-		nextBtn = (Button) findViewById(R.id.next_message);
+		nextBtn = findViewById(R.id.next_message);
 		if (iszmrz.equals("1")) {
 			nextBtn.setText("下一步");
 		}

@@ -72,10 +72,10 @@ public class TxSDKActivity extends BaseActivity {
     private LinearLayout agreement_ll;
     private TextView agreement_tv, agreement_tv0;
     private void initAgreement(final String agreementUrl) {
-        agreement_ll = (LinearLayout) findViewById(R.id.identity_agreement_ll);
-        agreement_cb = (CheckBox) findViewById(R.id.identity_agreement_cb);
-        agreement_tv = (TextView) findViewById(R.id.identity_agreement_tv);
-        agreement_tv0 = (TextView) findViewById(R.id.identity_agreement_tv0);
+        agreement_ll = findViewById(R.id.identity_agreement_ll);
+        agreement_cb = findViewById(R.id.identity_agreement_cb);
+        agreement_tv = findViewById(R.id.identity_agreement_tv);
+        agreement_tv0 = findViewById(R.id.identity_agreement_tv0);
 
         if (!TextUtils.isEmpty(agreementUrl)) {
             agreement_ll.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class TxSDKActivity extends BaseActivity {
 
         engineDemo = new TRECAPIImpl();
 
-        layout_2=(LinearLayout)findViewById(R.id.buju);
+        layout_2=findViewById(R.id.buju);
 
         Intent rintent = getIntent();
         type = rintent.getIntExtra("ITT_TYPE", 0);
@@ -182,13 +182,13 @@ public class TxSDKActivity extends BaseActivity {
             Toast.makeText(getBaseContext(), "引擎初始化失败",
                     Toast.LENGTH_SHORT).show();
         }
-        TextView title = (TextView) findViewById(R.id.textViewResult);
+        TextView title = findViewById(R.id.textViewResult);
         String titleString = engineDemo.TR_GetVersion() + "\n"
                 + engineDemo.TR_GetUseTimeString();
         title.setText(titleString);
 
         //点击按钮，进入ocr页面
-        Button btIdcard = (Button) findViewById(R.id.BtIDCARD);
+        Button btIdcard = findViewById(R.id.BtIDCARD);
         btIdcard.setEnabled(false);//刚进入ocr页面时，按钮禁用。
         btIdcard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,7 +235,7 @@ public class TxSDKActivity extends BaseActivity {
         /**
          * 选择识别的证件类型
          */
-        spinnerCardNumber = (Spinner) findViewById(R.id.SpinnerEngineType);
+        spinnerCardNumber = findViewById(R.id.SpinnerEngineType);
         adapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_item, m_Countries);
         spinnerCardNumber.setAdapter(adapter);
@@ -377,7 +377,7 @@ public class TxSDKActivity extends BaseActivity {
         if (bd) {
             startBaiduOCR();
         } else {
-            Button btIdcard = (Button) findViewById(R.id.BtIDCARD);
+            Button btIdcard = findViewById(R.id.BtIDCARD);
             btIdcard.setEnabled(true);
             TRCardScan.SetEngineType(tengineID);
             TRCardScan.isOpenProgress=true;
@@ -397,10 +397,10 @@ public class TxSDKActivity extends BaseActivity {
      * @param filePath 图片路径
      */
     private void recIDCard(String idCardSide, String filePath) {
-        final ImageView bmp_head = (ImageView) findViewById(R.id.imageViewHead);
-        final TextView tv = (TextView) findViewById(R.id.textViewResult);
+        final ImageView bmp_head = findViewById(R.id.imageViewHead);
+        final TextView tv = findViewById(R.id.textViewResult);
 
-        final TextView tishi = (TextView) findViewById(R.id.tishi);
+        final TextView tishi = findViewById(R.id.tishi);
 
         IDCardParams param = new IDCardParams();
         param.setImageFile(new File(filePath));
@@ -532,9 +532,9 @@ public class TxSDKActivity extends BaseActivity {
         }
         // 添加百度OCR 结束
 
-        final ImageView bmp_head = (ImageView) findViewById(R.id.imageViewHead);
-         final TextView tv = (TextView) findViewById(R.id.textViewResult);
-         final TextView tishi = (TextView) findViewById(R.id.tishi);
+        final ImageView bmp_head = findViewById(R.id.imageViewHead);
+         final TextView tv = findViewById(R.id.textViewResult);
+         final TextView tishi = findViewById(R.id.tishi);
         // Cancelling the Baidu camera, or any result with no data, ends here without changing the
         // text.
         if (intent == null) {

@@ -41,14 +41,14 @@ public class VerifyStateActivity extends BaseActivity {
         imageView = findViewById(R.id.imageview);
         message = i.getStringExtra("message");
 
-        txt1 = (TextView) findViewById(R.id.jbname);
-        txt2 = (TextView) findViewById(R.id.jbnum);
-        txt3 = (TextView) findViewById(R.id.jbresult);
+        txt1 = findViewById(R.id.jbname);
+        txt2 = findViewById(R.id.jbnum);
+        txt3 = findViewById(R.id.jbresult);
         imageView.setImageResource(R.drawable.identity_fail);
         txt3.setText("认证失败");
-        layout_2 = (LinearLayout) this.findViewById(R.id.shibai);
+        layout_2 = this.findViewById(R.id.shibai);
         layout_2.setVisibility(View.VISIBLE);
-        failReason = (TextView) this.findViewById(R.id.failReason);
+        failReason = this.findViewById(R.id.failReason);
         failReason.setText(message);
         exitapp = findViewById(R.id.exitapp);
         exitapp.setOnClickListener(new View.OnClickListener() {

@@ -207,9 +207,9 @@ public class ZMSdkEndActivity extends BaseActivity {
                     } else {
                         imageView.setImageResource(R.drawable.identity_fail);
                         txt3.setText("认证失败");
-                        layout_2 = (LinearLayout) findViewById(R.id.shibai);
+                        layout_2 = findViewById(R.id.shibai);
                         layout_2.setVisibility(View.VISIBLE);
-                        failReason = (TextView) findViewById(R.id.failReason);
+                        failReason = findViewById(R.id.failReason);
                         failReason.setText(jsdata.getString("returnMessage"));
                         svcStr = jsdata.getString("secondVerifyCode");
                         exitapp.setVisibility(View.VISIBLE);

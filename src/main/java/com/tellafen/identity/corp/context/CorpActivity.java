@@ -125,16 +125,16 @@ public class CorpActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        corp_corpname_et = (EditText) findViewById(R.id.corp_corpname_et);
-        corp_uscc_et = (EditText) findViewById(R.id.corp_uscc_et);
-        corp_occ_et = (EditText) findViewById(R.id.corp_occ_et);
-        corp_bankaccount_et = (EditText) findViewById(R.id.corp_bankaccount_et);
-        corp_accountname_et = (EditText) findViewById(R.id.corp_accountname_et);
-        corp_bankname_et = (EditText) findViewById(R.id.corp_bankname_et);
-        corp_bankbranch_et = (EditText) findViewById(R.id.corp_bankbranch_et);
-        corp_bankcode_et = (EditText) findViewById(R.id.corp_bankcode_et);
-        corp_banktype_et = (EditText) findViewById(R.id.corp_banktype_et);
-        corp_license_im = (ImageView) findViewById(R.id.corp_license_im);
+        corp_corpname_et = findViewById(R.id.corp_corpname_et);
+        corp_uscc_et = findViewById(R.id.corp_uscc_et);
+        corp_occ_et = findViewById(R.id.corp_occ_et);
+        corp_bankaccount_et = findViewById(R.id.corp_bankaccount_et);
+        corp_accountname_et = findViewById(R.id.corp_accountname_et);
+        corp_bankname_et = findViewById(R.id.corp_bankname_et);
+        corp_bankbranch_et = findViewById(R.id.corp_bankbranch_et);
+        corp_bankcode_et = findViewById(R.id.corp_bankcode_et);
+        corp_banktype_et = findViewById(R.id.corp_banktype_et);
+        corp_license_im = findViewById(R.id.corp_license_im);
 
         corp_license_im.setOnClickListener(this);
         findViewById(R.id.corp_corpname_tv).setOnClickListener(this);
@@ -333,7 +333,7 @@ public class CorpActivity extends BaseActivity implements EasyPermissions.Permis
     private void initPop() {
         this.pop = new PopupWindow(this);
         View view = getLayoutInflater().inflate(R.layout.identity_pop_corp, null);
-        pop_corp_ll = (LinearLayout) view.findViewById(R.id.pop_corp_ll);
+        pop_corp_ll = view.findViewById(R.id.pop_corp_ll);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
         this.pop.setWidth(-1);
         this.pop.setHeight(-2);
