@@ -19,7 +19,7 @@ public class OpenerActivity extends Activity {
         setContentView(R.layout.url_opener);
         String url = getIntent().getStringExtra("url");
         ((TextView) findViewById(R.id.opener_url_tv)).setText(url);
-        WebView webView = (WebView) findViewById(R.id.opener_web);
+        WebView webView = findViewById(R.id.opener_web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
