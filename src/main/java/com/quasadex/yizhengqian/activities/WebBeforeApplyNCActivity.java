@@ -1,8 +1,6 @@
 package com.quasadex.yizhengqian.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -57,18 +55,7 @@ public class WebBeforeApplyNCActivity extends BaseActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Uri target = Uri.parse(url);
-                    Uri base = Uri.parse(urlXB);
-                    if (base.getScheme().equalsIgnoreCase(target.getScheme())
-                            && base.getHost().equalsIgnoreCase(target.getHost())) {
-                        view.loadUrl(url);
-                    } else {
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, target));
-                        } catch (ActivityNotFoundException e) {
-                            Log.e("wk", e.toString());
-                        }
-                    }
+                    loadOrOpen(view, url, urlXB);
                     return true;
                 }
             });

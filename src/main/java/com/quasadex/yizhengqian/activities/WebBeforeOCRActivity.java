@@ -1,8 +1,6 @@
 package com.quasadex.yizhengqian.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -62,17 +60,7 @@ public class WebBeforeOCRActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri target = Uri.parse(url);
-                Uri trusted = Uri.parse(urlSMRZ);
-                if (trusted.getScheme().equals(target.getScheme()) && trusted.getHost().equals(target.getHost())) {
-                    view.loadUrl(url);
-                } else {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, target));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e("wk", e.toString());
-                    }
-                }
+                loadOrOpen(view, url, urlSMRZ);
                 return true;
             }
         });

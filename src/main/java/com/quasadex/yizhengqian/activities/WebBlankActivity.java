@@ -1,8 +1,6 @@
 package com.quasadex.yizhengqian.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -19,13 +17,6 @@ public class WebBlankActivity extends BaseActivity {
     private WebView webView;
     private String sealB64 = "";
     private String urlXB = "http://member.signportal.example/yzq/public/do.action?xb";
-
-    private boolean isTrustedUrl(String url) {
-        if (url == null) return false;
-        Uri u = Uri.parse(url);
-        Uri base = Uri.parse(urlXB);
-        return base.getScheme().equals(u.getScheme()) && base.getHost().equals(u.getHost());
-    }
 
     @Override
     protected int provideContentViewId() {
@@ -67,15 +58,7 @@ public class WebBlankActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (isTrustedUrl(url)) {
-                    view.loadUrl(url);
-                } else {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e("wk", e.toString());
-                    }
-                }
+                loadOrOpen(view, url, urlXB);
                 return true;
             }
         });

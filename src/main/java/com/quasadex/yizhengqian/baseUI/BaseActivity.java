@@ -2,8 +2,10 @@ package com.quasadex.yizhengqian.baseUI;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +13,9 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.quasadex.yizhengqian.R;
 import com.quasadex.yizhengqian.utils.ActivityCollector;
@@ -48,6 +52,22 @@ public abstract class BaseActivity extends FragmentActivity {
         initView();
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setColorSchemeResources(R.color.status_bar_color);
+        }
+    }
+
+    /** Loads url in view when it has base's scheme and host; other links open in the browser. */
+    protected void loadOrOpen(WebView view, String url, String base) {
+        Uri target = Uri.parse(url);
+        Uri trusted = Uri.parse(base);
+        if (trusted.getScheme().equalsIgnoreCase(target.getScheme())
+                && trusted.getHost().equalsIgnoreCase(target.getHost())) {
+            view.loadUrl(url);
+        } else {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+            } catch (ActivityNotFoundException e) {
+                Log.e("wk", e.toString());
+            }
         }
     }
 
