@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.tellafen.ext.asn1.SMObjectIdentifiers;
 import com.tellafen.ext.crypto.sm2.SM2KeyPairGenerator;
 
+import java.security.AlgorithmParameterGenerator;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,6 +18,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -173,5 +175,14 @@ public class ExtProviderTest {
         assertEquals(16, generator.generateKey().getEncoded().length);
         generator.init(128);
         assertEquals(16, generator.generateKey().getEncoded().length);
+    }
+
+    @Test
+    public void sm4ParameterGeneratorMakesANewIvEachCall() throws Exception {
+        AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("SM4", "BC2");
+        byte[] first = generator.generateParameters().getParameterSpec(IvParameterSpec.class).getIV();
+        byte[] second = generator.generateParameters().getParameterSpec(IvParameterSpec.class).getIV();
+        assertEquals(16, first.length);
+        assertFalse(Arrays.equals(first, second));
     }
 }

@@ -24,18 +24,18 @@ public class SM4AlgorithmParameterGeneratorSpi extends AlgorithmParameterGenerat
 	protected AlgorithmParameters engineGenerateParameters() {
 		// When no init call was made, the fallback is a new SecureRandom and a random IV.
 		if(rand == null) rand = new SecureRandom();
-		// An IV passed through init is used unchanged, and a generated IV is cached and returned
-		// again on later calls.
-		if(spec == null) {
+		// An IV passed through init is used unchanged; otherwise each call makes a new random IV.
+		IvParameterSpec ivSpec = spec;
+		if(ivSpec == null) {
 			byte[] iv = new byte[strength];
 			rand.nextBytes(iv);
-			spec = new IvParameterSpec(iv);
+			ivSpec = new IvParameterSpec(iv);
 		}
 		try {
 			// The parameters are looked up by the SM4 OID string through the BC provider, so that
 			// provider must carry this mapping. Any lookup failure becomes a RuntimeException.
 			AlgorithmParameters p = AlgorithmParameters.getInstance(SMObjectIdentifiers.SM4.getId(), BouncyCastleProvider.PROVIDER_NAME);
-			p.init(spec);
+			p.init(ivSpec);
 			return p;
 		}catch(Exception e) {
 			throw new RuntimeException(e);
