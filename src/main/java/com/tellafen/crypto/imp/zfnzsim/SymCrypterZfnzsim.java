@@ -30,8 +30,8 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 		algMapZFSim.put("SSF33/CBC/PKCS5Padding", (long) 0x202);
 		algMapZFSim.put("SCB2/ECB/NoPadding", (long) 0x101);
 		algMapZFSim.put("SMS4/ECB/NoPadding", (long) 0x401);
-		algMapZFSim.put("SMS4/CBC/NoPadding", (long) 0x401);
-		algMapZFSim.put("SMS4/CBC/PKCS5Padding", (long) 0x401);
+		algMapZFSim.put("SMS4/CBC/NoPadding", (long) 0x402);
+		algMapZFSim.put("SMS4/CBC/PKCS5Padding", (long) 0x402);
 	}
 
 	/**
@@ -79,7 +79,8 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 			//因外接模块特性,设定原始长度和缓冲区相同
 			puiLen[0] = (long) (len+this.key.length);
 			byte[] pResult = new byte[(int) puiLen[0]];
-			zfnzSimKeyInterface.SymCipherUpdate(this.hSessionKey[0],srcTmp,len,pResult,puiLen,this.encrypt);
+			if (zfnzSimKeyInterface.SymCipherUpdate(this.hSessionKey[0],srcTmp,len,pResult,puiLen,this.encrypt) != 0)
+				throw new SymCryptException();
 
 			// res must have room from offset2 for the length the module reports.
 			System.arraycopy(pResult, 0, res, offset2, (int) puiLen[0]);
@@ -101,12 +102,15 @@ public class SymCrypterZfnzsim extends SymCrypterBase {
 			puiLen[0] = (long) (len+this.key.length);
 			byte[] pResult = new byte[(int) puiLen[0]];
 			//Update, 计算结果长度
-			zfnzSimKeyInterface.SymCipherUpdate(this.hSessionKey[0],srcTmp,len,pResult,puiLen,this.encrypt);
+			if (zfnzSimKeyInterface.SymCipherUpdate(this.hSessionKey[0],srcTmp,len,pResult,puiLen,this.encrypt) != 0)
+				throw new SymCryptException();
 
 			System.arraycopy(pResult, 0, res, offset2, (int) puiLen[0]);
 			int updateLen = (int) puiLen[0];
 			//Final, 计算结果长度
-			zfnzSimKeyInterface.SymCipherFinal(this.hSessionKey[0],pResult,puiLen,this.encrypt);
+			puiLen[0] = pResult.length;
+			if (zfnzSimKeyInterface.SymCipherFinal(this.hSessionKey[0],pResult,puiLen,this.encrypt) != 0)
+				throw new SymCryptException();
 
 			System.arraycopy(pResult, 0, res, offset2+updateLen, (int) puiLen[0]);
 			int totalLen = updateLen+(int)puiLen[0];

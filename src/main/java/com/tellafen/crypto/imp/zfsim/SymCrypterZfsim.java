@@ -18,8 +18,8 @@ public class SymCrypterZfsim extends SymCrypterBase {
 		algMapZFSim.put( "", 0x00000202L);
 		algMapZFSim.put( "SCB2/ECB/NoPadding", 0x00000101L);
 		algMapZFSim.put( "SMS4/ECB/NoPadding", 0x00000401L);
-		algMapZFSim.put( "SMS4/CBC/NoPadding", 0x00000401L);
-		algMapZFSim.put( "SMS4/CBC/PKCS5Padding", 0x00000401L);
+		algMapZFSim.put( "SMS4/CBC/NoPadding", 0x00000402L);
+		algMapZFSim.put( "SMS4/CBC/PKCS5Padding", 0x00000402L);
 	}
 	private String alg = null;
 	private boolean encrypt;
@@ -58,7 +58,8 @@ public class SymCrypterZfsim extends SymCrypterBase {
 			long[] plen = new long[1];
 			plen[0] = key.length + inLen ;
 			byte[] tmpout = new byte[(int)plen[0]];
-			zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], tmpin, inLen, tmpout, plen , encrypt);
+			if(zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], tmpin, inLen, tmpout, plen , encrypt) != 0)
+				throw new SymCryptException();
 			System.arraycopy(tmpout, 0, out, outOffset, (int)plen[0]);
 			return (int)plen[0];
 		} catch (Exception e) {
@@ -75,11 +76,14 @@ public class SymCrypterZfsim extends SymCrypterBase {
 			long[] plen = new long[1];
 			plen[0] = key.length + inLen ;
 			byte[] tmpout = new byte[(int)plen[0]];
-			zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], tmpin, inLen, tmpout, plen , encrypt);
+			if(zfSimKeyInterface.SymCipherUpdate(hSessionKey[0], tmpin, inLen, tmpout, plen , encrypt) != 0)
+				throw new SymCryptException();
 			System.arraycopy(tmpout, 0, out, outOffset, (int)plen[0]);
 			len += plen[0];
 			
-			zfSimKeyInterface.SymCipherFinal(hSessionKey[0], tmpout, plen, encrypt);
+			plen[0] = tmpout.length;
+			if(zfSimKeyInterface.SymCipherFinal(hSessionKey[0], tmpout, plen, encrypt) != 0)
+				throw new SymCryptException();
 			System.arraycopy(tmpout, 0, out, outOffset + len, (int)plen[0]);
 			len += plen[0];
 			return len;

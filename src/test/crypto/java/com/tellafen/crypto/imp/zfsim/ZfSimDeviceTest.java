@@ -2,6 +2,8 @@ package com.tellafen.crypto.imp.zfsim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +18,7 @@ import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.SKey;
+import com.tellafen.crypto.exception.SymCryptException;
 import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.imp.zfnzsim.DeviceZfnzsim;
 import com.zf.softtoken.SoftToken;
@@ -147,6 +150,26 @@ public class ZfSimDeviceTest {
             g.initialize(2048);
             c.importKeyPair(g.generateKeyPair().getPrivate().getEncoded(), null);
             assertArrayEquals(key[0], DATA, c.createAsymCrypter(false).crypt(c.createAsymCrypter(true).crypt(DATA)));
+        }
+    }
+
+    /** SMS4 in CBC mode chains its blocks, and a final step that the key refuses fails instead of giving no bytes. */
+    @Test
+    public void sms4CbcAndRefusedFinal() throws Exception {
+        byte[] example = Hex.decode("0123456789abcdeffedcba9876543210");
+        byte[] twice = Arrays.copyOf(example, 32);
+        System.arraycopy(example, 0, twice, 16, 16);
+        for (String[] key : new String[][] {{"zfsim", "ZHONGFU-SIMKEY-V2.0 0042"}, {"zfnzsim", "13800138000F"}}) {
+            Device d = formatted(key[0], key[1]);
+            SKey k = d.importKey("sm4", "SMS4/CBC/NoPadding", example);
+            byte[] enc = d.createSymCrypter("SMS4/CBC/NoPadding", true, k, new byte[16]).symCrypt(twice);
+            assertEquals(key[0], "681edf34d206965e86b3e94f536e4246", new String(Hex.encode(enc, 0, 16)));
+            assertFalse(key[0], Arrays.equals(Arrays.copyOf(enc, 16), Arrays.copyOfRange(enc, 16, 32)));
+            try {
+                d.createSymCrypter("SMS4/ECB/NoPadding", true, k, new byte[16]).symCrypt(new byte[5]);
+                fail(key[0]);
+            } catch (SymCryptException e) {
+            }
         }
     }
 
