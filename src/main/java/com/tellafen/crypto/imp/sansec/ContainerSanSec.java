@@ -533,6 +533,11 @@ public class ContainerSanSec extends ContainerBase {
 		}
 		try {
 			Result rel = ((DeviceSanSec) (this.getDevice())).getManager().getCert(((DeviceSanSec)(this.getDevice())).getUsername());
+			if (!rel.getCode().equals("0x00000000")) {
+				AsymCryptException e = new AsymCryptException();
+				e.setDetailMessage("" + rel.getMsg());
+				throw e;
+			}
 			CertInfoDataBean cb = (CertInfoDataBean) rel.getMsg();
 			// Import failures abort the creation of a decrypter.
 			getCryptPrivate(cb.info.encPrivate);
@@ -569,6 +574,11 @@ public class ContainerSanSec extends ContainerBase {
 		}
 		try {
 			Result rel = ((DeviceSanSec) (this.getDevice())).getManager().getCert(((DeviceSanSec)(this.getDevice())).getUsername());
+			if (!rel.getCode().equals("0x00000000")) {
+				AsymCryptException e = new AsymCryptException();
+				e.setDetailMessage("" + rel.getMsg());
+				throw e;
+			}
 			CertInfoDataBean cb = (CertInfoDataBean) rel.getMsg();
 			getCryptPrivate(cb.info.encPrivate);
 		} catch (ImportKeyPairException e) {
@@ -602,6 +612,11 @@ public class ContainerSanSec extends ContainerBase {
 		}
 		try {
 			Result rel = ((DeviceSanSec) (this.getDevice())).getManager().getCert(((DeviceSanSec)(this.getDevice())).getUsername());
+			if (!rel.getCode().equals("0x00000000")) {
+				AsymCryptException e = new AsymCryptException();
+				e.setDetailMessage("" + rel.getMsg());
+				throw e;
+			}
 			CertInfoDataBean cb = (CertInfoDataBean) rel.getMsg();
 			getCryptPrivate(cb.info.encPrivate);
 		} catch (ImportKeyPairException e) {

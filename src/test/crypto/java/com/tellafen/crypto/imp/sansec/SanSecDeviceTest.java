@@ -12,6 +12,7 @@ import com.tellafen.crypto.Cert;
 import com.tellafen.crypto.Container;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.ProviderManager;
+import com.tellafen.crypto.exception.AsymCryptException;
 import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.imp.DeviceJobs;
 import com.tellafen.crypto.util.Result;
@@ -100,5 +101,11 @@ public class SanSecDeviceTest {
         assertFalse(d.isLogined());
         SanSecSynManager shield = ((DeviceSanSec) d).getManager();
         assertEquals(SanSecSynManager.failed, shield.encrypt("nobody", DATA).getCode());
+        try {
+            d.listContainer().get(0).createAsymCrypter(true);
+            fail("no certificate with the shield");
+        } catch (AsymCryptException e) {
+            assertEquals("用户证书不存在", e.getDetailMessage());
+        }
     }
 }
