@@ -45,7 +45,7 @@ public class DeviceSanSec extends DeviceBase {
     private byte[] label = new byte[128];
     private byte[] serialNumber = new byte[128];
     private int[] version = new int[1];
-    public static boolean threadstatus;
+    public static volatile boolean threadstatus;
     private boolean isfpon = false;
 
     public DeviceSanSec(Provider provider, Context mContext, String username, SanSecSynManager manager) {
@@ -157,6 +157,7 @@ public class DeviceSanSec extends DeviceBase {
             if (containers!= null) {
                 if ( !  containers.get(0).isPubDev(mContext)) {
                     if (isFpOn()) { //判断指纹开启状态
+                        threadstatus = false;
                         new AsyncTask<String, String, Void>(){
                             @Override
                             protected Void doInBackground(String... params) {
