@@ -36,13 +36,15 @@ public class UIThread extends Thread
 						// Execute operation
 						LogUtil.debug("UIThread", "do operation");
 						// An operation that throws is logged and swallowed so one failing
-						// operation does not end the loop for the ones queued after it.
+						// operation does not end the loop for the ones queued after it; a caller
+						// waiting on it is released with a null result.
 						try{
 							((UIOperation) msg.obj).doOperation();
 						}
 						catch(Exception e){
 							LogUtil.debug("UIThread", "do operation with exception " + e.getMessage());
 							e.printStackTrace();
+							UIOperation.completeOperation((UIOperation) msg.obj, null);
 						}
 					} else if( msg.arg1 == 1 ){
 						// Exit

@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.tellafen.crypto.exception.LoginException;
 import com.tellafen.crypto.exception.NoCertExistException;
 import com.tellafen.crypto.exception.NoDeviceExistException;
 import com.tellafen.crypto.exception.PasswordWithRetryTimesException;
+import com.tellafen.crypto.imp.ui.ModalDialog;
 import com.tellafen.crypto.imp.ui.UIThread;
 
 import java.io.File;
@@ -43,6 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,5 +221,12 @@ public class UiDialogsTest {
         p.endProgress();
         for (int i = 0; i < 100 && d.isShowing(); i++) Thread.sleep(20);
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void aDialogThatFailsToShowReleasesItsCaller() throws Exception {
+        final TextView view = new TextView(act);
+        new LinearLayout(act).addView(view);   // the view has a parent already, so show() throws
+        async(() -> { new ModalDialog(act, "提示", view).doModal(); return null; }).get(10, TimeUnit.SECONDS);
     }
 }
