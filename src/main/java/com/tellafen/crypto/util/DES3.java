@@ -5,9 +5,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.Key;
 import java.security.Security;
-import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org2.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -33,7 +33,7 @@ public final class DES3 {
         	iv[i] = 0;
         }
         Key secretKey = new SecretKeySpec(key, alg);
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey,(AlgorithmParameterSpec)null);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey,new IvParameterSpec(iv));
         return cipher.doFinal(data);
     }
     
@@ -52,7 +52,7 @@ public final class DES3 {
         }
     	Key secretKey = new SecretKeySpec(key, alg);
         //用密钥初始化Cipher对象
-        cipher.init(Cipher.DECRYPT_MODE, secretKey,(AlgorithmParameterSpec)null);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey,new IvParameterSpec(iv));
         return cipher.doFinal(data);
     }
     

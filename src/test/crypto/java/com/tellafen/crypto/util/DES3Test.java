@@ -1,0 +1,15 @@
+package com.tellafen.crypto.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Triple DES text encryption: decrypt reads back what encrypt wrote with the same key. */
+public class DES3Test {
+
+    @Test
+    public void decryptReadsWhatEncryptWrote() throws Exception {
+        String key = "sixteen-char-key";
+        assertEquals("12345678", DES3.decrypt(DES3.encrypt("12345678", key), key));
+    }
+}
