@@ -83,7 +83,8 @@ public final class DES3 {
     
     private static String padTo8(String instr){
     	String tmp = instr;
-    	while(tmp.length() % 8 != 0){
+    	// triple DES takes a 16 or 24 byte key, so a key of one to eight characters is padded on to 16
+    	while(tmp.length() % 8 != 0 || tmp.length() == 8){
     		tmp = tmp+"=";
     	}
     	return tmp;

@@ -12,4 +12,9 @@ public class DES3Test {
         String key = "sixteen-char-key";
         assertEquals("12345678", DES3.decrypt(DES3.encrypt("12345678", key), key));
     }
+
+    @Test
+    public void aFiveCharacterKeyWorks() throws Exception {
+        assertEquals("12345678", DES3.decrypt(DES3.encrypt("12345678", "abcde"), "abcde"));
+    }
 }
