@@ -64,7 +64,11 @@ public class WKCertManager {
 		}
 	}
 	
-	public void finalize(){
+	/**
+	 * Finalizes the shared provider manager. Named apart from Object.finalize, which the collector
+	 * calls on a facade no one holds any more while the manager is still in use.
+	 */
+	public void finalizeManager(){
 		try{
 			this.getProviderManager().finalize();
 		}catch(Exception e){

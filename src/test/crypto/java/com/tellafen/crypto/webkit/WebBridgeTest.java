@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.tellafen.crypto.ProviderManager;
 import com.tellafen.crypto.SKey;
 import com.tellafen.crypto.Signer;
 import com.tellafen.crypto.exception.CryptoConfigException;
@@ -145,5 +146,23 @@ public class WebBridgeTest {
         pt.write(Base64.decode((String) js(dev, "decryptUpdateB64", Base64.encodeToString(ct.toByteArray(), Base64.DEFAULT)), Base64.DEFAULT));
         pt.write(Base64.decode((String) js(dev, "decryptFinalB64"), Base64.DEFAULT));
         assertArrayEquals(data, pt.toByteArray());
+    }
+
+    @Test
+    public void aBridgeLeftToTheCollectorLeavesTheSharedManagerRunning() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        ProviderManager pm = UiKit.manager(act, new File(act.getFilesDir(), "wk"));
+        pm.initialize();
+        try {
+            new WKCertManager(act, new WebView(act));
+            fail();
+        } catch (CryptoConfigException refused) {
+            // nothing holds the refused bridge now
+        }
+        for (int i = 0; i < 20 && pm.isInited(); i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertTrue(pm.isInited());
     }
 }
