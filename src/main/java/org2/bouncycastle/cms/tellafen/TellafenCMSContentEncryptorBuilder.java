@@ -3,6 +3,7 @@ package org2.bouncycastle.cms.tellafen;
 import com.tellafen.crypto.Device;
 import com.tellafen.crypto.SKey;
 import com.tellafen.crypto.SymCrypter;
+import com.tellafen.crypto.imp.SymCrypterBase;
 import com.tellafen.crypto.util.SymCrypterOutputStream;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.security.AlgorithmParameters;
 import org2.bouncycastle.asn1.ASN1Object;
 import org2.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org2.bouncycastle.asn1.DERNull;
+import org2.bouncycastle.asn1.DEROctetString;
 import org2.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org2.bouncycastle.cms.CMSException;
 import org2.bouncycastle.operator.GenericKey;
@@ -49,9 +51,10 @@ public class TellafenCMSContentEncryptorBuilder {
                 this.crypter = this.device.createSymCrypter(alg, true, key);
 
                 /**
-                 * 加密算法标识id映射
+                 * 加密算法标识id映射, with the IV createSymCrypter gave the crypter (zero bytes) as its parameters
                  */
-                algorithmIdentifier = getAlgorithmIdentifier(TellafenEnvelopedAlg.getCMSAlgOID(alg), null);
+                algorithmIdentifier = new AlgorithmIdentifier(TellafenEnvelopedAlg.getCMSAlgOID(alg),
+                        new DEROctetString(new byte[SymCrypterBase.getIvSize(alg)]));
             } catch (Exception e) {
                 throw new CMSException("create TellafenCMSOutputEncryptor failed:" + e.getMessage());
             }
