@@ -43,6 +43,7 @@ public class OCRFORBITMAP {
 
 		if (status != TStatus.TR_OK) {
 			System.out.print("");
+			mTrAPI.TR_ClearUP();
 			return ;
 		}
 		/**
