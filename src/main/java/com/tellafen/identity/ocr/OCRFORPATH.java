@@ -44,6 +44,7 @@ public class OCRFORPATH {
 		status = mTrAPI.TR_LoadImage(imgPath);
 		if (status != TStatus.TR_OK) {
 			System.out.print("");
+			mTrAPI.TR_ClearUP();
 			return ;
 		}
 		/**
