@@ -144,6 +144,7 @@ public class ZMSdkEndActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
 
             }
@@ -219,6 +220,9 @@ public class ZMSdkEndActivity extends BaseActivity {
                     e.printStackTrace();
                 }
 
+            } else if (msg.what == 2) {
+                imageView.setImageResource(R.drawable.identity_fail);
+                txt3.setText("认证失败");
             }
 
         }

@@ -106,6 +106,15 @@ public class OtherJobsTest {
     }
 
     @Test
+    public void wayBackWithTheServerDownShowsTheFailure() throws Exception {
+        server.stop();
+        ZMSdkEndActivity zm = start(ZMSdkEndActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("identity://zmsdkend?bizNo=1&certName=x&certNo=" + VALID_ID)));
+        waitFor(() -> text(zm, R.id.jbresult).length() > 0);
+        assertEquals("认证失败", text(zm, R.id.jbresult));
+    }
+
+    @Test
     public void withoutAlipayThePageOffersToInstallIt() throws Exception {
         Intent ocrIntent = scan(txIntent("2"), cardFrame("张三", VALID_ID)).setClass(app, OCRMessageTestActivity.class);
         OCRMessageTestActivity ocr = start(OCRMessageTestActivity.class, ocrIntent);
