@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -202,6 +203,19 @@ public class AppJobsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("重新获取验证码", text(apply, R.id.tv_apply_send_code));
+    }
+
+    @Test
+    public void applicationSuccessHidesTheDialogAndShowsTheCertificate() throws Exception {
+        call("Judge", "judge", "[\"13800000000\",\"张三\",\"" + ID + "\"]");
+        ApplyActivity apply = start(ApplyActivity.class, new Intent().putExtra("sealB64", ""));
+        ReflectionHelpers.setField(apply, "signCertB64", "MIIB");
+        apply.showMyDialog();
+        apply.sendBroadcast(new Intent("apply.success").setPackage(apply.getPackageName())
+                .putExtra("token", (String) ReflectionHelpers.getField(apply, "broadcastToken")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("MIIB", next(apply, StateActivity.class).getStringExtra("certB64"));
     }
 
     @Test
