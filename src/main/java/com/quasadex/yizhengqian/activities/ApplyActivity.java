@@ -266,6 +266,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                     break;
                 case "apply.success":
                     hideMyDialog();
+                    PreferenceUtils.setString("certG", newCertG);
                     startActivity(new Intent(ApplyActivity.this, StateActivity.class).putExtra("resultCode", "1").
                             putExtra("resultMsg", "身份认证成功，申请证书成功").putExtra("name", username).putExtra("cardNum", idCard).putExtra("certG", newCertG).putExtra("certB64", signCertB64));
                     finish();
