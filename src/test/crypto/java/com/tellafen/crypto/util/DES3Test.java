@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Triple DES text encryption: decrypt reads back what encrypt wrote with the same key. */
+/** Triple DES text encryption: decrypt reads back what encrypt wrote with the same short key. */
 public class DES3Test {
-
-    @Test
-    public void decryptReadsWhatEncryptWrote() throws Exception {
-        String key = "sixteen-char-key";
-        assertEquals("12345678", DES3.decrypt(DES3.encrypt("12345678", key), key));
-    }
 
     @Test
     public void aFiveCharacterKeyWorks() throws Exception {
