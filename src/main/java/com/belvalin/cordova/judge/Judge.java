@@ -179,11 +179,13 @@ public class Judge extends CordovaPlugin {
         filter.addAction("action.data.applycert");
         dataChangeReceiver = new DataChangeReceiver();
         // From API 33, a receiver registered at runtime must declare whether it is exported.
-        // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
+        // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app; below API 33 the app's own signature
+        // permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getActivity().registerReceiver(dataChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            cordova.getActivity().registerReceiver(dataChangeReceiver, filter);
+            cordova.getActivity().registerReceiver(dataChangeReceiver, filter,
+                    cordova.getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -39,7 +39,7 @@ public class JudgeActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, filter);
+            registerReceiver(resultReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         startActivity(new Intent(this, WebBeforeOCRActivity.class).putExtra("telno", telno)
                 .putExtra("name", intent.getStringExtra("name")).putExtra("idcard", intent.getStringExtra("idcard")));
