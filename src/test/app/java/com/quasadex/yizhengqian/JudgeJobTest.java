@@ -96,7 +96,10 @@ public class JudgeJobTest {
         Intent[] all = new Intent[1];
         waitFor(() -> (all[0] = next(face, AllMessageActivity.class)) != null);
         facePage.pause(); // the user leaves the face page: its tracking thread stops
-        HTSdkEndActivity end = start(HTSdkEndActivity.class, next(start(AllMessageActivity.class, all[0]), HTSdkEndActivity.class));
+        AllMessageActivity compare = start(AllMessageActivity.class, all[0]);
+        Intent[] endPage = new Intent[1];
+        waitFor(() -> (endPage[0] = next(compare, HTSdkEndActivity.class)) != null);
+        HTSdkEndActivity end = start(HTSdkEndActivity.class, endPage[0]);
         assertEquals("认证成功", text(end, com.tellafen.identity.R.id.jbresult));
         end.findViewById(com.tellafen.identity.R.id.exitapp).performClick();
         shadowOf(Looper.getMainLooper()).idle();

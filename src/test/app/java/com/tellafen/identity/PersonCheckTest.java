@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 import android.os.Looper;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import com.ui.card.TRCardScan;
@@ -131,7 +132,10 @@ public class PersonCheckTest {
         Intent[] all = new Intent[1];
         waitFor(() -> (all[0] = next(face, AllMessageActivity.class)) != null);
         faceLive.pause(); // the user leaves the face page: its tracking thread stops
-        HTSdkEndActivity end = start(HTSdkEndActivity.class, next(start(AllMessageActivity.class, all[0]), HTSdkEndActivity.class));
+        AllMessageActivity compare = start(AllMessageActivity.class, all[0]);
+        Intent[] endPage = new Intent[1];
+        waitFor(() -> (endPage[0] = next(compare, HTSdkEndActivity.class)) != null);
+        HTSdkEndActivity end = start(HTSdkEndActivity.class, endPage[0]);
         assertEquals(text(end, R.id.failReason), "认证成功", text(end, R.id.jbresult));
         end.findViewById(R.id.exitapp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,14 +201,19 @@ public class PersonCheckTest {
     }
 
     @Test
-    public void serverDownTakesTheConnectionFailurePath() {
+    public void serverDownTakesTheConnectionFailurePath() throws Exception {
+        int port = server.port();
         server.stop();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllMessageActivity.class).putExtra("name", "张三")
                 .putExtra("cardnum", VALID_ID).putExtra("cardhead", "").putExtra("livehead", "");
         TxSDKActivity.interface_appID = APP_ID;
         TxSDKActivity.interface_appMacKey = MAC_KEY;
-        AllMessageActivity all = start(AllMessageActivity.class, intent);
-        assertEquals("与服务器连接失败，请检查网络是否连接", textOf(all));
+        AllMessageActivity all;
+        try (ServerSocket silent = new ServerSocket(port)) { // takes the request and never answers
+            all = start(AllMessageActivity.class, intent);
+            assertEquals("the page is up while the request waits", "认证中，请稍候···", textOf(all));
+        } // the server goes down: the request fails
+        waitFor(() -> textOf(all).equals("与服务器连接失败，请检查网络是否连接"));
         assertEquals(null, next(all, HTSdkEndActivity.class));
     }
 

@@ -287,8 +287,9 @@ public class CorpCheckTest {
         waitFor(() -> (compare[0] = next(face, AllMessageActivity.class)) != null);
         facePage.pause(); // the user leaves the face page: its tracking thread stops
         AllMessageActivity all = Robolectric.buildActivity(AllMessageActivity.class, compare[0]).setup().get();
-        Intent endIntent = next(all, HTSdkEndActivity.class);
-        assertTrue(((TextView) ReflectionHelpers.getField(all, "state")).getText().toString(), endIntent != null);
+        Intent[] endPage = new Intent[1];
+        waitFor(() -> (endPage[0] = next(all, HTSdkEndActivity.class)) != null);
+        Intent endIntent = endPage[0];
         return Robolectric.buildActivity(HTSdkEndActivity.class, endIntent).setup().get();
     }
 
