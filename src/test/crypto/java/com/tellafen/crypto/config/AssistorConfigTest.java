@@ -18,7 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
+import android.database.Cursor;
+import android.os.StrictMode;
+import android.provider.OpenableColumns;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tellafen.crypto.Assistor;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Providers from the companion app's crypto.xml, and the update it asks for when the version check fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,8 @@ public class AssistorConfigTest {
     @Test
     public void newerConfigAsksThenDownloadsTheUpdateAndStartsItsInstall() throws Exception {
         installAssistor("2.0");
+        // as Android does for an app that targets API 24 or later: a file uri may not leave the app
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
         final byte[] update = "the companion app's next apk".getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/assistor.apk", ex -> {
@@ -122,9 +127,16 @@ public class AssistorConfigTest {
             assertNotNull(install);
             File apk = new File(FileUtil.getDefaultCacheDir(act), Assistor.PACKAGE_NAME + ".apk");
             assertEquals(Intent.ACTION_VIEW, install.intent.getAction());
-            assertEquals(Uri.fromFile(apk), install.intent.getData());
             assertEquals("application/vnd.android.package-archive", install.intent.getType());
             assertArrayEquals(update, Files.readAllBytes(apk.toPath()));
+            // the installer may read the apk through the app's provider
+            assertEquals("content", install.intent.getData().getScheme());
+            assertTrue((install.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (Cursor c = act.getContentResolver().query(install.intent.getData(), null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(apk.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+                assertEquals(update.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+            }
         } finally {
             server.stop(0);
         }
